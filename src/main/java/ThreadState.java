@@ -164,7 +164,7 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
     dismissButton = new Button("Dismiss");
     nextButton = new Button("Next Snapshot");
     helpButton = new Button("Help");
-    buttonPanel = new ButtonPanel(dismissButton, helpButton);
+    buttonPanel = new ButtonPanel(dismissButton, nextButton, helpButton);
     GridBagConstraints c1 = new GridBagConstraints();
     c1.gridx = 2;
     c1.gridy = 0;
