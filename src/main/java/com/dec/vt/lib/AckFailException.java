@@ -1,0 +1,14 @@
+package com.dec.vt.lib;
+
+/**
+ * Could not acknowledge a synchronization request.
+ */
+public class AckFailException extends VTException {
+	public AckFailException() {
+		super();
+	}
+
+	public AckFailException(String msg) {
+		super(msg);
+	}
+}

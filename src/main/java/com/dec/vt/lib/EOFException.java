@@ -1,0 +1,14 @@
+package com.dec.vt.lib;
+
+/**
+ * End of the event stream.
+ */
+public class EOFException extends VTException {
+	public EOFException() {
+		super();
+	}
+
+	public EOFException(String msg) {
+		super(msg);
+	}
+}

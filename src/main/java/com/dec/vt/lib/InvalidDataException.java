@@ -1,0 +1,14 @@
+package com.dec.vt.lib;
+
+/**
+ * Invalid data.
+ */
+public class InvalidDataException extends VTException {
+	public InvalidDataException() {
+		super();
+	}
+
+	public InvalidDataException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,14 @@
+package com.dec.vt.lib;
+
+/**
+ * Not yet implemented.
+ */
+public class NYIException extends VTException {
+	public NYIException() {
+		super();
+	}
+
+	public NYIException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,14 @@
+package com.dec.vt.lib;
+
+/**
+ * Failure running or controlling the program.
+ */
+public class ProcessException extends VTException {
+	public ProcessException() {
+		super();
+	}
+
+	public ProcessException(String msg) {
+		super(msg);
+	}
+}
