@@ -1,0 +1,12 @@
+/**
+ * Thrown by a rule-template argument panel when a required argument is empty.
+ */
+public class MissingParameterException extends Exception {
+	public MissingParameterException() {
+		super();
+	}
+
+	public MissingParameterException(String parameter) {
+		super(parameter);
+	}
+}

@@ -1,0 +1,19 @@
+/**
+ * A read/write lock (object type 22).
+ * Made by VTDatabase, one instance per id.
+ */
+public class RWLockData extends BaseData
+{
+    public RWLockData(long id)
+    {
+	super(id, (byte) 22);
+    }
+
+    /**
+     * The same as BaseData(long, byte); type must be 22.
+     */
+    public RWLockData(long id, byte type)
+    {
+	super(id, type);
+    }
+}
