@@ -2,6 +2,7 @@ import com.dec.vt.lib.EventData;
 import com.dec.vt.lib.NoSuchObjectException;
 import com.dec.vt.lib.Rule;
 import com.dec.vt.lib.TemplateData;
+import com.dec.vt.lib.VTException;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -9,6 +10,7 @@ import java.awt.Dimension;
 import java.awt.FontMetrics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Label;
 import java.awt.Panel;
@@ -27,6 +29,7 @@ import jclass.bwt.JCLabel;
 public class AlarmFormatPanel extends Panel
 {
 	private static final int MAX_HEIGHT = 360;
+	private static final int WRAP_COLUMNS = 90;
 
 	private EventData m_event;
 	private Rule m_rule;
@@ -73,6 +76,9 @@ public class AlarmFormatPanel extends Panel
 		// The violation
 		if (event != null)
 		{
+			String explanation = stringArg(event, 2);
+			if (explanation != null && explanation.length() > 0)
+				addRow("Problem:", lines(explanation));
 			addRow("Event:", plain(event.m_eventName + ", event " + event.m_eventNum + " at "
 				+ Util.formatTime(event.m_time, 4) + " s"));
 			BaseData thread = lookup(event.m_thread, 20);
@@ -157,6 +163,33 @@ public class AlarmFormatPanel extends Panel
 		c.insets = insets;
 		((GridBagLayout)getLayout()).setConstraints(comp, c);
 		add(comp);
+	}
+
+	/**
+	 * A longer text, wrapped into lines.
+	 */
+	private Component lines(String text)
+	{
+		StringBuffer sb = new StringBuffer(text);
+		StaticMethodsForRuleText.wrapLine(sb, WRAP_COLUMNS);
+		Panel panel = new Panel();
+		panel.setLayout(new GridLayout(0, 1, 0, 0));
+		java.util.StringTokenizer st = new java.util.StringTokenizer(sb.toString(), "\n");
+		while (st.hasMoreTokens())
+			panel.add(plain(st.nextToken()));
+		return panel;
+	}
+
+	private static String stringArg(EventData event, int index)
+	{
+		try
+		{
+			return ProgramModel.getEventDB().EventGetStringArg(event, index);
+		}
+		catch (VTException e)
+		{
+			return null;
+		}
 	}
 
 	private Component plain(String text)

@@ -338,7 +338,8 @@ public class AttachDialog
 	    } catch (NumberFormatException e) {
 		continue;
 	    }
-	    if (pid == self || args.startsWith("ps ")) {
+	    // Kernel threads ("[kthreadd]") run no program.
+	    if (pid == self || args.startsWith("ps ") || args.startsWith("[")) {
 		continue;
 	    }
 	    String[] process = new String[] {pidText, null, args};

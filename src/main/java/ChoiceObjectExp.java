@@ -7,8 +7,8 @@ import java.awt.Choice;
  */
 public class ChoiceObjectExp extends Choice
 {
-	private static final String[] m_names = { "Name", "Object name", "ID", "Start routine",
-		"Variable name" };
+	private static final String[] m_names = { "Name", "Object name", "ID", "Routine",
+		"Variable" };
 	private static final int[] m_types = { 7, 1, 2, 3, 4 };
 
 	public ChoiceObjectExp()

@@ -10,7 +10,7 @@ public class ChoiceObjectType extends Choice
 	private static final String[] m_allNames = { "Any object", "Thread", "Mutex",
 		"Condition variable", "Read/write lock", "Key" };
 	private static final int[] m_allTypes = { 0, 20, 18, 19, 22, 21 };
-	private static final String[] m_lockNames = { "Any mutex or lock", "Mutex", "Read/write lock" };
+	private static final String[] m_lockNames = { "Any lock", "Mutex", "Read/write lock" };
 	private static final int[] m_lockTypes = { 0, 18, 22 };
 
 	private int[] m_types;

@@ -136,7 +136,7 @@ public class EventAttributes
 	// The related events, or the event alone when it has none
 	relatedPanel = new VTBorderPanel();
 	relatedPanel.setLayout(new BorderLayout(0, 5));
-	add(relatedPanel, constraints(0, 2, 1.0, 1.0, GridBagConstraints.BOTH,
+	add(relatedPanel, constraints(0, 2, 1.0, 0.5, GridBagConstraints.BOTH,
 	    new Insets(10, 10, 0, 10)));
 	relatedLabel = new Label(event.m_violatedRule != 0 ? "Related Events" : "Event");
 	relatedLabel.setFont(Util.getBoldFont());

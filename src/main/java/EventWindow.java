@@ -350,6 +350,17 @@ public class EventWindow extends FrameView implements ViewInterface
 	{
 		if (event == null)
 			return;
+		// The Find dialog calls from its search thread; the table is changed on the AWT thread.
+		if (!EventQueue.isDispatchThread()) {
+			final EventData e = event;
+			EventQueue.invokeLater(new Runnable() {
+				public void run()
+				{
+					hilightEvent(e);
+				}
+			});
+			return;
+		}
 		m_hilighted = new long[] {event.m_eventNum};
 		refreshTable();
 	}
@@ -362,6 +373,16 @@ public class EventWindow extends FrameView implements ViewInterface
 	{
 		if (event == null)
 			return;
+		if (!EventQueue.isDispatchThread()) {
+			final EventData e = event;
+			EventQueue.invokeLater(new Runnable() {
+				public void run()
+				{
+					hilightEvents(e);
+				}
+			});
+			return;
+		}
 		long[] related = new long[0];
 		try {
 			related = ProgramModel.getEventDB().EventGetRelatedEvents(event);
@@ -387,6 +408,16 @@ public class EventWindow extends FrameView implements ViewInterface
 	 */
 	public void positionToEvent(long eventNum)
 	{
+		if (!EventQueue.isDispatchThread()) {
+			final long n = eventNum;
+			EventQueue.invokeLater(new Runnable() {
+				public void run()
+				{
+					positionToEvent(n);
+				}
+			});
+			return;
+		}
 		if (eventNum > m_current)
 			m_current = eventNum;
 		if (filtered() && m_searchBar.getSearchState() != 2 && !m_scanStopped)
@@ -706,7 +737,7 @@ public class EventWindow extends FrameView implements ViewInterface
 	{
 		VTComboBox m_threads;
 		VTComboBox m_events;
-		private VTComboBox m_objects;
+		VTComboBox m_objects;
 		private Button m_apply;
 		private Button m_clear;
 		private int m_filter;

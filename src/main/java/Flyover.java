@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
@@ -41,6 +42,17 @@ public class Flyover extends Window
 		setForeground(Color.black);
 		// A tool tip must never take the keyboard focus from the window below it.
 		setFocusableWindowState(false);
+		// The owner is a frame, but the flyover may be shown over a modal dialog of that frame: it
+		// must not be blocked (and so kept below) by that dialog.
+		if (getToolkit().isModalExclusionTypeSupported(Dialog.ModalExclusionType.APPLICATION_EXCLUDE))
+			setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
+		try
+		{
+			setAlwaysOnTop(true);
+		}
+		catch (SecurityException e)
+		{
+		}
 		addMouseListener(new FlyoverMouse());
 	}
 

@@ -238,6 +238,8 @@ public class ObjectPopup extends VTPopupMenu
 		((ObjectBrowser) view).refresh();
 	    } else if (view instanceof ThreadState) {
 		((ThreadState) view).refresh();
+	    } else if (view instanceof EventAttributes) {
+		((EventAttributes) view).refresh();
 	    }
 	}
 	Frame[] frames = Frame.getFrames();

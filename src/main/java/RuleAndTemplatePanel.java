@@ -10,6 +10,7 @@ import java.awt.Button;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -61,7 +62,6 @@ public class RuleAndTemplatePanel extends Panel implements ActionListener, ItemL
 	VTBorderPanel rulesPanel;
 	Panel ruleButtonPanel;
 	Button onOffButton;
-	Label ruleActionLabel;
 	Choice ruleActionChoice;
 	Button deleteButton;
 	Button ruleHelpButton;
@@ -93,7 +93,7 @@ public class RuleAndTemplatePanel extends Panel implements ActionListener, ItemL
 		c = new GridBagConstraints();
 		c.gridx = 0;
 		c.gridy = 0;
-		c.weightx = 0.55;
+		c.weightx = 0.5;
 		c.weighty = 1.0;
 		c.fill = GridBagConstraints.BOTH;
 		c.insets = new Insets(5, 5, 5, 0);
@@ -101,18 +101,19 @@ public class RuleAndTemplatePanel extends Panel implements ActionListener, ItemL
 		add(rulesPanel);
 
 		m_table = new RuleTable(rsd, db, this);
+		// Small preferred sizes let the two halves share the tab by their weights.
+		m_table.setPreferredSize(new Dimension(280, 100));
 		rulesPanel.add("Center", m_table);
 
 		ruleButtonPanel = new Panel();
 		ruleButtonPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
 		onOffButton = new Button("Turn Off");
 		ruleButtonPanel.add(onOffButton);
-		ruleActionLabel = new Label("Action:");
-		ruleButtonPanel.add(ruleActionLabel);
 		ruleActionChoice = new Choice();
 		for (int i = 0; i < RuleTable.m_actionNames.length; i++)
 			ruleActionChoice.add(RuleTable.m_actionNames[i]);
 		ruleButtonPanel.add(ruleActionChoice);
+		HelpFlyover.getInstance().addComponent(ruleActionChoice, "The action of the selected rule");
 		deleteButton = new Button("Delete");
 		ruleButtonPanel.add(deleteButton);
 		ruleHelpButton = new Button("Help");
@@ -125,7 +126,7 @@ public class RuleAndTemplatePanel extends Panel implements ActionListener, ItemL
 		c = new GridBagConstraints();
 		c.gridx = 1;
 		c.gridy = 0;
-		c.weightx = 0.45;
+		c.weightx = 0.5;
 		c.weighty = 1.0;
 		c.fill = GridBagConstraints.BOTH;
 		c.insets = new Insets(5, 5, 5, 5);
@@ -164,7 +165,9 @@ public class RuleAndTemplatePanel extends Panel implements ActionListener, ItemL
 		argScrollPane = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
 		argScrollPane.getVAdjustable().setUnitIncrement(15);
 		argScrollPane.getHAdjustable().setUnitIncrement(15);
-		argPanel = new Panel();
+		argScrollPane.setSize(300, 100);
+		argScrollPane.setPreferredSize(new Dimension(300, 100));
+		argPanel = new ArgPanel();
 		argPanel.setLayout(new GridBagLayout());
 		argScrollPane.add(argPanel);
 		templatePanel.add("Center", argScrollPane);
@@ -532,6 +535,27 @@ public class RuleAndTemplatePanel extends Panel implements ActionListener, ItemL
 		m_rsd.setStatusLabels("Rule " + RuleTable.shortName(template) + " created:",
 			RuleTable.parameterText(template, rule));
 		updateRuleButtons();
+	}
+
+	/**
+	 * The panel of the argument rows inside the scroll pane: as wide as the scroll pane's view
+	 * (when the rows fit into it), so that usually only a vertical scroll bar is needed.
+	 */
+	class ArgPanel extends Panel
+	{
+		public Dimension getPreferredSize()
+		{
+			Dimension d = super.getPreferredSize();
+			int width = argScrollPane.getViewportSize().width;
+			if (width > 0)
+			{
+				if (d.height > argScrollPane.getViewportSize().height)
+					width = argScrollPane.getSize().width - argScrollPane.getVScrollbarWidth() - 4;
+				// Rows that do not fit even at their smallest make the pane scroll sideways.
+				d = new Dimension(Math.max(width, getMinimumSize().width), d.height);
+			}
+			return d;
+		}
 	}
 
 	/**

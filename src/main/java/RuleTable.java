@@ -17,6 +17,7 @@ import java.util.Vector;
 
 import jclass.table.JCSelectEvent;
 import jclass.table.JCSelectListener;
+import jclass.util.JCString;
 
 /**
  * The table of the rules of one rule category (one tab of the Rule Setup dialog). One row per
@@ -40,8 +41,10 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 
 	// Actions a rule can have (Rule.m_actions), with their menu texts.
 	static final int[] m_actionCodes = { 1, 0, 2, 4 };
-	static final String[] m_actionNames = { "Alarm", "Report as an event", "Start recording trace",
-		"Stop recording trace" };
+	static final String[] m_actionNames = { "Alarm", "Report event", "Start trace", "Stop trace" };
+	static final String[] m_actionDescriptions = { "Show an alarm and pause",
+		"Report the violation as an event", "Start recording a trace file",
+		"Stop recording the trace file" };
 
 	private static final int COL_ON = 0;
 	private static final int COL_ACTION = 1;
@@ -91,14 +94,12 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 
 		setNumColumns(4);
 		setColumnLabels(new String[] { "On", "Action", "Rule", "Parameters" });
-		setPixelWidth(COL_ON, 36);
+		setPixelWidth(COL_ON, 52);
 		fixedWidthColumn(COL_ON);
-		setPixelWidth(COL_ACTION, 48);
+		setPixelWidth(COL_ACTION, 112);
 		fixedWidthColumn(COL_ACTION);
-		setPixelWidth(COL_RULE, 150);
-		setPixelWidth(COL_PARAMETERS, 250);
-		setAlignment(ALL, COL_ON, 4);
-		setAlignment(ALL, COL_ACTION, 4);
+		setPixelWidth(COL_RULE, 120);
+		setPixelWidth(COL_PARAMETERS, 200);
 		setBorderSides(ALL, ALL, 8);
 		addSelectListener(this);
 
@@ -485,7 +486,7 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 			StringBuffer sb = new StringBuffer();
 			if (ref.m_objectType == 4)
 			{
-				sb.append("function ").append(ref.m_expression);
+				sb.append(ref.m_expression);
 				if (v.m_string != null && v.m_string.length() > 0 && !v.m_string.equals("*"))
 					sb.append(" in ").append(v.m_string);
 				return sb.toString();
@@ -554,6 +555,16 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		}
 	}
 
+	static String actionDescription(int actions)
+	{
+		for (int i = 0; i < m_actionCodes.length; i++)
+		{
+			if (m_actionCodes[i] == actions)
+				return m_actionDescriptions[i];
+		}
+		return "No action";
+	}
+
 	static String actionText(int actions)
 	{
 		for (int i = 0; i < m_actionCodes.length; i++)
@@ -577,20 +588,54 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		return null;
 	}
 
-	private Image onImage(RuleEntry entry)
+	/**
+	 * The "On" cell: the state icon and, since the icons may all look alike when their image
+	 * files are missing, the state as a word.
+	 */
+	private JCString onCell(RuleEntry entry)
 	{
+		Image image;
+		String text;
 		if (entry.m_invalidText != null && entry.m_enabled)
-			return Util.getImage(Util.ENABLE_FLAGGED);
-		if (entry.m_enabled && (entry.m_suppression == SUPPRESS_ALL))
-			return Util.getImage(Util.ENABLE_SUPPRESSED);
-		return Util.getImage(entry.m_enabled ? Util.ENABLE_ON : Util.ENABLE_OFF);
+		{
+			image = Util.getImage(Util.ENABLE_FLAGGED);
+			text = "Bad";
+		}
+		else if (entry.m_enabled && entry.m_suppression == SUPPRESS_ALL)
+		{
+			image = Util.getImage(Util.ENABLE_SUPPRESSED);
+			text = "Susp.";
+		}
+		else if (entry.m_enabled)
+		{
+			image = Util.getImage(Util.ENABLE_ON);
+			text = "On";
+		}
+		else
+		{
+			image = Util.getImage(Util.ENABLE_OFF);
+			text = "Off";
+		}
+		JCString s = new JCString();
+		s.add(image);
+		s.add(" " + text);
+		return s;
 	}
 
-	private Image actionImage(RuleEntry entry)
+	/**
+	 * The "Action" cell: the action icon and name.
+	 */
+	private JCString actionCell(RuleEntry entry)
 	{
+		Image image;
 		if (entry.m_suppression == SUPPRESS_REPORT || entry.m_suppression == SUPPRESS_LOCATION)
-			return Util.getImage(27);	// action suppressed
-		return m_rsd.getRuleActionIcon(entry.m_rule);
+			image = Util.getImage(27);	// action suppressed
+		else
+			image = m_rsd.getRuleActionIcon(entry.m_rule);
+		JCString s = new JCString();
+		s.add(image);
+		s.add(" " + actionText(entry.m_actions));
+		return s;
 	}
 
 	/**
@@ -606,8 +651,8 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		for (int row = 0; row < n; row++)
 		{
 			RuleEntry entry = (RuleEntry)m_entries.elementAt(row);
-			setCell(row, COL_ON, onImage(entry));
-			setCell(row, COL_ACTION, actionImage(entry));
+			setCell(row, COL_ON, onCell(entry));
+			setCell(row, COL_ACTION, actionCell(entry));
 			setCell(row, COL_RULE, shortName(entry.m_template));
 			setCell(row, COL_PARAMETERS, parameterText(entry.m_template, entry.m_rule));
 			setUserdata(row, COL_ON, entry);
@@ -620,7 +665,7 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 			else
 				onText = entry.m_enabled ? "On; click to turn the rule off" : "Off; click to turn the rule on";
 			addFlyoverCell(row, COL_ON, onText);
-			String actionText = actionText(entry.m_actions);
+			String actionText = actionDescription(entry.m_actions);
 			if (entry.m_suppression == SUPPRESS_REPORT || entry.m_suppression == SUPPRESS_LOCATION)
 				actionText += " (only reported as an event during this run)";
 			addFlyoverCell(row, COL_ACTION, actionText + "; click to change");
@@ -648,22 +693,19 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		int x = (evt == null) ? 0 : evt.x;
 		int y = (evt == null) ? 0 : evt.y;
 
-		if (m_panel != null)
-			m_panel.ruleSelected(entry.m_rule);
-
-		if (popupButton)
-		{
-			showRuleMenu(entry, x, y);
-			return;
-		}
 		int col = e.getColumn();
-		if (col == COL_ON)
+		if (!popupButton && col == COL_ON)
 		{
 			entry.m_enabled = !entry.m_enabled;
 			apply(entry);
 			refresh();
 			m_rsd.clearStatusLabels();
 		}
+		if (m_panel != null)
+			m_panel.ruleSelected(entry.m_rule);
+
+		if (popupButton)
+			showRuleMenu(entry, x, y);
 		else if (col == COL_ACTION)
 			showActionMenu(entry, x, y);
 	}
@@ -708,7 +750,7 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 	{
 		for (int i = 0; i < m_actionCodes.length; i++)
 		{
-			String label = (entry.m_actions == m_actionCodes[i] ? "* " : "   ") + m_actionNames[i];
+			String label = (entry.m_actions == m_actionCodes[i] ? "* " : "   ") + m_actionDescriptions[i];
 			MenuItem item = new MenuItem(label);
 			item.setActionCommand("action" + m_actionCodes[i]);
 			item.addActionListener(m_menuAction);

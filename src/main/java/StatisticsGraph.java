@@ -206,6 +206,31 @@ public class StatisticsGraph extends Panel implements AdjustmentListener
 		return null;
 	}
 
+	/** The kind of object, as a word for messages. */
+	static String typeWord(int type)
+	{
+		switch (type) {
+		case 20:
+			return "thread";
+		case 18:
+			return "mutex";
+		case 19:
+			return "condition variable";
+		case 22:
+			return "read/write lock";
+		case 21:
+			return "key";
+		case 39:
+			return "CPU";
+		case 40:
+			return "RAD";
+		case -9:
+			return "system call";
+		default:
+			return "object";
+		}
+	}
+
 	static boolean isNumeric(Attribute a)
 	{
 		switch (a.m_type) {
@@ -329,8 +354,8 @@ public class StatisticsGraph extends Panel implements AdjustmentListener
 			if (m_stats.size() == 0) {
 				g.setColor(ColorDatabase.getTableForeground());
 				g.setFont(plain);
-				g.drawString("No statistics are collected for this object.", MARGIN,
-					     MARGIN + pfm.getAscent());
+				g.drawString("No statistics are collected for this " + typeWord(m_objectType)
+					     + ".", MARGIN, MARGIN + pfm.getAscent());
 				g.drawString("Use Setup... to choose the statistics to collect.", MARGIN,
 					     MARGIN + pfm.getHeight() + pfm.getAscent());
 			}

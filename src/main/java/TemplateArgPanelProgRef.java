@@ -42,8 +42,10 @@ public class TemplateArgPanelProgRef extends TemplateArgPanel
 		((GridBagLayout)getLayout()).setConstraints(m_function, gbc);
 		add(m_function);
 
+		// The library's label is indented by the difference of the two label widths (120 and 95),
+		// so that both fields start at the same place.
 		m_library = new TemplateArgPanelChoice(f, "Library",
-			"The library that contains the function; * stands for any library.", labelDx,
+			"The library that contains the function; * stands for any library.", labelDx + 25,
 			TemplateArgPanelChoice.CHOICE_TYPE_LIBRARY);
 		gbc = new GridBagConstraints();
 		gbc.gridx = 0;

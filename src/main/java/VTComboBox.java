@@ -32,6 +32,7 @@ import java.util.Vector;
 public class VTComboBox extends Panel
 {
 	private static final int DEFAULT_COLUMNS = 20;
+	private static final int SHORT_COLUMNS = 6;	// for a box made with a short default text
 	private static final int DEFAULT_HISTORY = 10;
 	private static final String HISTORY_SUFFIX = "History";
 
@@ -55,7 +56,7 @@ public class VTComboBox extends Panel
 
 	public VTComboBox(String text)
 	{
-		this(text, DEFAULT_COLUMNS);
+		this(text, SHORT_COLUMNS);
 	}
 
 	public VTComboBox(String text, int columns)

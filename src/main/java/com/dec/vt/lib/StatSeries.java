@@ -48,6 +48,14 @@ class StatSeries {
 
 	/** Index of the last point at or before t, or -1. */
 	private int find(long t) {
+		if (m_count == 0 || t < m_time[m_first])
+			return -1;
+		// the usual questions are about the newest point and the oldest ones
+		int last = m_first + m_count - 1;
+		if (t >= m_time[last])
+			return last;
+		if (t < m_time[m_first + 1])
+			return m_first;
 		int lo = m_first;
 		int hi = m_first + m_count - 1;
 		int r = -1;
@@ -86,10 +94,9 @@ class StatSeries {
 
 	private void prune(long horizon) {
 		// keep the last point at or before the horizon: it gives the level there
-		int i = find(horizon);
-		if (i > m_first) {
-			m_count -= i - m_first;
-			m_first = i;
+		while (m_count > 1 && m_time[m_first + 1] <= horizon) {
+			m_first++;
+			m_count--;
 		}
 		if (m_first > 0 && m_first >= m_time.length / 2) {
 			System.arraycopy(m_time, m_first, m_time, 0, m_count);

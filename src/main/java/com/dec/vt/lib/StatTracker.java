@@ -74,10 +74,10 @@ class StatTracker {
 		/** Highest encoded value seen, indexed by statistic kind. */
 		long[] m_max = new long[N];
 
-		/** Completed waits: on this object, or (thread) by this thread on synchronization objects. */
-		long m_waitsDone;
-		long m_waitDone;
-		/** Object: the threads waiting for it, with the time they started. */
+		/** Completed waits for this object (a joined thread too): number and time. */
+		long m_waitedCount;
+		long m_waitedTime;
+		/** The threads waiting for this object, with the time they started. */
 		HashMap<Long, Long> m_waiters = new HashMap<Long, Long>();
 
 		/** Lock: the current holders, the time it is held since (-1 free) and the time it was held. */
@@ -106,6 +106,9 @@ class StatTracker {
 		long m_waitId;
 		long m_waitSince;
 		long m_waitPc;
+		/** Completed waits of this thread on synchronization objects (number, time), in the system. */
+		long m_waitsDone;
+		long m_waitDone;
 		long m_sysWait;
 		/** The lock the thread asked for and waits to get (contention), the mutex of its cond wait. */
 		byte m_pendType;
@@ -117,6 +120,12 @@ class StatTracker {
 		Acc(byte type, long id) {
 			m_type = type;
 			m_id = id;
+			if (type == THREAD) {
+				m_openHolds = new HashMap<Long, Long>();
+				m_runSeries = new StatSeries();
+			}
+			if (type == THREAD || isLock(type))
+				m_lockSeries = new StatSeries();
 		}
 	}
 
@@ -129,7 +138,7 @@ class StatTracker {
 	private Acc m_sys = new Acc(SYSTEM, 0);
 	private HashSet<Acc> m_running = new HashSet<Acc>();
 	private HashMap<Integer, Long> m_cpuRunner = new HashMap<Integer, Long>();
-	@SuppressWarnings("unchecked")
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private HashMap<ProfileKey, double[]>[] m_profiles = new HashMap[N];
 
 	/** Time of the first and last event analysed; number of the last one. */
@@ -137,6 +146,7 @@ class StatTracker {
 	long m_now;
 	long m_eventsSeen;
 	private long m_lastEvent;
+	private int m_sinceScan;
 	/** Processors of the run (set by Statistics). */
 	int m_ncpu = 1;
 	private ObjectModel m_model = new ObjectModel();
@@ -194,13 +204,8 @@ class StatTracker {
 			a = new Acc(type, id);
 			ObjectModel.Obj o = m_model.get(type, id);
 			a.m_created = o != null ? Math.min(o.m_creationTime, m_now) : m_now;
-			if (type == THREAD) {
-				a.m_openHolds = new HashMap<Long, Long>();
-				a.m_runSeries = new StatSeries();
+			if (type == THREAD)
 				m_threads.put(Long.valueOf(id), a);
-			}
-			if (type == THREAD || isLock(type))
-				a.m_lockSeries = new StatSeries();
 			m_accs.put(k, a);
 		}
 		return a;
@@ -211,6 +216,16 @@ class StatTracker {
 		if (type == SYSTEM)
 			return m_sys;
 		return m_accs.get(key(type, id));
+	}
+
+	/** The figures of an object for a query: empty ones (not kept) when nothing happened to it yet. */
+	Acc lookup(byte type, long id, ObjectModel.Obj o) {
+		Acc a = find(type, id);
+		if (a == null) {
+			a = new Acc(type, id);
+			a.m_created = o != null ? o.m_creationTime : m_now;
+		}
+		return a;
 	}
 
 	private long horizon(int kind, long t) {
@@ -251,7 +266,13 @@ class StatTracker {
 		}
 		m_now = t;
 		m_eventsSeen++;
+		// after a gap (fast forward, violations) every thread is brought up to date, and now and
+		// then anyway, so that nothing the model did goes unnoticed for long
 		boolean gap = m_lastEvent != 0 && ev.m_eventNum != m_lastEvent + 1;
+		if (++m_sinceScan >= 1024)
+			gap = true;
+		if (gap)
+			m_sinceScan = 0;
 		m_lastEvent = ev.m_eventNum;
 		long pc = ev.m_stack.length > 0 ? ev.m_stack[0] : 0;
 
@@ -272,22 +293,23 @@ class StatTracker {
 			for (int i = 0; i < threads.size(); i++)
 				syncThread(threads.get(i), t, actor, pc);
 		} else {
+			// the thread that ran on the event's CPU before it (it may have been preempted)
+			Long r = ev.m_cpu >= 0 ? m_cpuRunner.get(Integer.valueOf(ev.m_cpu)) : null;
 			if (actorObj != null)
 				syncThread(actorObj, t, actor, pc);
 			if (obj != null && obj.isThread() && obj != actorObj)
 				syncThread(obj, t, actor, pc);
-			if (ev.m_cpu >= 0) {
-				Long r = m_cpuRunner.get(Integer.valueOf(ev.m_cpu));
-				if (r != null && r.longValue() != actor) {
-					ObjectModel.Obj ro = model.get(THREAD, r.longValue());
-					if (ro != null && ro != obj)
-						syncThread(ro, t, actor, pc);
-				}
+			if (r != null && r.longValue() != actor) {
+				ObjectModel.Obj ro = model.get(THREAD, r.longValue());
+				if (ro != null && ro != obj)
+					syncThread(ro, t, actor, pc);
 			}
 		}
 
 		// 2. operation counts
 		Acc O = obj != null && ot != SYSTEM ? acc(ot, obj.m_id) : null;
+		if (O != null && ot != THREAD)
+			O.m_end = obj.m_deleted ? (O.m_end < 0 ? t : O.m_end) : -1;
 		HashSet<Long> locks = new HashSet<Long>();
 		if (O != null && isLock(ot))
 			locks.add(key(ot, O.m_id));
@@ -431,6 +453,9 @@ class StatTracker {
 	private void syncThread(ObjectModel.Obj o, long t, long actor, long evPc) {
 		Acc a = acc(THREAD, o.m_id);
 		long here = o.m_id == actor && evPc != 0 ? evPc : a.m_pc;
+		// a thread that never ran is at its start routine
+		if (here == 0)
+			here = o.m_startAddress;
 		String old = a.m_state;
 		String s = o.m_state == null ? ObjectModel.READY : o.m_state;
 		if (old == null) {
@@ -548,8 +573,8 @@ class StatTracker {
 		a.m_waitDone += d;
 		Acc w = acc(a.m_waitType, a.m_waitId);
 		w.m_waiters.remove(Long.valueOf(a.m_id));
-		w.m_waitsDone++;
-		w.m_waitDone += d;
+		w.m_waitedCount++;
+		w.m_waitedTime += d;
 		m_syncWaitDone += d;
 		m_syncWaitCount--;
 		m_syncWaitSinceSum -= a.m_waitSince;
@@ -605,10 +630,21 @@ class StatTracker {
 		}
 	}
 
+	/**
+	 * The statistics whose value can go down (levels, averages, rates, ratios); the others
+	 * (counts, cumulative times) are at their maximum.
+	 */
+	private static final int[] CHANGING = { StatDef.READY_QUEUE, StatDef.WAITERS, StatDef.READERS,
+		StatDef.PERCENT_CPU, StatDef.PERCENT_NON_BLOCKED, StatDef.READY_QUEUE_AVERAGE,
+		StatDef.WAIT_TIME_AVERAGE, StatDef.PERCENT_CONTENTION, StatDef.LOCK_RATE,
+		StatDef.OVERALL_CONTENDED, StatDef.OVERALL_LOCKED_AVERAGE, StatDef.OVERALL_WAIT_LOCKED,
+		StatDef.OVERALL_IDLE, StatDef.OVERALL_READY, StatDef.OVERALL_LOCK_RATE };
+
 	/** Raises the maxima of an object to its current values. */
 	private void sample(Acc a, ObjectModel.Obj o, long t) {
 		int bit = StatDef.typeBit(a.m_type);
-		for (int k = 0; k < N; k++) {
+		for (int i = 0; i < CHANGING.length; i++) {
+			int k = CHANGING[i];
 			StatDef d = StatDef.ALL[k];
 			if ((d.m_flags & bit) == 0)
 				continue;
@@ -619,12 +655,6 @@ class StatTracker {
 	}
 
 	// ---- values
-
-	/** The highest encoded value a statistic of an object reached. */
-	long max(int kind, byte type, long id) {
-		Acc a = find(type, id);
-		return a == null ? 0 : a.m_max[kind];
-	}
 
 	/** Time of the current event for the queries (the model may have moved on in fast forward). */
 	long now(ObjectModel model) {
@@ -693,8 +723,9 @@ class StatTracker {
 				long from = windowStart(kind, t, m_first < 0 ? t : m_first);
 				return percent(m_runSeries.integral(from, t), (double)(t - from) * Math.max(1, m_ncpu));
 			}
-			long from = windowStart(kind, t, a.m_created);
-			return percent(a.m_runSeries.integral(from, t), t - from);
+			long end = a.m_end >= 0 ? Math.min(a.m_end, t) : t;
+			long from = windowStart(kind, end, a.m_created);
+			return percent(a.m_runSeries.integral(from, end), end - from);
 		}
 		case StatDef.PERCENT_NON_BLOCKED: {
 			long end = a.m_end >= 0 ? a.m_end : t;
@@ -709,17 +740,20 @@ class StatTracker {
 			return m_readySeries.integral(from, t) / (t - from);
 		}
 		case StatDef.WAIT_TIME_AVERAGE:
-			return a.m_waitsDone > 0 ? seconds((double)a.m_waitDone / a.m_waitsDone) : 0;
+			if (thread)
+				return a.m_waitsDone > 0 ? seconds((double)a.m_waitDone / a.m_waitsDone) : 0;
+			return a.m_waitedCount > 0 ? seconds((double)a.m_waitedTime / a.m_waitedCount) : 0;
 		case StatDef.PERCENT_CONTENTION:
 			return percent(a.m_count[StatDef.CONTENDED_LOCKS], a.m_count[StatDef.LOCKS]);
 		case StatDef.LOCK_RATE: {
 			if (a.m_lockSeries == null)
 				return 0;
-			long from = windowStart(kind, t, a.m_created);
-			if (t <= from)
+			long end = a.m_end >= 0 ? Math.min(a.m_end, t) : t;
+			long from = windowStart(kind, end, a.m_created);
+			if (end <= from)
 				return 0;
 			double locks = a.m_lockSeries.last() - a.m_lockSeries.valueAt(from);
-			return locks * 1000000.0 / (t - from);
+			return locks * 1000000.0 / (end - from);
 		}
 		case StatDef.LOCKED_TIME:
 			if (sys)
@@ -736,7 +770,7 @@ class StatTracker {
 				return seconds(m_syncWaitDone + (long)m_syncWaitCount * t - m_syncWaitSinceSum);
 			if (thread)
 				return seconds(a.m_waitDone + (a.m_waiting && a.m_waitType != SYSTEM ? Math.max(0, t - a.m_waitSince) : 0));
-			long w = a.m_waitDone;
+			long w = a.m_waitedTime;
 			for (Iterator<Long> it = a.m_waiters.values().iterator(); it.hasNext(); )
 				w += Math.max(0, t - it.next().longValue());
 			return seconds(w);

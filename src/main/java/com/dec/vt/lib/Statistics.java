@@ -180,6 +180,10 @@ class Statistics {
 	Attribute[] ObjectGetStats(ObjectData obj) throws NoSuchObjectException, OutOfScopeException {
 		if (obj == null)
 			throw new NoSuchObjectException("No object");
+		// processors, RADs and system calls have no statistics
+		int bit = StatDef.typeBit(obj.m_type);
+		if (bit == 0)
+			return new Attribute[0];
 		synchronized (m_db) {
 			ObjectModel model = m_db.model();
 			ObjectModel.Obj o = null;
@@ -189,14 +193,9 @@ class Statistics {
 					throw new NoSuchObjectException(ObjectModel.typeName(obj.m_type) + " " + obj.m_seqNum
 						+ " does not exist");
 			}
-			int bit = StatDef.typeBit(obj.m_type);
-			if (bit == 0)
-				return new Attribute[0];
 			prepare();
 			long t = m_tracker.now(model);
-			StatTracker.Acc a = m_tracker.find(obj.m_type, obj.m_seqNum);
-			if (a == null)
-				a = new StatTracker.Acc(obj.m_type, obj.m_seqNum);
+			StatTracker.Acc a = m_tracker.lookup(obj.m_type, obj.m_seqNum, o);
 			ArrayList<Attribute> r = new ArrayList<Attribute>();
 			for (int i = 0; i < N; i++) {
 				if (!shown(i, bit))
@@ -226,9 +225,7 @@ class Statistics {
 				return Double.NaN;
 			prepare();
 			long t = m_tracker.now(model);
-			StatTracker.Acc a = m_tracker.find(type, id);
-			if (a == null)
-				a = new StatTracker.Acc(type, id);
+			StatTracker.Acc a = m_tracker.lookup(type, id, o);
 			return m_tracker.value(i, a, o, t);
 		}
 	}
