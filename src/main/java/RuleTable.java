@@ -3,7 +3,6 @@ import com.dec.vt.lib.EventData;
 import com.dec.vt.lib.NoSuchObjectException;
 import com.dec.vt.lib.ObjectRef;
 import com.dec.vt.lib.Rule;
-import com.dec.vt.lib.TemplateArg;
 import com.dec.vt.lib.TemplateData;
 import com.dec.vt.lib.Value;
 

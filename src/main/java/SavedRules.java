@@ -140,6 +140,9 @@ public class SavedRules
 		Vector rules = new Vector();
 		BufferedReader in = null;
 		int lineNo = 0;
+		int badLines = 0;
+		int firstBadLine = 0;
+		String firstError = null;
 		try
 		{
 			in = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"));
@@ -156,8 +159,11 @@ public class SavedRules
 				catch (RuleFileException e)
 				{
 					Debug.out.println("SavedRules: " + path + ":" + lineNo + ": " + e.getMessage());
-					MessageHandler.getInstance().handleMessage(getMessageParent(),
-						new Message(1, "RuleFileError", path, Integer.toString(lineNo), " " + e.getMessage()));
+					if (badLines++ == 0)
+					{
+						firstBadLine = lineNo;
+						firstError = e.getMessage();
+					}
 				}
 			}
 		}
@@ -180,6 +186,19 @@ public class SavedRules
 				{
 				}
 			}
+		}
+		// The lines that cannot be used are skipped; the first one is reported.
+		if (badLines > 0)
+		{
+			String detail = " " + firstError + (firstError.endsWith(".") ? "" : ".");
+			if (badLines == 2)
+				detail += " This line and 1 more line with errors were skipped.";
+			else if (badLines > 2)
+				detail += " This line and " + (badLines - 1) + " more lines with errors were skipped.";
+			else
+				detail += " The line was skipped.";
+			MessageHandler.getInstance().handleMessage(getMessageParent(),
+				new Message(1, "RuleFileError", path, Integer.toString(firstBadLine), detail));
 		}
 		return rules;
 	}

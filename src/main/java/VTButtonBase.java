@@ -19,8 +19,8 @@ import java.beans.PropertyVetoException;
 public abstract class VTButtonBase extends Canvas
 {
 	protected static final int BEVEL = 2;
-	private static final int REPEAT_START = 500;	// ms before the first repeat
-	private static final int REPEAT_INTERVAL = 100;	// ms between repeats
+	private static final int REPEAT_START = 1000;	// ms before the first repeat
+	private static final int REPEAT_INTERVAL = 250;	// ms between repeats
 
 	private ActionListener m_actionListener;
 	private String m_actionCommand = "";
