@@ -13,9 +13,11 @@ import java.awt.event.WindowEvent;
 
 public class HelpViewer {
 	public static void main(String[] args) {
+		String topic = "Help topic " + (args.length > 0 ? args[0] : "(none)");
+		System.out.println(topic);
 		final Frame frame = new Frame("Help");
 		frame.setLayout(new BorderLayout());
-		frame.add("Center", new Label("Help topic " + (args.length > 0 ? args[0] : "(none)"), Label.CENTER));
+		frame.add("Center", new Label(topic, Label.CENTER));
 		Button close = new Button("Close");
 		close.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

@@ -1,5 +1,5 @@
-// Stand-in for the instrumented example program (the dining philosophers that the product ships
-// as /usr/examples/VisualThreads/phil). Started through the script stubs/phil. Five philosopher
+// Stand-in for the instrumented example program (the dining philosophers that GlobalState's
+// default RunFile names). Started through the script stubs/phil. Five philosopher
 // threads share five forks (ReentrantLocks); a table mutex with two condition variables seats
 // them, a read/write lock guards the scoreboard of meals and a key (ThreadLocal) holds each
 // philosopher's plate. Every call on these objects is written as an event, in the trace format

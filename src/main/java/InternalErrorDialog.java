@@ -29,7 +29,7 @@ public class InternalErrorDialog {
 	}
 
 	public int displayError(Throwable e) {
-		return displayError("An internal error occurred in Visual Threads.", null, e);
+		return displayError("An internal error occurred.", null, e);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class InternalErrorDialog {
 					lines.add(new Label(details[i]));
 			if (e != null)
 				lines.add(new Label(e.toString()));
-			lines.add(new Label("Continue, or exit Visual Threads?"));
+			lines.add(new Label("Continue, or exit the program?"));
 			textPanel.add("North", lines);
 			if (e != null) {
 				TextArea traceArea = new TextArea(trace, 12, 72, TextArea.SCROLLBARS_BOTH);

@@ -56,7 +56,7 @@ public class SavedState {
 		OutputStream out = null;
 		try {
 			out = new FileOutputStream(tmp);
-			m_properties.store(out, "Visual Threads settings");
+			m_properties.store(out, "settings");
 			out.close();
 			out = null;
 			if (!tmp.renameTo(file)) {
