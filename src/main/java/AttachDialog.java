@@ -1,4 +1,5 @@
 import com.dec.vt.lib.FileNotFoundException;
+import com.dec.vt.lib.NoSuchPidException;
 import com.dec.vt.lib.VTException;
 
 import java.awt.Button;
@@ -246,6 +247,12 @@ public class AttachDialog
 	}
 	try {
 	    m_pm.attachProgram(program, pid);
+	} catch (NoSuchPidException e) {
+	    setCursor(Cursor.getDefaultCursor());
+	    MessageHandler.getInstance().handleMessage(this,
+		new Message(0, "InvalidPid", pidField.getText().trim()), e);
+	    m_actionStarted = false;
+	    return;
 	} catch (VTException e) {
 	    setCursor(Cursor.getDefaultCursor());
 	    MessageHandler.getInstance().handleMessage(this, new Message(0, "NoAttach"), e);

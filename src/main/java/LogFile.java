@@ -113,14 +113,14 @@ public class LogFile {
 
 	/**
 	 * Switches recording on (state RECORDING) or off (state PAUSED) while the file is open;
-	 * without an open file nothing changes. Note: EventDB has no call to suspend the writing of
-	 * an open output file, so the engine keeps recording while the state is PAUSED.
+	 * without an open file nothing changes.
 	 */
 	public synchronized void setLogging(boolean on) {
 		if (!isOpen()) {
 			Debug.out.println("LogFile: setLogging(" + on + ") without an open file");
 			return;
 		}
+		getEventDB().OutputFileEnable(on);
 		m_state = on ? RECORDING : PAUSED;
 		Debug.out.println("LogFile: logging " + (on ? "on" : "off"));
 	}

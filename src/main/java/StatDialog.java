@@ -292,8 +292,7 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
 
             addedNode = null;
 
-            // One statistic may carry several type bits; it is then added to each matching folder,
-            // and addedNode keeps the last one added.
+            // One statistic may carry several type bits; it is then added to each matching folder.
             if ((m_flags[i] & 0x80) != 0) {
                 addedNode = addNode(threadFolder, i, 128);
             }
@@ -313,10 +312,13 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
                 addedNode = addNode(keyFolder, i, 4096);
             }
             /*
-             * Select the first statistic of the appropriate type.
+             * Select the first statistic of the appropriate type, in that type's folder (where it
+             * was just added last).
              */
             if (selectedNode == null && (m_flags[i] & m_objType) != 0)
-                selectedNode = addedNode;
+                selectedNode = (JCOutlinerNode)(m_objType == 128 ? threadFolder : m_objType == 256 ? mutexFolder
+                    : m_objType == 1024 ? condFolder : m_objType == 512 ? rwFolder
+                    : m_objType == 2048 ? summaryFolder : keyFolder).getChildren().lastElement();
         }
         // If no statistic has the requested type bit, the focus node is null and nothing is
         // preselected.

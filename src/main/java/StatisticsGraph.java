@@ -180,20 +180,23 @@ public class StatisticsGraph extends Panel implements AdjustmentListener
 		}
 		if (attrs == null)
 			return;
+		// The rows follow the statistics collected now: one the user switched off goes away.
+		Vector stats = new Vector();
 		for (int i = 0; i < attrs.length; i++) {
 			if (attrs[i] == null || attrs[i].m_name == null)
 				continue;
 			History h = find(attrs[i].m_name);
 			if (h == null) {
 				h = new History(attrs[i].m_name);
-				m_stats.addElement(h);
 				h.add(attrs[i]);
 			} else if (addSample || h.m_count == 0) {
 				h.add(attrs[i]);
 			} else {
 				h.m_last = attrs[i];
 			}
+			stats.addElement(h);
 		}
+		m_stats = stats;
 	}
 
 	private History find(String name)

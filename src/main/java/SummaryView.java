@@ -285,7 +285,9 @@ public class SummaryView extends FrameView implements ViewInterface
 	 */
 	private void updateViolations()
 	{
-		long current = m_cp.getNumEvents();
+		// Up to the last event delivered: the violations found at the end of a trace come after
+		// trace.destroy, the event the control panel's count stays at.
+		long current = ProgramModel.getEventDB().EventLast();
 		if (current < m_countedTo) {
 			// A new run started without a reset.
 			forgetViolations();

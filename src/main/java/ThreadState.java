@@ -452,7 +452,6 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
     m_table.setNumColumns(3);
 
     // Find the maximum number of relations for all the threads
-    m_table.setNumRows(1);
     int maxRelations = 1;
     for (int i = 0; i < m_values.m_threadData.length; i++) {
       if (m_values.m_threadData[i].m_relations != null &&

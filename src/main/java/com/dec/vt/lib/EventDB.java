@@ -206,6 +206,9 @@ public class EventDB {
 	}
 
 	private EventData deliver(EventData ev) {
+		// an alarm of a synchronized run holds the program until it is acknowledged
+		if (ev.m_violatedRule != 0 && (ev.m_action & 1) != 0)
+			m_process.holdForAlarm();
 		m_current = ev;
 		if (ev.m_eventNum > m_delivered)
 			m_delivered = ev.m_eventNum;
@@ -221,6 +224,9 @@ public class EventDB {
 			String image = ev.arg(1);
 			if (image != null && image.length() > 0)
 				m_image = image;
+			// the program image is not where the trace says: the user is asked for it
+			if (m_image.length() > 0 && !new File(m_image).exists())
+				ev.m_action |= 0x08;
 		} else if (m_image.length() == 0 && m_reader.m_haveHeader) {
 			m_image = m_reader.m_image;
 		}
@@ -239,6 +245,10 @@ public class EventDB {
 		}
 		if (n.equals("thread.init"))
 			ev.m_action |= 0x100;
+		// a variable at an address puts an object on a data page: the page data changes
+		if (n.endsWith(".init") && ev.m_objectType != ObjectModel.THREAD
+		    && TraceReader.parseHex(ev.arg(2)) != 0)
+			ev.m_action |= 0x800;
 		if (m_noTimestamps && ev.m_eventNum == 1)
 			ev.m_action |= 0x20;
 		m_model.apply(ev);
@@ -275,6 +285,8 @@ public class EventDB {
 	// ---- events and trace position
 
 	public EventData EventGetNext(long timeoutMs) throws VTException {
+		// the analysis reads on: a program held at an alarm goes on
+		m_process.release();
 		long deadline = System.currentTimeMillis() + Math.max(0, timeoutMs);
 		while (true) {
 			EventData ev = step();
@@ -333,6 +345,7 @@ public class EventDB {
 	}
 
 	public void EventAck(int arg) throws OutOfScopeException, AckFailException {
+		m_process.release();
 		m_rules.EventAck(arg);
 	}
 
@@ -355,7 +368,8 @@ public class EventDB {
 	// ---- trace files, output file, paths, misc
 
 	public synchronized void FileOpen(String tracePath) throws FileNotFoundException, SecurityException, IOException, LogFileException {
-		TraceReader r = new TraceReader(FileAccess.file(tracePath), false, sink());
+		// a trace played back is not recorded: only a live run is
+		TraceReader r = new TraceReader(FileAccess.file(tracePath), false, null);
 		TraceReader.Scan sc = r.scan(false);
 		resetStream();
 		m_reader = r;
@@ -409,8 +423,12 @@ public class EventDB {
 		return FileAccess.workingDirectory();
 	}
 
+	/** Expands ~ and $VAR; a program must be an existing file (relative: in the run's working directory). */
 	public String TranslatePath(String path, boolean isProgram) throws FileNotFoundException {
-		return FileAccess.translate(path);
+		String p = FileAccess.translate(path);
+		if (isProgram && !m_process.isFile(p))
+			throw new FileNotFoundException(p);
+		return p;
 	}
 
 	public void OutputFileSet(String path, boolean verifyOnly) throws SecurityException, FileNotFoundException {
@@ -419,6 +437,11 @@ public class EventDB {
 
 	public void OutputFileClose() {
 		m_process.OutputFileClose();
+	}
+
+	/** Recording on or off while the output file stays open (a rule's start/stop logging). */
+	public void OutputFileEnable(boolean on) {
+		m_process.OutputFileEnable(on);
 	}
 
 	public boolean OutputFileExists(String path) {

@@ -400,7 +400,8 @@ class ObjectModel {
 	}
 
 	/**
-	 * Thread counts by state: [1] total, [2] active, [3] ready, [4] blocked, [5] mutexes,
+	 * Thread counts by state: [1] total, [2] active (not blocked: running, ready or terminated;
+	 * the running graph stacks ready up to [2] - [9]), [3] ready, [4] blocked, [5] mutexes,
 	 * [6] conds, [7] rwlocks, [8] running, [9] terminated, [10] deadlocked, [11] blocked on a
 	 * lock, [12] keys; 18 entries.
 	 */
@@ -414,7 +415,6 @@ class ObjectModel {
 				s[9]++;
 				continue;
 			}
-			s[2]++;
 			if (t.m_state == RUNNING)
 				s[8]++;
 			else if (t.m_state == READY)
@@ -425,6 +425,7 @@ class ObjectModel {
 					s[11]++;
 			}
 		}
+		s[2] = s[1] - s[4];
 		s[5] = ids(MUTEX, 0).length;
 		s[6] = ids(COND, 0).length;
 		s[7] = ids(RWLOCK, 0).length;

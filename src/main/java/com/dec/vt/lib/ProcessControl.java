@@ -43,6 +43,8 @@ class ProcessControl {
 	private String m_traceFile;
 	private java.lang.Process m_process;
 	private int m_pid;
+	/** Suspended (SIGSTOP) at an alarm of a synchronized run. */
+	private boolean m_held;
 	private java.lang.Process m_debugger;
 
 	// the instrumenter
@@ -291,6 +293,8 @@ class ProcessControl {
 		if (m_process != null) {
 			// a program that already ended is simply forgotten
 			m_process.destroy();
+			// a held program must go on to take the signal
+			release();
 			try {
 				if (!m_process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS))
 					m_process.destroyForcibly();
@@ -310,6 +314,7 @@ class ProcessControl {
 				int status = new ProcessBuilder("kill", String.valueOf(m_pid)).start().waitFor();
 				if (status != 0)
 					throw new ProcessException("Cannot terminate process " + m_pid + ".");
+				release();
 			} catch (java.io.IOException e) {
 				throw new ProcessException("Cannot terminate process " + m_pid + ": " + e.getMessage());
 			} catch (InterruptedException e) {
@@ -325,6 +330,35 @@ class ProcessControl {
 		if (m_process != null && m_process.isAlive())
 			m_process.destroyForcibly();
 		m_process = null;
+		m_held = false;
+	}
+
+	/**
+	 * A synchronized run (ProcessEnableSynchEvents with a mask) is held at an alarm: the program
+	 * is suspended until the alarm is acknowledged or the analysis reads on.
+	 */
+	synchronized void holdForAlarm() {
+		if (m_synchEvents == 0 || m_held || m_pid <= 0 || !running())
+			return;
+		m_held = signal("STOP");
+	}
+
+	/** Lets a held program go on. */
+	synchronized void release() {
+		if (!m_held)
+			return;
+		m_held = false;
+		signal("CONT");
+	}
+
+	private boolean signal(String name) {
+		try {
+			return new ProcessBuilder("kill", "-" + name, String.valueOf(m_pid)).start().waitFor() == 0;
+		} catch (java.io.IOException e) {
+			return false;
+		} catch (InterruptedException e) {
+			return false;
+		}
 	}
 
 	/** Whether the program (started or attached) runs. */
@@ -427,6 +461,11 @@ class ProcessControl {
 				return true;
 		}
 		return false;
+	}
+
+	/** Whether path names an existing file (relative: in the working directory). */
+	synchronized boolean isFile(String path) {
+		return path.length() > 0 && resolve(path).isFile();
 	}
 
 	private File resolve(String path) {
@@ -650,6 +689,10 @@ class ProcessControl {
 
 	void OutputFileClose() {
 		m_output.close();
+	}
+
+	void OutputFileEnable(boolean on) {
+		m_output.setEnabled(on);
 	}
 
 	boolean OutputFileExists(String path) {

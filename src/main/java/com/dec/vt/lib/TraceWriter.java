@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * The output trace file (recording). Every raw line of the stream passes through line(); while a
- * file is open the lines are copied to it, so it replays with the same events. The header and
+ * file is open the lines are copied to it, so it replays with the same events (event lines are
+ * left out while recording is switched off). The header and
  * the symbol records of the current stream are kept, and a file opened in the middle of a
  * stream starts with them. A new stream (a new header) starts the file again: a trace file holds
  * one stream.
@@ -20,12 +21,20 @@ class TraceWriter {
 	private Writer m_out;
 	private File m_file;
 	private boolean m_written;
+	/** Events are written (recording is not switched off by a rule). */
+	private boolean m_enabled = true;
 
 	/** Opens file for writing (truncating it) and writes the current stream's header and symbols. */
 	synchronized void open(File file) throws java.io.IOException {
 		close();
 		m_file = file;
+		m_enabled = true;
 		start();
+	}
+
+	/** Switches the writing of events on or off; the file stays open. */
+	synchronized void setEnabled(boolean on) {
+		m_enabled = on;
 	}
 
 	synchronized void close() {
@@ -62,7 +71,7 @@ class TraceWriter {
 			}
 		} else if (line.startsWith("S\t"))
 			m_preamble.add(line);
-		if (m_out == null)
+		if (m_out == null || (!m_enabled && line.startsWith("E\t")))
 			return;
 		try {
 			write(line);

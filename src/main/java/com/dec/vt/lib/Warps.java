@@ -85,7 +85,15 @@ class Warps {
 			ObjectModel.Obj t = threads.get(i);
 			if (t.m_deleted && (w.m_flags & 2) == 0)
 				continue;
-			l.add(new WarpData.ThreadData(t.m_id, t.m_state, t.m_flags, w.m_model.relations(t)));
+			// ThreadState shows the wait relation as "Blocked on" and every other one as owned,
+			// so a thread's row carries only what it owns (4) and what it waits on (8), not the
+			// threads joining it.
+			Relationship[] all = w.m_model.relations(t);
+			ArrayList<Relationship> rels = new ArrayList<Relationship>();
+			for (int j = 0; j < all.length; j++)
+				if (all[j].m_relationType == 4 || all[j].m_relationType == 8)
+					rels.add(all[j]);
+			l.add(new WarpData.ThreadData(t.m_id, t.m_state, t.m_flags, rels.toArray(new Relationship[rels.size()])));
 		}
 		d.m_threadData = l.toArray(new WarpData.ThreadData[l.size()]);
 		return d;
