@@ -9,8 +9,8 @@
 // Argument "bad": philosopher 4 takes its forks in the opposite order (fork 4, then fork 0),
 // so the lock order has a cycle and the table can deadlock; forks are then taken with timed
 // trylocks and given back on failure, so the program still ends.
-// Environment: VT_TRACE (trace file), VT_EVENTS (event class mask, 0x04 = key events),
-// VT_CALLDEPTH (frames per event).
+// Environment: VT_TRACE (trace file), VT_EVENTS (event class mask, 0x04 = key events,
+// 0x40 = thread scheduling events: thread.run and thread.ready), VT_CALLDEPTH (frames per event).
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -517,6 +517,8 @@ public class Phil implements Runnable
 
 	static void event(String name, int objectType, long objectId, String... args)
 	{
+		if ((m_eventMask & 0x40) == 0 && (name.equals("thread.run") || name.equals("thread.ready")))
+			return;
 		String stack = stack();
 		int cpu = cpu();
 		StringBuilder b = new StringBuilder();

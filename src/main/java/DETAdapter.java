@@ -294,7 +294,12 @@ public class DETAdapter {
 			// Set before the exit action so code running during exit can tell the toolkit asked
 			// for the stop.
 			m_stoppedByDET = true;
-			ControlPanel.getInstance().miExit_Action(null); 
+			// Exit terminates a running program, which ProgramModel allows only on the AWT thread.
+			java.awt.EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					ControlPanel.getInstance().miExit_Action(null);
+				}
+			});
 		}
 
 		/**

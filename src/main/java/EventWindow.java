@@ -623,6 +623,11 @@ public class EventWindow extends FrameView implements ViewInterface
 			m_matchCount = 0;
 			m_scannedTo = 0;
 		}
+		// The Find dialog's positions belong to the old run.
+		if (m_findDialog != null) {
+			m_findDialog.dispose();
+			m_findDialog = null;
+		}
 		m_filterBar.recreate();
 		refreshTable();
 	}
@@ -649,10 +654,19 @@ public class EventWindow extends FrameView implements ViewInterface
 		return false;
 	}
 
+	/**
+	 * Opens the Find dialog. A dialog in sight searches on from its last hit; one opened anew
+	 * starts from the list as it is now (the dialog reads the list when it is made).
+	 */
 	void findButton_Action(ActionEvent event)
 	{
-		if (m_findDialog == null || !m_findDialog.isDisplayable())
-			m_findDialog = new EventWindowFindDialog(this, ProgramModel.getEventDB());
+		if (m_findDialog != null && m_findDialog.isShowing()) {
+			m_findDialog.toFront();
+			return;
+		}
+		if (m_findDialog != null)
+			m_findDialog.dispose();
+		m_findDialog = new EventWindowFindDialog(this, ProgramModel.getEventDB());
 		m_findDialog.setVisible(true);
 	}
 

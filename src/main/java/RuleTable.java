@@ -26,9 +26,10 @@ import jclass.util.JCString;
  * template and parameters in the panel below (RuleAndTemplatePanel).
  *
  * The table keeps the user's settings of each rule (on or off, action). For the current run a
- * rule can also be suppressed (from the Alarm dialog, or for fast forward): it is then turned off
- * or reduced to "report as an event" in the analysis without losing the user's settings, which
- * resetSuppressedRules brings back and which are what gets saved to a rule file.
+ * rule can also be suppressed (from the Alarm dialog, or for fast forward): it is then turned off,
+ * reduced to "report as an event" or silenced at given code locations in the analysis, without
+ * losing the user's settings, which resetSuppressedRules brings back and which are what gets
+ * saved to a rule file.
  */
 public class RuleTable extends ResizeableJCTable implements JCSelectListener
 {
@@ -72,7 +73,7 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		boolean m_enabled;	// the user's setting
 		int m_actions;		// the user's setting
 		int m_suppression = SUPPRESS_NONE;
-		long m_suppressedAt;	// address of the suppressed location
+		long[] m_suppressedAt;	// addresses of the suppressed locations, or null
 		String m_invalidText;	// why the rule fails validation, or null
 
 		RuleEntry(Rule rule, TemplateData template, boolean enabled)
@@ -283,7 +284,10 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		else
 		{
 			entry.m_suppression = SUPPRESS_LOCATION;
-			entry.m_suppressedAt = locationOf(event);
+			long[] at = entry.m_suppressedAt == null ? new long[0] : entry.m_suppressedAt;
+			entry.m_suppressedAt = new long[at.length + 1];
+			System.arraycopy(at, 0, entry.m_suppressedAt, 0, at.length);
+			entry.m_suppressedAt[at.length] = locationOf(event);
 		}
 		Debug.out.println("RuleTable: rule " + rule.m_ruleSeq + " suppressed (" + entry.m_suppression + ")");
 		apply(entry);
@@ -322,7 +326,7 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 			if (entry.m_suppression != SUPPRESS_NONE)
 			{
 				entry.m_suppression = SUPPRESS_NONE;
-				entry.m_suppressedAt = 0;
+				entry.m_suppressedAt = null;
 				apply(entry);
 				changed = true;
 			}
@@ -362,13 +366,9 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		case SUPPRESS_ALL:
 			on = false;
 			break;
-		case SUPPRESS_LOCATION:
-			// The analysis has no per-location suppression, so the rule's alarms are reduced to
-			// reports for the rest of the run: nothing pops up again, and the violations stay
-			// visible as events.
-			actions = 0;
-			break;
 		}
+		// The analysis reports nothing more at the suppressed locations; elsewhere the rule acts as set.
+		rule.m_suppressedAt = entry.m_suppressedAt;
 		rule.m_enabled = on ? 1 : 0;
 		rule.m_actions = actions;
 	}
@@ -665,8 +665,10 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 				onText = entry.m_enabled ? "On; click to turn the rule off" : "Off; click to turn the rule on";
 			addFlyoverCell(row, COL_ON, onText);
 			String actionText = actionDescription(entry.m_actions);
-			if (entry.m_suppression == SUPPRESS_REPORT || entry.m_suppression == SUPPRESS_LOCATION)
+			if (entry.m_suppression == SUPPRESS_REPORT)
 				actionText += " (only reported as an event during this run)";
+			else if (entry.m_suppression == SUPPRESS_LOCATION)
+				actionText += " (not at the suppressed locations during this run)";
 			addFlyoverCell(row, COL_ACTION, actionText + "; click to change");
 		}
 		setRepaint(true);

@@ -454,7 +454,7 @@ public class SourceView
       // The terminal opens offset 100 pixels right of and below this frame's position.
       Point currentPosition = getLocation();
       str = new String[]{
-        "/bin/ksh",
+        "/usr/bin/env",
         xapplresdir,
 	terminal,
 	"-title",
@@ -469,14 +469,14 @@ public class SourceView
     } else if (special_terms) {
       // The special editors receive no "+line" argument, only the file.
       str = new String[]{
-        "/bin/ksh",
+        "/usr/bin/env",
         xapplresdir,
 	tem,
         filename_
       };
     } else {
       str = new String[]{
-        "/bin/ksh",
+        "/usr/bin/env",
         xapplresdir,
         tem,
         "+" + line_,

@@ -261,6 +261,9 @@ public class SummaryView extends FrameView implements ViewInterface
 			else
 				m_threads[i].setText("0");
 		}
+		// [2] counts the threads not blocked, the ended ones too: the active ones are those not ended.
+		if (summary != null && summary.length > 9)
+			m_threads[1].setText(Long.toString(summary[1] - summary[9]));
 	}
 
 	private void updateObjects()

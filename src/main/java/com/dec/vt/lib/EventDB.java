@@ -186,7 +186,8 @@ public class EventDB {
 		while (ev == null) {
 			if (m_reader.m_destroySeen)
 				return reachEOF();
-			boolean gone = m_follow && m_proc != null && !m_proc.isAlive();
+			// the writer has gone: the program started ended, or the process attached to
+			boolean gone = m_follow && (m_proc != null ? !m_proc.isAlive() : !m_process.attachedRunning());
 			String line = m_reader.readLine(!m_follow || gone);
 			if (line == null) {
 				if (!m_follow || gone)

@@ -361,6 +361,11 @@ class ProcessControl {
 		}
 	}
 
+	/** Whether the process attached to still runs. */
+	synchronized boolean attachedRunning() {
+		return m_process == null && m_pid > 0 && alive(m_pid);
+	}
+
 	/** Whether the program (started or attached) runs. */
 	private boolean running() {
 		if (m_process != null)

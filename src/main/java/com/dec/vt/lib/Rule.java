@@ -14,6 +14,11 @@ public class Rule {
 	public int m_enabled;
 	/** Arguments; never null. */
 	public Value[] m_args;
+	/**
+	 * Code addresses (a violation's innermost frame) where the rule reports nothing for the rest of
+	 * the run (the Alarm dialog's "don't show it if the location is the same"); null for none.
+	 */
+	public long[] m_suppressedAt;
 
 	public Rule(int templateNum, int enabled) {
 		this(templateNum, enabled, new Value[0]);

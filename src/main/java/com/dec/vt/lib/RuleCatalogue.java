@@ -39,7 +39,8 @@ class RuleCatalogue {
 	static final int K_FUNCTION_EXIT = 23;
 	static final int K_LIBRARY_ENTER = 24;
 	static final int K_LIBRARY_EXIT = 25;
-	static final int K_COUNT = 26;
+	static final int K_STATISTIC_CHECK = 26;
+	static final int K_COUNT = 27;
 
 	/** Argument types (TemplateArg.m_type) the checker reads. */
 	static final int A_FIXED = -6;
@@ -51,6 +52,7 @@ class RuleCatalogue {
 	static final int A_FUNCTION = 103;
 	static final int A_LIBRARY = 104;
 	static final int A_EVENT = 105;
+	static final int A_STATISTIC = -7;
 
 	/** Template name of each kind. */
 	static final String[] KIND_NAMES = {
@@ -80,6 +82,7 @@ class RuleCatalogue {
 		"events.functionExit",
 		"events.libraryEnter",
 		"events.libraryExit",
+		"performance.statisticCheck",
 	};
 
 	/** The arguments each kind reads, by type, in order. */
@@ -110,6 +113,7 @@ class RuleCatalogue {
 		{ A_FUNCTION },
 		{ A_LIBRARY },
 		{ A_LIBRARY },
+		{ A_STATISTIC, A_OPERATOR, A_FIXED },
 	};
 
 	/** The category bits of TemplateData.m_templateFlags. */

@@ -152,6 +152,8 @@ class RuleEngine {
 			return checkLibrary(v.m_string);
 		case RuleCatalogue.A_EVENT:
 			return checkEventPattern(v.m_string);
+		case RuleCatalogue.A_STATISTIC:
+			return StatDef.index(v.m_string) >= 0 ? null : "\"" + v.m_string + "\" is not a statistic.";
 		default:
 			return null;
 		}
@@ -375,6 +377,8 @@ class RuleEngine {
 			checkPercentCPU(c);
 		if (any(c, RuleCatalogue.K_EVENT_SELECT))
 			checkEventSelect(c);
+		if (any(c, RuleCatalogue.K_STATISTIC_CHECK))
+			checkStatistic(c);
 
 		m_expected = ev.m_eventNum + out.size() + 1;
 	}
@@ -404,10 +408,14 @@ class RuleEngine {
 		return state(r).m_reported.add(key);
 	}
 
-	/** Adds a violation of rule r for the trigger of c. */
+	/** Adds a violation of rule r for the trigger of c (none at a location the rule is suppressed at). */
 	private EventData violation(Ctx c, Rule r, long thread, byte objType, long obj, String what,
 		String why, long[] stack, long[] related) {
 		TemplateData t = m_catalogue.m_templates[r.m_templateType];
+		long[] here = stack != null ? stack : c.m_ev.m_stack;
+		for (int i = 0; r.m_suppressedAt != null && i < r.m_suppressedAt.length; i++)
+			if (r.m_suppressedAt[i] == (here.length > 0 ? here[0] : 0))
+				return null;
 		EventData v = new EventData();
 		v.m_eventName = "analysis." + t.m_templateName;
 		v.m_violatedRule = r.m_ruleSeq;
@@ -1172,6 +1180,35 @@ class RuleEngine {
 					violation(c, r, t.m_id, ObjectModel.THREAD, t.m_id, bare(threadName(c, t.m_id)),
 						threadName(c, t.m_id) + " ran " + String.format(Locale.ROOT, "%.1f", pct) + "% of its " + seconds(age)
 							+ " s lifetime, " + opText(arg(r, 1)) + " " + numText(limit) + "%.", null, null);
+			}
+		}
+	}
+
+	/**
+	 * A statistic against a limit, for the event's object, its thread and the program (those the
+	 * statistic applies to), each reported when the comparison becomes true.
+	 */
+	private void checkStatistic(Ctx c) {
+		EventData ev = c.m_ev;
+		byte[] types = { ev.m_objectType, ObjectModel.THREAD, ObjectModel.SYSTEM };
+		long[] ids = { ev.m_object, ev.m_thread, 0 };
+		ArrayList<Rule> rules = c.m_byKind[RuleCatalogue.K_STATISTIC_CHECK];
+		for (int k = 0; k < types.length; k++) {
+			if ((types[k] != ObjectModel.SYSTEM && ids[k] == 0) || k == 1 && types[0] == types[1] && ids[0] == ids[1])
+				continue;
+			for (int i = 0; i < rules.size(); i++) {
+				Rule r = rules.get(i);
+				String stat = arg(r, 0) == null ? null : arg(r, 0).m_string;
+				double value = m_db.m_stats.currentValue(stat, types[k], ids[k]);
+				if (Double.isNaN(value))
+					continue;
+				double limit = number(arg(r, 2));
+				boolean sys = types[k] == ObjectModel.SYSTEM;
+				String of = sys ? "the program" : name(c, types[k], ids[k]);
+				if (edge(r, types[k] + ":" + ids[k], compare(value, arg(r, 1), limit)))
+					violation(c, r, ev.m_thread, sys ? 0 : types[k], ids[k], sys ? stat : bare(of),
+						stat + " of " + of + " is " + numText(value) + ", " + opText(arg(r, 1)) + " "
+							+ numText(limit) + ".", null, null);
 			}
 		}
 	}
