@@ -236,6 +236,15 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
     if (m_findFilter > 0)
       DeleteFindFilter();
 
+    // Until a first hit the search starts from the list as it is now, not as it was when the
+    // dialog opened: a running replay adds events meanwhile.
+    if (lastEvent == -1) {
+      m_eventDisplayList = ViewHandler.getInstance().getCurrentEventWindow().
+          getEventDisplayList();
+      m_downIndex = m_eventDisplayList.m_lowerEvent;
+      m_upIndex = m_eventDisplayList.m_upperEvent;
+    }
+
     /*
      *  get and check thread filter...
      */
@@ -514,9 +523,9 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
     // look for hit...
     long[] returnedIndices = null;
     long lastIndex = m_eventDB.EventLast();
-    // Moves forward block by block until a block yields indices or the start passes the last event
-    // index read once before the loop.
-    while (!found && hitindex <= lastIndex) {
+    // Moves forward block by block until a block yields indices or the block (the m_searchsize
+    // events ending at hitindex) lies wholly past the last event index read once before the loop.
+    while (!found && hitindex - m_searchsize < lastIndex) {
       // look for event...
 
 

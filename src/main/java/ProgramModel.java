@@ -609,13 +609,15 @@ public final class ProgramModel implements Runnable
          throw new RuntimeException("terminateProgram called from " + 
             Thread.currentThread().getName());
       }
-		// Opening the pause latch wakes a paused loop so it can notice the request and reach EOF.
+		// Opening the pause latch wakes a paused loop so it can notice the request and reach EOF;
+		// the state is read before, as the woken loop may set it to at-EOF at once.
+		boolean running = (m_state == STATE_RUNNING_PROGRAM);
 		synchronized(TERM_LOCK) {
         m_terminationRequested = true;
          // Cause the event loop to go on.
         m_pauseLatch.open();
       }
-		if (m_state != STATE_RUNNING_PROGRAM) return;
+		if (!running) return;
 		try {
 			m_eventDB.ProcessTerminate ( );
 		}
