@@ -277,12 +277,12 @@ class ObjectModel {
 	}
 
 	/** The thread ids an object's waiters or holders are, for display ("2, 5"). */
-	private static String threadList(List<Holder> l) {
+	private String threadList(List<Holder> l) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < l.size(); i++) {
 			if (i > 0)
 				sb.append(", ");
-			sb.append(l.get(i).m_thread);
+			sb.append(threadName(l.get(i).m_thread));
 		}
 		return sb.length() == 0 ? "None" : sb.toString();
 	}
