@@ -62,7 +62,7 @@ public class ObjectBrowserTest {
 		});
 	}
 
-	/** File > Play Trace File, Play, and wait for the end of the trace. */
+	/** File > Play Trace File, Play, No to the missing image, and wait for the end of the trace. */
 	private void play(final String trace) throws Exception {
 		VTFixture.inBackground(new Runnable() {
 			public void run() {
@@ -76,7 +76,18 @@ public class ObjectBrowserTest {
 				dialog.replayButton_Action(null, true);
 			}
 		});
+		declineMissingImage();
 		waitForEnd();
+	}
+
+	/** The trace's program is not on this machine: No, it is not asked for. */
+	private static void declineMissingImage() throws Exception {
+		final ImageMissingDialog question = VTFixture.waitForWindow(ImageMissingDialog.class, 5000);
+		java.awt.EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				question.noButton_Action(null);
+			}
+		});
 	}
 
 	private void waitForEnd() throws Exception {
@@ -258,6 +269,7 @@ public class ObjectBrowserTest {
 				m_cp.playButton_actionPerformed(null);
 			}
 		});
+		declineMissingImage();
 		waitForEnd();
 		ResizeableJCTable t = m_browser.m_threadPanel.m_table;
 		assertEquals("There are none.", text(t, 0, 0));
@@ -400,6 +412,7 @@ public class ObjectBrowserTest {
 				m_cp.playButton_actionPerformed(null);
 			}
 		});
+		declineMissingImage();
 		waitForEnd();
 		assertFalse(unpinned.isShowing());
 		assertTrue(pinned.isShowing());
