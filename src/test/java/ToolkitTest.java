@@ -21,7 +21,7 @@ public class ToolkitTest {
 	private Process startDesktop() throws Exception {
 		File project = File.createTempFile("project", ".properties");
 		FileWriter w = new FileWriter(project);
-		w.write("executable=stubs/phil\narguments=bad\nworkingDirectory=" + new File("").getAbsolutePath()
+		w.write("executable=stubs/phil\narguments=2\nworkingDirectory=" + new File("").getAbsolutePath()
 			+ "\nuseDirectories=" + new File("src/test/resources").getAbsolutePath() + "\nproject=philosophers\n");
 		w.close();
 		ProcessBuilder pb = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
@@ -59,17 +59,37 @@ public class ToolkitTest {
 		try {
 			String port = m_received.get(0).substring("listening on ".length());
 			new File(System.getProperty("user.home")).mkdirs();
+			System.setProperty("java.io.tmpdir", java.nio.file.Files.createTempDirectory("vtdet").toString());
 			VT.main(new String[] { "-det", "127.0.0.1", port });
 			waitForMessage("received: START\t512");
 
 			DETAdapter det = DETAdapter.getInstance();
 			assertSame(DETAdapter.DETMODE_ATTACHED, det.getDETMode());
 			assertEquals(new File("stubs/phil").getAbsolutePath(), det.getExecutable());
-			assertEquals("bad", det.getArgs());
+			assertEquals("2", det.getArgs());
 			assertEquals(new File("src/test/resources").getAbsolutePath(), SourceDirList.getInstance().getDirList().nextElement());
 
 			ControlPanel.getInstance().miGlossary_Action(null);
 			waitForMessage("received: HELP\t24");
+
+			// Run: the program starts through the toolkit's server command
+			final ControlPanel cp = ControlPanel.getInstance();
+			RunProgramTest.instrument(det.getExecutable());
+			VTFixture.onAWT(new Runnable() {
+				public void run() {
+					cp.playButton_actionPerformed(null);
+				}
+			});
+			VTFixture.waitFor("the end of the run", 30000, new Callable<Boolean>() {
+				public Boolean call() {
+					return cp.getAppState() == ControlPanel.STATE_EOF;
+				}
+			});
+			String command = null;
+			for (int i = 0; i < m_received.size(); i++)
+				if (m_received.get(i).startsWith("received: CMD\t1\t"))
+					command = m_received.get(i);
+			assertTrue(command, command.endsWith(" '" + det.getExecutable() + "' '2'"));
 
 			final boolean[] exited = new boolean[1];
 			System.setSecurityManager(new SecurityManager() {

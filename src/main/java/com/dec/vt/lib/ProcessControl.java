@@ -40,6 +40,8 @@ class ProcessControl {
 
 	// the program
 	private ProcessBuilder m_builder;
+	/** Set when the toolkit's server command that ran the program has ended. */
+	private volatile boolean m_remoteDone;
 	private String m_traceFile;
 	private java.lang.Process m_process;
 	private int m_pid;
@@ -182,15 +184,20 @@ class ProcessControl {
 			if (m_builder == null)
 				ProcessInit(argv, envp);
 			stopProgram();
-			try {
-				proc = m_builder.start();
-			} catch (java.io.IOException e) {
-				m_builder = null;
-				throw new ProcessException("Cannot start " + m_image + ": " + e.getMessage());
-			}
-			try {
-				proc.getOutputStream().close();
-			} catch (java.io.IOException e) {
+			if (m_db.remoteExec() != null) {
+				proc = null;
+				startRemote(m_db.remoteExec());
+			} else {
+				try {
+					proc = m_builder.start();
+				} catch (java.io.IOException e) {
+					m_builder = null;
+					throw new ProcessException("Cannot start " + m_image + ": " + e.getMessage());
+				}
+				try {
+					proc.getOutputStream().close();
+				} catch (java.io.IOException e) {
+				}
 			}
 			m_builder = null;
 			m_process = proc;
@@ -201,7 +208,8 @@ class ProcessControl {
 		if (header == null) {
 			int status = -1;
 			try {
-				status = proc.waitFor();
+				if (proc != null)
+					status = proc.waitFor();
 			} catch (InterruptedException e) {
 			}
 			new File(trace).delete();
@@ -210,7 +218,8 @@ class ProcessControl {
 		}
 		String[] fields = header.split("\t");
 		if (!fields[0].equals("VTTRACE") || fields.length < 4) {
-			proc.destroy();
+			if (proc != null)
+				proc.destroy();
 			throw new ProcessException(m_image + " wrote something that is not a trace to " + trace);
 		}
 		synchronized (this) {
@@ -223,13 +232,51 @@ class ProcessControl {
 		m_db.followTrace(trace, proc);
 	}
 
+	/**
+	 * Runs the program prepared by ProcessInit through the Enterprise Toolkit's server command:
+	 * its directory, its added environment and its command line as one shell command. The
+	 * command's output comes back line by line; its end is noted for waitForHeader.
+	 */
+	private void startRemote(RemoteExec exec) throws ProcessException {
+		StringBuffer cmd = new StringBuffer("cd ").append(quote(m_builder.directory().getPath())).append(" && exec env");
+		Map<String, String> inherited = System.getenv();
+		for (Map.Entry<String, String> e : m_builder.environment().entrySet())
+			if (!e.getValue().equals(inherited.get(e.getKey())))
+				cmd.append(' ').append(quote(e.getKey() + "=" + e.getValue()));
+		for (String arg : m_builder.command())
+			cmd.append(' ').append(quote(arg));
+		m_remoteDone = false;
+		exec.setRemoteExecListener(new RemoteExecListener() {
+			public void rexecCompleted() {
+			}
+
+			public void commandCompleted() {
+				m_remoteDone = true;
+			}
+
+			public void processOutputLine(String line) {
+				System.out.println(line);
+			}
+		});
+		try {
+			exec.Execute(cmd.toString());
+		} catch (java.io.IOException e) {
+			m_builder = null;
+			throw new ProcessException("Cannot start " + m_image + " through the toolkit: " + e.getMessage());
+		}
+	}
+
+	private static String quote(String s) {
+		return "'" + s.replace("'", "'\\''") + "'";
+	}
+
 	/** The first line of the trace once it is complete; null when the process ended without one. */
 	private String waitForHeader(File trace, java.lang.Process proc) {
 		while (true) {
 			String header = firstLine(trace);
 			if (header != null)
 				return header;
-			if (!proc.isAlive()) {
+			if (proc != null ? !proc.isAlive() : m_remoteDone) {
 				header = firstLine(trace);
 				return header;
 			}
