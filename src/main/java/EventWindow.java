@@ -161,9 +161,8 @@ public class EventWindow extends FrameView implements ViewInterface
 		});
 		addWindowListener(new SymWindow(this));
 
-		ControlPanel cp = ControlPanel.getInstance();
-		if (cp != null)
-			m_current = cp.getNumEvents();
+		// The newest event of the run so far, the violations after its last event included.
+		m_current = ProgramModel.getEventDB().EventLast();
 		ViewHandler.getInstance().register(this);
 		refreshTable();
 	}
