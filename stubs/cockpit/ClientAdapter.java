@@ -8,10 +8,8 @@ import java.io.IOException;
 
 public abstract class ClientAdapter {
 	Client m_client;
-	protected SenderThread m_sender;
 
 	public void setSender(SenderThread sender) {
-		m_sender = sender;
 	}
 
 	public void cleanup() throws IOException {

@@ -7,9 +7,6 @@ import java.awt.EventQueue;
  */
 public class AWTThreadProxy {
 
-	private AWTThreadProxy() {
-	}
-
 	/**
 	 * Runs r on the AWT thread and waits for it. An exception thrown by r is passed on to the
 	 * caller.

@@ -31,11 +31,8 @@ public class AlarmFormatPanel extends Panel
 	private static final int MAX_HEIGHT = 360;
 	private static final int WRAP_COLUMNS = 90;
 
-	private EventData m_event;
-	private Rule m_rule;
 	private TemplateData m_template;
 	private boolean m_summaryOnly;
-	private Panel m_topPanel;
 	private ObjectPopup m_objectPopup;
 	private LinkMouse m_linkMouse = new LinkMouse();
 	private int m_row = 0;
@@ -48,10 +45,7 @@ public class AlarmFormatPanel extends Panel
 	 */
 	public AlarmFormatPanel(EventData event, Rule rule, boolean summaryOnly, Panel topPanel)
 	{
-		m_event = event;
-		m_rule = rule;
 		m_summaryOnly = summaryOnly;
-		m_topPanel = topPanel;
 		RuleSetupDialog rsd = RuleSetupDialog.getInstance();
 		m_template = (rsd != null && rule != null) ? rsd.getTemplateForRule(rule) : null;
 

@@ -8,12 +8,4 @@ public class CondData extends BaseData
     {
 	super(id, (byte) 19);
     }
-
-    /**
-     * The same as BaseData(long, byte); type must be 19.
-     */
-    public CondData(long id, byte type)
-    {
-	super(id, type);
-    }
 }

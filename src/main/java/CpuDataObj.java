@@ -13,14 +13,6 @@ public class CpuDataObj extends BaseData
 	super(id, (byte) 39);
     }
 
-    /**
-     * The same as BaseData(long, byte); type must be 39.
-     */
-    public CpuDataObj(long id, byte type)
-    {
-	super(id, type);
-    }
-
     public String typeName(boolean shortForm)
     {
 	return "CPU";

@@ -11,9 +11,6 @@ public class Debug {
 	/** The trace stream; callers use Debug.out.println(...). */
 	public static PrintStream out = m_debugMode ? System.out : new PrintStream(new NullOutputStream(), false);
 
-	private Debug() {
-	}
-
 	/** True when -DDEBUG=true was given. */
 	public static boolean isDebugMode() {
 		return m_debugMode;

@@ -6,9 +6,6 @@ import java.awt.GraphicsEnvironment;
  */
 public class ErrorDialog {
 
-	private ErrorDialog() {
-	}
-
 	/** Shows text as an error over parent and waits until the user dismisses it. */
 	public static void show(Frame parent, String text) {
 		System.err.println("Error: " + text);

@@ -65,6 +65,8 @@ public class EventWindow extends FrameView implements ViewInterface
 	private long[] m_hilighted = new long[0];
 	private long m_lastRefresh;
 	private String m_vcrState = "";
+	/** True while the program fast forwards (setForwarding). */
+	private boolean m_forwarding;
 
 	/** The matches of the filter: event numbers ascending, guarded by m_lock. */
 	private final Object m_lock = new Object();
@@ -569,24 +571,32 @@ public class EventWindow extends FrameView implements ViewInterface
 	public void setStarted()
 	{
 		m_vcrState = "Running";
-		m_searchBar.updateStatus();
+		m_forwarding = false;
+		refreshTable();
 	}
 
 	public void setStopped()
 	{
 		m_vcrState = "Paused";
+		m_forwarding = false;
 		refreshTable();
 	}
 
 	public void setInvalid()
 	{
 		m_vcrState = "";
+		m_forwarding = false;
 		refreshTable();
 	}
 
+	/**
+	 * Fast forward stops the events and their analysis: the list stands still until the run
+	 * plays, pauses or ends again.
+	 */
 	public void setForwarding()
 	{
 		m_vcrState = "Fast forwarding: events are not shown";
+		m_forwarding = true;
 		m_searchBar.updateStatus();
 	}
 
@@ -601,6 +611,8 @@ public class EventWindow extends FrameView implements ViewInterface
 	{
 		if (event != null && event.m_eventNum > m_current)
 			m_current = event.m_eventNum;
+		if (m_forwarding)
+			return;
 		long now = System.currentTimeMillis();
 		// While events stream in the table is redrawn a few times a second; a pause, the end
 		// of the run or a quiet moment redraws it at once.

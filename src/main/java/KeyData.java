@@ -8,12 +8,4 @@ public class KeyData extends BaseData
     {
 	super(id, (byte) 21);
     }
-
-    /**
-     * The same as BaseData(long, byte); type must be 21.
-     */
-    public KeyData(long id, byte type)
-    {
-	super(id, type);
-    }
 }

@@ -5,8 +5,4 @@ public class MissingParameterException extends Exception {
 	public MissingParameterException() {
 		super();
 	}
-
-	public MissingParameterException(String parameter) {
-		super(parameter);
-	}
 }

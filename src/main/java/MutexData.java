@@ -8,12 +8,4 @@ public class MutexData extends BaseData
     {
 	super(id, (byte) 18);
     }
-
-    /**
-     * The same as BaseData(long, byte); type must be 18.
-     */
-    public MutexData(long id, byte type)
-    {
-	super(id, type);
-    }
 }

@@ -7,10 +7,4 @@ public interface PropertyMgr {
 
 	/** Stores value under token (null is stored as ""). */
 	public void set(String token, String value);
-
-	/** Removes token. */
-	public void remove(String token);
-
-	/** Writes the values to permanent storage. */
-	public void save();
 }

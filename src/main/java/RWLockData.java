@@ -8,12 +8,4 @@ public class RWLockData extends BaseData
     {
 	super(id, (byte) 22);
     }
-
-    /**
-     * The same as BaseData(long, byte); type must be 22.
-     */
-    public RWLockData(long id, byte type)
-    {
-	super(id, type);
-    }
 }

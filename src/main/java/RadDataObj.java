@@ -13,14 +13,6 @@ public class RadDataObj extends BaseData
 	super(id, (byte) 40);
     }
 
-    /**
-     * The same as BaseData(long, byte); type must be 40.
-     */
-    public RadDataObj(long id, byte type)
-    {
-	super(id, type);
-    }
-
     public String typeName(boolean shortForm)
     {
 	return "RAD";

@@ -3,9 +3,6 @@
  */
 public class StaticMethodsForRuleText {
 
-	private StaticMethodsForRuleText() {
-	}
-
 	/**
 	 * Wraps text in place so that no line is longer than width characters: the last blank
 	 * before the limit becomes a line break. Existing line breaks are kept; a word longer than

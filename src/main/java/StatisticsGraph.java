@@ -35,7 +35,6 @@ public class StatisticsGraph extends Panel implements AdjustmentListener
 	static final int HISTORY = 60;
 	static final int ROW_HEIGHT = 58;
 	static final int MARGIN = 6;
-	static final int VALUE_WIDTH = 150;
 
 	private int m_objectType;
 	private BaseData m_object;

@@ -10,7 +10,6 @@ import com.dec.vt.lib.VTException;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.GridBagConstraints;
@@ -490,11 +489,6 @@ public class SummaryView extends FrameView implements ViewInterface
 	public void reset()
 	{
 		forgetViolations();
-		update_Action(null);
-	}
-
-	public void refresh()
-	{
 		update_Action(null);
 	}
 

@@ -9,14 +9,6 @@ public class SystemCallData extends BaseData
 	super(id, (byte) -9);
     }
 
-    /**
-     * The same as BaseData(long, byte); type must be -9.
-     */
-    public SystemCallData(long id, byte type)
-    {
-	super(id, type);
-    }
-
     public String typeName(boolean shortForm)
     {
 	return "System Call";

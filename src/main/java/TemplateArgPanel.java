@@ -22,7 +22,6 @@ public abstract class TemplateArgPanel extends Panel
 {
 	private static final int DEFAULT_GAP = 5;
 
-	protected Frame m_frame;
 	protected String m_argName;
 	protected String m_description;
 	protected Label m_label;
@@ -47,7 +46,6 @@ public abstract class TemplateArgPanel extends Panel
 
 	private TemplateArgPanel(Frame f, String name, String description, int labelDx, int width, int gap)
 	{
-		m_frame = f;
 		m_argName = (name == null) ? "" : name;
 		m_description = (description == null) ? "" : description;
 		setLayout(new GridBagLayout());
@@ -72,7 +70,6 @@ public abstract class TemplateArgPanel extends Panel
 	 */
 	protected TemplateArgPanel(Frame f, String name, String description)
 	{
-		m_frame = f;
 		m_argName = (name == null) ? "" : name;
 		m_description = (description == null) ? "" : description;
 		setLayout(new GridBagLayout());
@@ -85,25 +82,6 @@ public abstract class TemplateArgPanel extends Panel
 	{
 		return m_argName;
 	}
-
-	public String getDescription()
-	{
-		return m_description;
-	}
-
-	/**
-	 * The number of rows the panel takes; used to share out the height among the argument
-	 * panels.
-	 */
-	public int getWeight()
-	{
-		return 1;
-	}
-
-	/**
-	 * The value as the user typed or chose it.
-	 */
-	public abstract String getText();
 
 	/**
 	 * The value for the rule; throws MissingParameterException when the required value is empty.

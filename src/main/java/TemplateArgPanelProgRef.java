@@ -61,11 +61,6 @@ public class TemplateArgPanelProgRef extends TemplateArgPanel
 		setLib(m_anyLibrary);
 	}
 
-	public int getWeight()
-	{
-		return 2;
-	}
-
 	/**
 	 * The library last chosen, here or in the function browser.
 	 */
@@ -79,11 +74,6 @@ public class TemplateArgPanelProgRef extends TemplateArgPanel
 		if (lib == null || lib.length() == 0)
 			lib = m_anyLibrary;
 		m_library.setValue(new Value(lib));
-	}
-
-	public String getText()
-	{
-		return m_function.getText();
 	}
 
 	public Value getValue() throws MissingParameterException

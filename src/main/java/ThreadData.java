@@ -8,12 +8,4 @@ public class ThreadData extends BaseData
     {
 	super(id, (byte) 20);
     }
-
-    /**
-     * The same as BaseData(long, byte); type must be 20.
-     */
-    public ThreadData(long id, byte type)
-    {
-	super(id, type);
-    }
 }

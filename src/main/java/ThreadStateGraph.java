@@ -112,11 +112,6 @@ public class ThreadStateGraph extends FrameView implements ViewInterface
 			return m_count == 0 ? UNKNOWN : m_states[m_count - 1];
 		}
 
-		long start()
-		{
-			return m_count == 0 ? Long.MAX_VALUE : m_times[0];
-		}
-
 		void add(long time, int state, long eventNum)
 		{
 			if (m_count == m_times.length) {
@@ -526,11 +521,6 @@ public class ThreadStateGraph extends FrameView implements ViewInterface
 		updateStatus();
 		updateScrollbars();
 		m_canvas.repaint();
-	}
-
-	public void refresh()
-	{
-		updateNow(null, true);
 	}
 
 	public void shutdown()

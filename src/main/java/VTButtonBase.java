@@ -39,29 +39,9 @@ public abstract class VTButtonBase extends Canvas
 		m_actionListener = AWTEventMulticaster.add(m_actionListener, l);
 	}
 
-	public synchronized void removeActionListener(ActionListener l)
-	{
-		m_actionListener = AWTEventMulticaster.remove(m_actionListener, l);
-	}
-
-	public void setActionCommand(String command)
-	{
-		m_actionCommand = (command == null) ? "" : command;
-	}
-
-	public String getActionCommand()
-	{
-		return m_actionCommand;
-	}
-
 	public void setNotifyWhilePressed(boolean notify) throws PropertyVetoException
 	{
 		m_notifyWhilePressed = notify;
-	}
-
-	public boolean isNotifyWhilePressed()
-	{
-		return m_notifyWhilePressed;
 	}
 
 	protected boolean isPressed()

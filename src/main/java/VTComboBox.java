@@ -126,11 +126,6 @@ public class VTComboBox extends Panel
 			selectFirstItem();
 	}
 
-	public boolean isEditable()
-	{
-		return m_editable;
-	}
-
 	// ---- list
 
 	/**
@@ -352,11 +347,6 @@ public class VTComboBox extends Panel
 	public synchronized void addActionListener(ActionListener l)
 	{
 		m_actionListener = AWTEventMulticaster.add(m_actionListener, l);
-	}
-
-	public synchronized void removeActionListener(ActionListener l)
-	{
-		m_actionListener = AWTEventMulticaster.remove(m_actionListener, l);
 	}
 
 	private void fireAction(String command)

@@ -19,7 +19,6 @@ public class VTImageButton extends VTButtonBase
 
 	private Image m_image;
 	private Image m_disabledImage;
-	private URL m_imageURL;
 
 	public VTImageButton()
 	{
@@ -34,14 +33,8 @@ public class VTImageButton extends VTButtonBase
 		repaint();
 	}
 
-	public Image getImage()
-	{
-		return m_image;
-	}
-
 	public void setImageURL(URL url) throws PropertyVetoException
 	{
-		m_imageURL = url;
 		Image image = null;
 		if (url != null)
 		{
@@ -64,11 +57,6 @@ public class VTImageButton extends VTButtonBase
 		if (image == null)
 			image = Util.loadDefaultImage();
 		setImage(image);
-	}
-
-	public URL getImageURL()
-	{
-		return m_imageURL;
 	}
 
 	protected Dimension getContentSize()

@@ -241,8 +241,10 @@ public class RulesTest {
 
 	@Test
 	public void ruleFilesLoadSaveAndReset() throws Exception {
-		assertTrue(s_startMessage, s_startMessage.contains("There is an error in rule file")
-			&& s_startMessage.contains("at line 4.") && s_startMessage.contains("bogus.rule"));
+		// the message is wrapped: compare it with its line ends as spaces
+		String message = s_startMessage.replace('\n', ' ');
+		assertTrue(message, message.contains("There is an error in rule file")
+			&& message.contains("at line 4.") && message.contains("bogus.rule"));
 		final RuleTable events = s_rsd.eventsRuleAndTemplatePanel.getTable();
 		File saved = new File(System.getProperty("user.home"), ".vtrules");
 		s_rsd.saveDefaultRuleFile();

@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * Cannot talk to the other process.
  */
 public class BrokenConnectException extends VTException {
-	public BrokenConnectException() {
-		super();
-	}
-
 	public BrokenConnectException(String msg) {
 		super(msg);
 	}

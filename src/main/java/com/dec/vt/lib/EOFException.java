@@ -7,8 +7,4 @@ public class EOFException extends VTException {
 	public EOFException() {
 		super();
 	}
-
-	public EOFException(String msg) {
-		super(msg);
-	}
 }

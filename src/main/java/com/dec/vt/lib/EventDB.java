@@ -24,7 +24,6 @@ public class EventDB {
 	Statistics m_stats;
 
 	private String m_remoteHost;
-	private String m_remoteUser;
 	private String m_dbPath;
 	private RemoteExec m_exec;
 	private String m_clientVersion;
@@ -62,7 +61,6 @@ public class EventDB {
 
 	public EventDB(String remoteHost, String remoteUser, String dbPath, RemoteExec exec, String clientVersion) {
 		m_remoteHost = remoteHost;
-		m_remoteUser = remoteUser;
 		m_dbPath = dbPath != null ? dbPath : System.getProperty("java.io.tmpdir");
 		m_exec = exec;
 		m_clientVersion = clientVersion;
@@ -91,23 +89,6 @@ public class EventDB {
 	/** The event numbered eventNum when it is still cached, else null. */
 	synchronized EventData cachedEvent(long eventNum) {
 		return m_cache.get(eventNum);
-	}
-
-	/** The last event returned, or null. */
-	synchronized EventData currentEvent() {
-		return m_current;
-	}
-
-	synchronized boolean isFastForward() {
-		return m_fastForward;
-	}
-
-	String remoteHost() {
-		return m_remoteHost;
-	}
-
-	String remoteUser() {
-		return m_remoteUser;
 	}
 
 	/** Directory for the engine's working files. */

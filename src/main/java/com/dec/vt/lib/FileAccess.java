@@ -117,7 +117,7 @@ class FileAccess {
 		File f = file(path);
 		if (!f.exists())
 			throw new FileNotFoundException(path);
-		return new FileInfo(f.getPath(), f.isDirectory(), f.length(), f.lastModified());
+		return new FileInfo(f.isDirectory());
 	}
 
 	/** Finds a source file: as given, then in each source directory (by path, then by name). */

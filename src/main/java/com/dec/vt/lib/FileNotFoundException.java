@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * The file does not exist.
  */
 public class FileNotFoundException extends VTException {
-	public FileNotFoundException() {
-		super();
-	}
-
 	public FileNotFoundException(String msg) {
 		super(msg);
 	}

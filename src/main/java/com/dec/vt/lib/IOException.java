@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * I/O failure; on EventGetNext the stream broke.
  */
 public class IOException extends VTException {
-	public IOException() {
-		super();
-	}
-
 	public IOException(String msg) {
 		super(msg);
 	}

@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * Invalid data.
  */
 public class InvalidDataException extends VTException {
-	public InvalidDataException() {
-		super();
-	}
-
 	public InvalidDataException(String msg) {
 		super(msg);
 	}

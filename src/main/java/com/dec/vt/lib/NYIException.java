@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * Not yet implemented.
  */
 public class NYIException extends VTException {
-	public NYIException() {
-		super();
-	}
-
 	public NYIException(String msg) {
 		super(msg);
 	}

@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * No process with that id.
  */
 public class NoSuchPidException extends VTException {
-	public NoSuchPidException() {
-		super();
-	}
-
 	public NoSuchPidException(String msg) {
 		super(msg);
 	}

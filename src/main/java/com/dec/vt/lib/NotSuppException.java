@@ -4,11 +4,4 @@ package com.dec.vt.lib;
  * Not supported (for example a statically linked application).
  */
 public class NotSuppException extends VTException {
-	public NotSuppException() {
-		super();
-	}
-
-	public NotSuppException(String msg) {
-		super(msg);
-	}
 }

@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * Failure running or controlling the program.
  */
 public class ProcessException extends VTException {
-	public ProcessException() {
-		super();
-	}
-
 	public ProcessException(String msg) {
 		super(msg);
 	}

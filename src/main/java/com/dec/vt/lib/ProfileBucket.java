@@ -7,8 +7,6 @@ public class ProfileBucket {
 	public double m_value;
 	/** Stack of the location, [0] = pc; null = "Accumulated Other Locations". */
 	public long[] m_location;
-	/** Name shown for the bucket (e.g. a system call), may be null. */
-	public String m_name;
 	/** Object id; -1 = no object. */
 	public long m_objectSeq;
 	public byte m_objectType;
@@ -16,7 +14,6 @@ public class ProfileBucket {
 	public ProfileBucket(double value, long[] location, String name, long objectSeq, byte objectType) {
 		m_value = value;
 		m_location = location;
-		m_name = name;
 		m_objectSeq = objectSeq;
 		m_objectType = objectType;
 	}

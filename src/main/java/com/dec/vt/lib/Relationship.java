@@ -15,9 +15,6 @@ public class Relationship {
 	/** Time of that event, µs. */
 	public long m_time;
 
-	public Relationship() {
-	}
-
 	public Relationship(int relationType, byte type, long seqNum, long eventNum, long time) {
 		m_relationType = relationType;
 		m_type = type;

@@ -8,7 +8,4 @@ public interface RemoteExec {
 	void Execute(String cmdline) throws java.io.IOException;
 
 	void setRemoteExecListener(RemoteExecListener listener);
-
-	/** The last send failure, or null. */
-	Exception getException();
 }

@@ -21,15 +21,13 @@ import java.util.Map;
  * A lock is named by a long key: its type code in the bits above 48, its id below.
  */
 class RuleLocks {
-	/** A lock held by a thread: the event that took it, its time, write (mutex or writer) mode. */
+	/** A lock held by a thread: the event that took it, write (mutex or writer) mode. */
 	static class Held {
 		long m_event;
-		long m_time;
 		boolean m_write;
 
-		Held(long event, long time, boolean write) {
+		Held(long event, boolean write) {
 			m_event = event;
-			m_time = time;
 			m_write = write;
 		}
 	}
@@ -276,7 +274,7 @@ class RuleLocks {
 			}
 			r.add(Long.valueOf(thread));
 		}
-		heldMap(thread).put(k, new Held(ev.m_eventNum, ev.m_time, write));
+		heldMap(thread).put(k, new Held(ev.m_eventNum, write));
 		counts(lock)[0]++;
 		Pending p = pending(thread);
 		if (p != null && p.m_lock == lock)
@@ -418,7 +416,7 @@ class RuleLocks {
 				if (l.m_owner != null) {
 					m_owner.put(Long.valueOf(lock), Long.valueOf(l.m_owner.m_thread));
 					heldMap(l.m_owner.m_thread).put(Long.valueOf(lock),
-						new Held(l.m_owner.m_event, l.m_owner.m_time, true));
+						new Held(l.m_owner.m_event, true));
 				}
 				for (int j = 0; j < l.m_readers.size(); j++) {
 					ObjectModel.Holder h = l.m_readers.get(j);
@@ -428,7 +426,7 @@ class RuleLocks {
 						m_readers.put(Long.valueOf(lock), r);
 					}
 					r.add(Long.valueOf(h.m_thread));
-					heldMap(h.m_thread).put(Long.valueOf(lock), new Held(h.m_event, h.m_time, false));
+					heldMap(h.m_thread).put(Long.valueOf(lock), new Held(h.m_event, false));
 				}
 			}
 		}

@@ -4,10 +4,6 @@ package com.dec.vt.lib;
  * Permission failure.
  */
 public class SecurityException extends VTException {
-	public SecurityException() {
-		super();
-	}
-
 	public SecurityException(String msg) {
 		super(msg);
 	}

@@ -230,16 +230,6 @@ class Statistics {
 		}
 	}
 
-	/** The threshold of a statistic as a number (x100000 undone); NaN when it has none. */
-	double threshold(String name) {
-		int i = StatDef.index(name);
-		if (i < 0 || (StatDef.ALL[i].m_flags & StatDef.THRESHOLD) == 0)
-			return Double.NaN;
-		synchronized (m_db) {
-			return m_thresholds[i] / 100000.0;
-		}
-	}
-
 	// ---- profiles
 
 	/**

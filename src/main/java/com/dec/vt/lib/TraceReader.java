@@ -54,13 +54,11 @@ class TraceReader {
 	private byte[] m_buf = new byte[65536];
 	private int m_bufPos;
 	private int m_bufLen;
-	private boolean m_eof;
 	private LineSink m_sink;
 
 	/** Header values (defaults until a header is read). */
 	boolean m_haveHeader;
 	String m_image = "";
-	long m_pid;
 	long m_pageSize = 8192;
 	int m_cpuCount;
 	Symbols m_symbols = new Symbols();
@@ -74,10 +72,6 @@ class TraceReader {
 		m_file = file;
 		m_follow = follow;
 		m_sink = sink;
-	}
-
-	File file() {
-		return m_file;
 	}
 
 	void close() {
@@ -149,10 +143,8 @@ class TraceReader {
 			if (n <= 0) {
 				if ((!m_follow || flush) && m_partial.size() > 0)
 					return decode();
-				m_eof = true;
 				return null;
 			}
-			m_eof = false;
 			m_bufPos = 0;
 			m_bufLen = n;
 		}
@@ -215,8 +207,6 @@ class TraceReader {
 			return false;
 		m_haveHeader = true;
 		m_image = f[2];
-		if (f.length > 3)
-			m_pid = parseLong(f[3], 0);
 		if (f.length > 4) {
 			long ps = parseLong(f[4], 0);
 			if (ps > 0)
@@ -354,11 +344,5 @@ class TraceReader {
 		if (sc.m_events == 0)
 			sc.m_noTimestamps = false;
 		return sc;
-	}
-
-	/** Forgets the symbols and header read by a scan, before reading again for real. */
-	void clearHeader() {
-		m_haveHeader = false;
-		m_symbols = new Symbols();
 	}
 }

@@ -48,10 +48,6 @@ class TraceWriter {
 		m_file = null;
 	}
 
-	synchronized boolean isOpen() {
-		return m_out != null;
-	}
-
 	/** One raw line of the stream, without its line end. */
 	synchronized void line(String line) {
 		if (line.length() == 0 || line.startsWith("#"))

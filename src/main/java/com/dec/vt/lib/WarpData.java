@@ -21,8 +21,6 @@ public class WarpData {
 		}
 	}
 
-	/** Event number of the snapshot. */
-	public long m_eventNum;
 	public ThreadData[] m_threadData = new ThreadData[0];
 
 	public WarpData() {

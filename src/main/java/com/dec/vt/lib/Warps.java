@@ -78,7 +78,6 @@ class Warps {
 	WarpData data(int h) throws BadValueException {
 		Warp w = warp(h);
 		WarpData d = new WarpData();
-		d.m_eventNum = w.m_model.m_appliedThrough;
 		List<ObjectModel.Obj> threads = w.m_model.objects(ObjectModel.THREAD);
 		ArrayList<WarpData.ThreadData> l = new ArrayList<WarpData.ThreadData>();
 		for (int i = 0; i < threads.size(); i++) {
