@@ -56,7 +56,8 @@ public class EasyClientAdapter extends ClientAdapter {
 	 */
 	private synchronized String get(String name) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!m_ready && !m_closed && System.currentTimeMillis() < end) {
+		// a client that never connected sends nothing: no need to wait
+		while (m_client != null && !m_ready && !m_closed && System.currentTimeMillis() < end) {
 			try {
 				wait(end - System.currentTimeMillis());
 			} catch (InterruptedException e) {

@@ -599,6 +599,7 @@ public final class ProgramModel implements Runnable
       m_runningProgramFile = program;
       reset();
 		m_state = STATE_RUNNING_PROGRAM;
+		m_startTime = System.currentTimeMillis();
 		m_runningLatch.open(); 
       go();
    }

@@ -1,6 +1,8 @@
 import com.dec.vt.lib.Attribute;
 import com.dec.vt.lib.NoSuchObjectException;
 import com.dec.vt.lib.OutOfScopeException;
+import com.dec.vt.lib.ProfileBucket;
+import com.dec.vt.lib.VTException;
 import com.dec.vt.lib.EventData;
 
 import java.awt.BorderLayout;
@@ -233,6 +235,19 @@ public class StatisticsGraph extends Panel implements AdjustmentListener
 		}
 	}
 
+	/** The program-wide total of a statistic's profile, 0 when none was collected. */
+	static double profileTotal(String name)
+	{
+		double total = 0;
+		try {
+			ProfileBucket[] buckets = ProgramModel.getEventDB().ProfileGet(name);
+			for (int i = 0; i < buckets.length; i++)
+				total += buckets[i].m_value;
+		} catch (VTException e) {
+		}
+		return total;
+	}
+
 	static boolean isNumeric(Attribute a)
 	{
 		switch (a.m_type) {
@@ -312,8 +327,11 @@ public class StatisticsGraph extends Panel implements AdjustmentListener
 			if (y <= fm.getHeight() + 2 || (event.getModifiers() & InputEvent.BUTTON3_MASK) != 0) {
 				long helpId = ProgramModel.getEventDB().ObjectGetStatisticHelpID(h.m_name);
 				VTHelp.getInstance().display(helpId);
-			} else if (h.m_numeric && h.m_last != null) {
-				ProfileGraph.display(h.m_name, valueOf(h.m_last), StatisticsGraph.this);
+			} else if (h.m_numeric && h.m_last != null
+					&& ControlPanel.getInstance().statFlagSet(h.m_name, 8)) {
+				// Only statistics with flag 8 have a profile. The profile is the program's, so its
+				// total is the sum of its buckets, not this object's value.
+				ProfileGraph.display(h.m_name, profileTotal(h.m_name), StatisticsGraph.this);
 			}
 		}
 	}

@@ -418,7 +418,8 @@ public class SummaryView extends FrameView implements ViewInterface
 				continue;
 			Label link = new NameLabel(stats[i].m_name + ":");
 			String value = Util.formatAttribute(stats[i]);
-			if (StatisticsGraph.isNumeric(stats[i])) {
+			// Only the statistics with flag 8 keep a profile, so only they are links.
+			if (StatisticsGraph.isNumeric(stats[i]) && m_cp.statFlagSet(stats[i].m_name, 8)) {
 				link.setForeground(ColorDatabase.getDefObjectColor(0));
 				link.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 				link.addMouseListener(new ProfileLink(stats[i].m_name,

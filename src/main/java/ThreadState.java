@@ -857,6 +857,14 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
   void nextButton_Action(ActionEvent event) {
     try {
       m_edb.WarpAdvance(m_warp);
+      // The snapshot is now as of the next event: the title, time and event follow it.
+      EventData next = m_edb.EventGetData(m_event.m_eventNum + 1);
+      setTitle("Thread Snapshot at " + Util.formatTime(next.m_time, 1));
+      m_timeValue.setLabel(Util.formatTime(next.m_time, 1));
+      m_eventValue.setLabel(next.m_eventName);
+      m_event = next;
+    } catch (com.dec.vt.lib.IOException e) {
+      MessageHandler.getInstance().handleMessage(this, new Message(0), e);
     } catch (BadValueException e) {
       MessageHandler.getInstance().handleMessage(this, new Message(0), e);
     } catch (OutOfScopeException e) {

@@ -100,6 +100,8 @@ public class ThreadStateGraph extends FrameView implements ViewInterface
 		long[] m_violationTimes = new long[4];
 		long[] m_violationEvents = new long[4];
 		int m_violations;
+		/** The CPU the thread last ran on, -1 unknown. */
+		int m_cpu = -1;
 
 		Column(long seq)
 		{
@@ -305,6 +307,22 @@ public class ThreadStateGraph extends FrameView implements ViewInterface
 	}
 
 	/**
+	 * The thread runs; the thread that ran before it on the same CPU is preempted (ready), as in
+	 * the engine's object model.
+	 */
+	private void setRunning(long seq, EventData event)
+	{
+		for (int i = 0; event.m_cpu >= 0 && i < m_columns.size(); i++) {
+			Column other = (Column)m_columns.elementAt(i);
+			if (other.m_seq != seq && other.m_cpu == event.m_cpu && other.state() == RUNNING)
+				other.add(event.m_time, READY, event.m_eventNum);
+		}
+		setState(seq, RUNNING, event);
+		if (event.m_cpu >= 0 && seq > 0)
+			getColumn(seq).m_cpu = event.m_cpu;
+	}
+
+	/**
 	 * Applies one event to the states of the threads.
 	 */
 	private void process(EventData event)
@@ -341,7 +359,7 @@ public class ThreadStateGraph extends FrameView implements ViewInterface
 			// The creator runs; a new thread is ready until it first runs.
 			if (target != thread)
 				setState(target, READY, event);
-			setState(thread, RUNNING, event);
+			setRunning(thread, event);
 			return;
 		}
 		if (name.startsWith("thread.terminate")) {
@@ -354,14 +372,14 @@ public class ThreadStateGraph extends FrameView implements ViewInterface
 		if (name.equals("thread.ready"))
 			setState(thread, READY, event);
 		else if (name.equals("thread.run"))
-			setState(thread, RUNNING, event);
+			setRunning(thread, event);
 		else if (isLockWait(name))
 			setState(thread, LOCK_BLOCKED, event);
 		else if (isWait(name))
 			setState(thread, BLOCKED, event);
 		else
 			// Any other event was made by a running thread.
-			setState(thread, RUNNING, event);
+			setRunning(thread, event);
 	}
 
 	/** Waiting for a mutex or read/write lock. */

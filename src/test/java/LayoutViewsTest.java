@@ -163,6 +163,9 @@ public class LayoutViewsTest {
 		ThreadStateGraph.Column waiter = column(g, 3);
 		assertTrue(hadState(waiter, ThreadStateGraph.LOCK_BLOCKED));
 		assertEquals(ThreadStateGraph.TERMINATED, waiter.state());
+		// thread 3 ran on reader's CPU at 0.65 s: reader was ready until its own next event
+		assertEquals(ThreadStateGraph.READY, renamed.m_states[renamed.m_count - 2]);
+		assertEquals(650000L, renamed.m_times[renamed.m_count - 2]);
 		assertTrue(hadState(column(g, 1), ThreadStateGraph.BLOCKED));
 		int transitions = renamed.m_count;
 
@@ -191,16 +194,17 @@ public class LayoutViewsTest {
 		});
 		final CpuGraph graph = VTFixture.waitForWindow(CpuGraph.class, 5000);
 
-		// reader ran on CPU 1 from 100 µs to its end at 700000 µs, main 10 µs; the run is 0.9 s
+		// reader ran on CPU 1 from 100 µs until thread 3 took the CPU at 650000 µs, thread 3 until
+		// main came at 700010 µs, main 10 µs; the run is 0.9 s
 		CpuVPData vp = new CpuVPData(-1);
-		assertEquals(699910.0, vp.getCPUTime(1, false), 0.5);
+		assertEquals(699920.0, vp.getCPUTime(1, false), 0.5);
 		assertEquals(77.77, vp.getCPUPercent(1), 0.01);
 		Vector onCpu1 = vp.getThreadsOnThisCPU(1, true);
-		assertEquals(2, onCpu1.size());
+		assertEquals(3, onCpu1.size());
 		CpuObjectData reader = (CpuObjectData)onCpu1.elementAt(1);
 		assertEquals("reader", reader.m_threadName);
-		assertEquals(0.7777, reader.m_percent, 0.0001);
-		assertEquals(400050.0, vp.getCPUTime(0, false), 0.5);
+		assertEquals(0.7221, reader.m_percent, 0.0001);
+		assertEquals(250050.0, vp.getCPUTime(0, false), 0.5);
 
 		// a click on CPU 1's row opens its details window
 		final Rectangle[] row = new Rectangle[1];
@@ -225,7 +229,7 @@ public class LayoutViewsTest {
 		CpuAttributeWindow w = VTFixture.waitForWindow(CpuAttributeWindow.class, 5000);
 		assertEquals(39, w.getObject().type());
 		assertEquals(1L, w.getObject().id());
-		assertEquals("77.768 %", w.getObject().getAttributes()[1].m_string);
+		assertEquals("77.769 %", w.getObject().getAttributes()[1].m_string);
 	}
 
 	private static String labelText(Container c, String start) {

@@ -487,6 +487,7 @@ public class ReplayTest {
 		});
 		assertEquals("Clerk Anna|Ready|shelf", row(ts, "Clerk Anna"));
 		assertEquals("Thread_4|Running|till", row(ts, "Thread_4"));
+		assertEquals(3500000L, ts.m_event.m_time);
 
 		// pinned, it stays while the next click opens another window
 		VTFixture.onAWT(new Runnable() {

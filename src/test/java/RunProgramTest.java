@@ -264,9 +264,12 @@ public class RunProgramTest {
 				return pid[0] > 0 && read(new File(s_dir, "vt." + pid[0] + ".trc")).indexOf('\n') > 0;
 			}
 		});
+		long before = System.currentTimeMillis();
 		attach(String.valueOf(pid[0]));
 		QuestionDialog message = VTFixture.waitForWindow(QuestionDialog.class, 10000);
 		assertTrue(text(message).contains("Attach snapshot complete."));
+		// the analysis time counts from the attach
+		assertTrue(ProgramModel.getInstance().getAnalysisTime() <= System.currentTimeMillis() - before);
 		press(message, "OK");
 		VTFixture.waitFor("its threads", 20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {

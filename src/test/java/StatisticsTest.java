@@ -327,6 +327,8 @@ public class StatisticsTest {
 	@Test
 	public void a5ProfileGraphFoldsSmallBarsOpensSourceAndObject() throws Exception {
 		SummaryView s = VTFixture.waitForWindow(SummaryView.class, 5000);
+		// a statistic without a profile is no link
+		assertEquals(0, label(s, "Ready queue length:").getMouseListeners().length);
 		mouse(label(s, "Cumulative locked time:"), new Point(2, 2), true);
 		ProfileGraph g = VTFixture.waitForWindow(ProfileGraph.class, 5000);
 		ProfileBucket[] data = (ProfileBucket[])field(g, "m_profileData");

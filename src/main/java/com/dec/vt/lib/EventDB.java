@@ -156,8 +156,11 @@ public class EventDB {
 	 * One step of the stream: the next event, or null when none is available now.
 	 */
 	private synchronized EventData step() throws VTException {
-		if (!m_pending.isEmpty())
-			return deliver(m_pending.removeFirst());
+		if (!m_pending.isEmpty()) {
+			EventData v = m_pending.removeFirst();
+			m_rules.refreshPending(v);
+			return deliver(v);
+		}
 		if (m_atEOF)
 			throw new EOFException();
 		if (m_reader == null)
@@ -272,6 +275,13 @@ public class EventDB {
 		long deadline = System.currentTimeMillis() + Math.max(0, timeoutMs);
 		while (true) {
 			EventData ev = step();
+			// fast forward: the events already written go by at once, the last one is delivered
+			while (ev != null && (ev.m_action & 0x400) != 0 && m_pending.isEmpty()) {
+				EventData more = step();
+				if (more == null)
+					break;
+				ev = more;
+			}
 			if (ev != null)
 				return ev;
 			long now = System.currentTimeMillis();
@@ -722,7 +732,8 @@ public class EventDB {
 				headerCpus = m_reader.m_cpuCount;
 				pageSize = m_reader.m_pageSize;
 			}
-			s[12] = cpus.size() > 0 ? cpus.size() : (headerCpus > 0 ? headerCpus : 1);
+			// a program still running has shown only some of the header's CPUs yet
+			s[12] = Math.max(cpus.size(), headerCpus > 0 ? headerCpus : 1);
 			s[15] = 1;
 			s[17] = pageSize > 0 ? pageSize : 8192;
 			return s;

@@ -23,7 +23,7 @@ public class EventData {
 	public int m_violatedRule;
 
 	/** CPU number, -1 unknown. */
-	int m_cpu = -1;
+	public int m_cpu = -1;
 	/** Call stack addresses, innermost first; never null. */
 	long[] m_stack = new long[0];
 	/** String arguments (arg 1 at index 0); never null. */

@@ -101,6 +101,25 @@ class RuleEngine {
 		return seq >= 1 && seq <= r.length ? r[seq - 1] : null;
 	}
 
+	/**
+	 * A violation waiting to be delivered takes its rule's present actions: the violations of one
+	 * event are made together, and the alarm of the first may turn the rule off, make it report
+	 * only or suppress it at a location.
+	 */
+	void refreshPending(EventData v) {
+		Rule r = rule(v.m_violatedRule);
+		if (r != null)
+			v.m_action = r.m_enabled == 0 || suppressed(r, v.m_stack) ? 0 : r.m_actions;
+	}
+
+	/** True when rule r is suppressed at the innermost frame of stack. */
+	private static boolean suppressed(Rule r, long[] stack) {
+		for (int i = 0; r.m_suppressedAt != null && i < r.m_suppressedAt.length; i++)
+			if (r.m_suppressedAt[i] == (stack.length > 0 ? stack[0] : 0))
+				return true;
+		return false;
+	}
+
 	boolean RuleIsEnabled(int ruleSeq) throws NoSuchObjectException {
 		Rule r = rule(ruleSeq);
 		if (r == null)
@@ -412,10 +431,8 @@ class RuleEngine {
 	private EventData violation(Ctx c, Rule r, long thread, byte objType, long obj, String what,
 		String why, long[] stack, long[] related) {
 		TemplateData t = m_catalogue.m_templates[r.m_templateType];
-		long[] here = stack != null ? stack : c.m_ev.m_stack;
-		for (int i = 0; r.m_suppressedAt != null && i < r.m_suppressedAt.length; i++)
-			if (r.m_suppressedAt[i] == (here.length > 0 ? here[0] : 0))
-				return null;
+		if (suppressed(r, stack != null ? stack : c.m_ev.m_stack))
+			return null;
 		EventData v = new EventData();
 		v.m_eventName = "analysis." + t.m_templateName;
 		v.m_violatedRule = r.m_ruleSeq;

@@ -23,24 +23,7 @@ public class RuleCheckTest {
 	 * the template; returns the violations of that rule.
 	 */
 	private List<EventData> play(int template, Value[] args, String... lines) throws Exception {
-		File f = File.createTempFile("rule", ".trc");
-		f.deleteOnExit();
-		StringBuffer w = new StringBuffer("VTTRACE\t1\t/tmp/rt\t1\t8192\t2\nS\t1000\tmain\trt.c\t10\n"
-			+ "S\t1100\twork\trt.c\t20\nS\t1200\tother\trt.c\t30\nE\t0\t1\t0\ttrace.init.process\t0\t0\t1000\t/tmp/rt\n"
-			+ "E\t1\t1\t0\tthread.init\t20\t1\t1000\tmain\t1000\n"
-			+ "E\t2\t1\t0\tthread.init\t20\t2\t1000\twork\t1100\nE\t3\t1\t0\tthread.init\t20\t3\t1000\twork\t1100\n");
-		String t = "3";
-		for (int i = 0; i < lines.length; i++) {
-			String[] p = lines[i].split(" ");
-			t = p[0];
-			boolean stack = p.length > 5 && p[5].startsWith("@");
-			w.append("E\t" + t + "\t" + p[1] + "\t0\t" + p[2] + "\t" + p[3] + "\t" + p[4] + "\t" + (stack ? p[5].substring(1) : "-"));
-			for (int j = stack ? 6 : 5; j < p.length; j++)
-				w.append("\t" + p[j]);
-			w.append("\n");
-		}
-		w.append("E\t" + t + "\t1\t0\ttrace.destroy\t0\t0\t-\n");
-		Files.write(f.toPath(), w.toString().getBytes("UTF-8"));
+		File f = trace(lines);
 		m_db = new EventDB(null, null, System.getProperty("java.io.tmpdir"), null, "test");
 		Rule rule = new Rule(template, 1, args);
 		rule.m_actions = 0;
@@ -59,6 +42,29 @@ public class RuleCheckTest {
 		} catch (EOFException e) {
 		}
 		return found;
+	}
+
+	/** The trace of the lines, after the threads are made and before trace.destroy. */
+	private static File trace(String... lines) throws Exception {
+		File f = File.createTempFile("rule", ".trc");
+		f.deleteOnExit();
+		StringBuffer w = new StringBuffer("VTTRACE\t1\t/tmp/rt\t1\t8192\t2\nS\t1000\tmain\trt.c\t10\n"
+			+ "S\t1100\twork\trt.c\t20\nS\t1200\tother\trt.c\t30\nE\t0\t1\t0\ttrace.init.process\t0\t0\t1000\t/tmp/rt\n"
+			+ "E\t1\t1\t0\tthread.init\t20\t1\t1000\tmain\t1000\n"
+			+ "E\t2\t1\t0\tthread.init\t20\t2\t1000\twork\t1100\nE\t3\t1\t0\tthread.init\t20\t3\t1000\twork\t1100\n");
+		String t = "3";
+		for (int i = 0; i < lines.length; i++) {
+			String[] p = lines[i].split(" ");
+			t = p[0];
+			boolean stack = p.length > 5 && p[5].startsWith("@");
+			w.append("E\t" + t + "\t" + p[1] + "\t0\t" + p[2] + "\t" + p[3] + "\t" + p[4] + "\t" + (stack ? p[5].substring(1) : "-"));
+			for (int j = stack ? 6 : 5; j < p.length; j++)
+				w.append("\t" + p[j]);
+			w.append("\n");
+		}
+		w.append("E\t" + t + "\t1\t0\ttrace.destroy\t0\t0\t-\n");
+		Files.write(f.toPath(), w.toString().getBytes("UTF-8"));
+		return f;
 	}
 
 	private EventData fires(int template, Value[] args, String... lines) throws Exception {
@@ -217,5 +223,18 @@ public class RuleCheckTest {
 			args(any, v(3L, 32), new Value(150.0)))), 2));
 		assertTrue((m_db.TemplateGetData()[27].m_templateFlags & 128) != 0);
 		assertEquals(0, m_db.TemplateGetData()[4].m_templateFlags);
+
+		// the violations of one event follow what the first one's alarm made of the rule
+		m_db = new EventDB(null, null, System.getProperty("java.io.tmpdir"), null, "test");
+		Rule leak = new Rule(34, 1, none);
+		leak.m_actions = 1;
+		int leakSeq = m_db.RuleCreate(leak);
+		m_db.FileOpen(trace("10 2 thread.terminate 20 2", "11 3 thread.terminate 20 3").getPath());
+		EventData ev;
+		do ev = m_db.EventGetNext(100); while (ev == null || ev.m_violatedRule != leakSeq);
+		assertEquals(1, ev.m_action);
+		leak.m_enabled = 0;
+		do ev = m_db.EventGetNext(100); while (ev == null || ev.m_violatedRule != leakSeq);
+		assertEquals(0, ev.m_action);
 	}
 }

@@ -53,6 +53,20 @@ public class TraceReplayTest {
 	}
 
 	@Test
+	public void fastForwardPassesTheEventsWrittenAtOnce() throws Exception {
+		m_db.FileOpen(resource("four.trc"));
+		m_db.EventGetNext(100);
+		m_db.ProcessStartFastForward(0, 0);
+		try {
+			m_db.EventGetNext(100);
+			fail("the whole trace is written");
+		} catch (EOFException e) {
+		}
+		assertEquals("trace.destroy", m_db.EventGetCurrent().m_eventName);
+		assertEquals(0x400, m_db.EventGetCurrent().m_action & 0x400);
+	}
+
+	@Test
 	public void replayEndsWithTraceDestroy() throws Exception {
 		m_db.FileOpen(resource("four.trc"));
 		List<EventData> events = new ArrayList<EventData>();
