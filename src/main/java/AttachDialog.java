@@ -194,6 +194,12 @@ public class AttachDialog
 	    // Without a program the image of the chosen process is used.
 	    int pid = getPid();
 	    if (pid > 0) {
+		if (!new File("/proc/" + pid).isDirectory()) {
+		    // A missing process has no program: its id is what is wrong.
+		    MessageHandler.getInstance().handleMessage(this,
+			new Message(0, "InvalidPid", pidField.getText().trim()));
+		    return null;
+		}
 		program = programOf(pid, null);
 		programField.setText(program);
 	    }

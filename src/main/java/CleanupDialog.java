@@ -14,7 +14,10 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -142,7 +145,8 @@ public class CleanupDialog extends Dialog
     }
 
     /**
-     * True for the trace file of a traced program that still runs (vt.<pid>.trc).
+     * True for the trace file of a traced program that still runs (vt.<pid>.trc, or a run's
+     * vt.run.*.trc).
      */
     private static boolean inUse(File file)
     {
@@ -151,6 +155,17 @@ public class CleanupDialog extends Dialog
 	    return false;
 	}
 	String pid = name.substring(3, name.length() - 4);
+	if (name.startsWith("vt.run.")) {
+	    // A run's trace names its program's process in its header (VTTRACE, version, image, pid).
+	    try {
+		BufferedReader in = new BufferedReader(new FileReader(file));
+		String[] header = String.valueOf(in.readLine()).split("\t");
+		in.close();
+		pid = header.length > 3 ? header[3].trim() : "";
+	    } catch (IOException e) {
+		return false;
+	    }
+	}
 	for (int i = 0; i < pid.length(); i++) {
 	    if (!Character.isDigit(pid.charAt(i))) {
 		return false;

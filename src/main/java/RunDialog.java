@@ -986,6 +986,8 @@ public  class RunDialog extends AbstractRunDialog
       // If program specification is a slash or ~/, then keep it, else
       // prepend it with the working directory
 
+      if (program.length() == 0)
+	  return super.setProgram(program);
       try {
 	  program = m_eventDB.TranslatePath(program, true);
       } catch (FileNotFoundException e) {

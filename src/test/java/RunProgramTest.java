@@ -120,6 +120,39 @@ public class RunProgramTest {
 		assertTrue(text(message), text(message).contains("Unknown program file: " + missing));
 		press(message, "OK");
 		waitDone(done, 10000);
+		// an empty Program field is no file name at all
+		done = pressRun(runDialog("", "", "", false));
+		message = VTFixture.waitForWindow(QuestionDialog.class, 10000);
+		assertTrue(text(message), text(message).contains("Specify a program to run."));
+		press(message, "OK");
+		waitDone(done, 10000);
+		press(rd, "Cancel");
+	}
+
+	/** Stop Instrumentation ends the instrumenter; the next run asks to instrument again. */
+	@Test
+	public void stoppedInstrumentationIsAskedForAgain() throws Exception {
+		File prog = new File(s_dir, "phil-stopped");
+		write(prog, "#!/bin/sh\nexec " + PHIL + " \"$@\"\n");
+		prog.setExecutable(true);
+		pressRun(runDialog(prog.getPath(), "", "", false));
+		press(VTFixture.waitForWindow(AtomInstDialog.class, 10000), "Instrument");
+		final InstResultsDialog results = VTFixture.waitForWindow(InstResultsDialog.class, 10000);
+		VTFixture.waitFor("the instrumenter's output", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return results.textArea.getText().contains("atom: instrumenting");
+			}
+		});
+		press(results, "Stop Instrumentation");
+		waitForEnabled(results.dismissButton);
+		assertTrue(results.textArea.getText().contains("Instrumentation was stopped."));
+		// the instrumenter would have written its record by now
+		Thread.sleep(2000);
+		press(results, "Dismiss");
+		RunDialog rd = runDialog(prog.getPath(), "", "", false);
+		boolean[] done = pressRun(rd);
+		press(VTFixture.waitForWindow(AtomInstDialog.class, 10000), "Cancel");
+		waitDone(done, 10000);
 		press(rd, "Cancel");
 	}
 
@@ -289,6 +322,21 @@ public class RunProgramTest {
 				return !ad.m_actionStarted;
 			}
 		});
+		// without a program the process id is still what is wrong
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				ad.programField.setText("");
+			}
+		});
+		press(ad, "Attach");
+		message = VTFixture.waitForWindow(QuestionDialog.class, 10000);
+		assertTrue(text(message), text(message).contains("Invalid process id: 99999999"));
+		press(message, "OK");
+		VTFixture.waitFor("the message closed", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !ad.m_actionStarted;
+			}
+		});
 		press(ad, "Cancel");
 	}
 
@@ -323,10 +371,16 @@ public class RunProgramTest {
 		File other = new File(s_dir, "notes.txt");
 		write(trace, "x");
 		write(other, "x");
+		// the trace of a run whose program (here: this process) still runs
+		String self = java.lang.management.ManagementFactory.getRuntimeMXBean().getName();
+		write(new File(s_dir, "vt.run.2.trc"), "VTTRACE\t1\t" + PHIL + "\t" + self.substring(0, self.indexOf('@')) + "\t8192\t1\n");
 		menu(s_cp.miCleanup);
 		final CleanupDialog cd = VTFixture.waitForWindow(CleanupDialog.class, 10000);
 		final String[] items = cd.fileList.getItems();
 		assertFalse(String.join("\n", items).contains("notes.txt"));
+		for (int i = 0; i < items.length; i++)
+			if (items[i].startsWith("vt.run."))
+				assertEquals(items[i], items[i].startsWith("vt.run.2.trc "), items[i].endsWith("(program running)"));
 		VTFixture.onAWT(new Runnable() {
 			public void run() {
 				for (int i = 0; i < items.length; i++)

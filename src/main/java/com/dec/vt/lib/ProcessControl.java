@@ -494,10 +494,8 @@ class ProcessControl {
 	void VTServerExit() throws VTException {
 		m_output.close();
 		synchronized (this) {
-			if (m_instProcess != null && m_instProcess.isAlive()) {
-				m_instInterrupted = true;
-				m_instProcess.destroy();
-			}
+			if (m_instProcess != null && m_instProcess.isAlive())
+				stopInstrumenter();
 		}
 		throw new BrokenConnectException("No server connection.");
 	}
@@ -667,6 +665,9 @@ class ProcessControl {
 			m_instOutput = null;
 			m_instCommand = null;
 			m_instInterrupted = false;
+			// a stopped or failed instrumentation leaves no record
+			if (interrupted || status != 0)
+				markFile().delete();
 		}
 		if (interrupted)
 			throw new BrokenConnectException("Instrumentation was stopped.");
@@ -677,10 +678,15 @@ class ProcessControl {
 	synchronized void ProcessInstrumentInterrupt() throws BadValueException {
 		if (m_instProcess == null)
 			throw new BadValueException("Instrumentation is not started.");
-		if (m_instProcess.isAlive()) {
-			m_instInterrupted = true;
-			m_instProcess.destroy();
-		}
+		if (m_instProcess.isAlive())
+			stopInstrumenter();
+	}
+
+	/** Ends the commands that the instrumenter's shell runs, then the shell. */
+	private void stopInstrumenter() {
+		m_instInterrupted = true;
+		m_instProcess.descendants().forEach(ProcessHandle::destroy);
+		m_instProcess.destroy();
 	}
 
 	/** stubs/atom beside the image, under the working directory or near the code; else "atom". */
