@@ -498,7 +498,7 @@ public class RuleTable extends ResizeableJCTable implements JCSelectListener
 		switch (v.m_type)
 		{
 		case -6:
-			return Util.formatDouble(v.m_long / 100000.0, 2);
+			return new java.math.BigDecimal(v.m_long).movePointLeft(5).stripTrailingZeros().toPlainString();
 		case -5:
 			return Util.formatDouble(v.m_long / 100.0, 2);
 		case 4:

@@ -121,7 +121,7 @@ public class SavedRules
 			return;
 		m_lastFile = path;
 		Vector rules = readFile(path);
-		if (rules == null)
+		if (rules == null || rules.isEmpty())
 			return;
 		m_rsd.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
 		m_rsd.deleteRules();

@@ -200,8 +200,6 @@ public class SourceView
     if ((lineno_ - numrows / 2) < 0) {
       lineno_ = 0;
     }
-
-    sourceText.setCaretPosition(startpos_);
   }
   /**
    * Go to the specified linenumber in the sourceText
@@ -258,8 +256,6 @@ public class SourceView
       if ((lineno_ - numrows / 2) < 0) {
         lineno_ = 0;
       }
-
-      sourceText.setCaretPosition(startpos_);
     } else {
       sourceText.setCaretPosition(startpos_);
       Debug.out.println("Invalid line number (going to top): " + line);

@@ -111,11 +111,13 @@ public class VTDatabase
     }
 
     /**
-     * Only these types have a BaseData subclass and an attribute window.
+     * Only these types have a BaseData subclass and an attribute window; a system object (-8) is
+     * a plain BaseData without one.
      */
     private static boolean isKnownType(int type)
     {
 	switch (type) {
+	case -8:
 	case 18:
 	case 19:
 	case 20:
@@ -194,6 +196,8 @@ public class VTDatabase
 	    return new CpuDataObj(seq);
 	case 40:
 	    return new RadDataObj(seq);
+	case -8:
+	    return new BaseData(seq, (byte) -8);
 	default:
 	    return new SystemCallData(seq);
 	}

@@ -264,6 +264,7 @@ public class EventWindowTest {
 		});
 		String text = view.sourceText.getText();
 		int start = view.sourceText.getSelectionStart();
+		assertEquals(text.indexOf('\n', start) + 1, view.sourceText.getSelectionEnd());
 		onAWT(new Runnable() {
 			public void run() {
 				view.setVisible(false);

@@ -23,7 +23,8 @@ import org.junit.Test;
  * The Object Browser, the details windows and the object popup, used as a user does after
  * playing objects.trc. That trace stops (no trace.destroy) while Thread_2 owns "table lock"
  * (m_lock) and reads rw_table, Thread_3 waits for "table lock", Thread_4 waits on c_ready with
- * m_data, Thread_1 reads rw_table; m_tmp and Thread_5 are gone. Its symbols name objects.c.
+ * m_data, Thread_1 reads rw_table and then blocks in the system object it named "disk"; m_tmp
+ * and Thread_5 are gone. Its symbols name objects.c.
  */
 public class ObjectBrowserTest {
 	private ControlPanel m_cp;
@@ -501,6 +502,27 @@ public class ObjectBrowserTest {
 				shown.shutdown();
 			}
 		});
+
+		// a relation to a system object shows only with "Display system runtime library internal objects"
+		final com.dec.vt.lib.EventData last = ProgramModel.getEventDB().EventGetData(28);
+		assertEquals("system.block.start", last.m_eventName);
+		for (int on = 0; on < 2; on++) {
+			GlobalState.getInstance().set("ShowSystemEvents", on == 1);
+			onAWT(new Runnable() {
+				public void run() {
+					ThreadState.display(last, m_cp);
+				}
+			});
+			final ThreadState system = VTFixture.waitForWindow(ThreadState.class, 5000);
+			row = rowOf(system.m_table, 0, "Thread_1");
+			assertEquals(on == 1 ? "Blocked on disk" : "Blocked in system", text(system.m_table, row, 1));
+			onAWT(new Runnable() {
+				public void run() {
+					system.shutdown();
+				}
+			});
+		}
+		GlobalState.getInstance().set("ShowSystemEvents", false);
 	}
 
 	// J25/J33: a click on a thread's start routine shows the routine's source.

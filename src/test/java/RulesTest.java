@@ -36,6 +36,8 @@ public class RulesTest {
 	/** Starts with a default rule file that has a custom rule and a bad line (line 4). */
 	@BeforeClass
 	public static void setUp() throws Exception {
+		// file dialogs made of AWT components, whose buttons a test can press
+		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
 		File rules = new File(System.getProperty("user.home"), ".vtrules");
 		rules.getParentFile().mkdirs();
 		Files.write(rules.toPath(), ("# rules\ndeadlock.deadlock\ton\talarm\nevents.eventSelect\toff\treport\t"
@@ -236,6 +238,17 @@ public class RulesTest {
 		assertEquals(16, rule.m_args[1].m_long);
 		assertTrue(ProgramModel.getEventDB().RuleIsEnabled(rule.m_ruleSeq));
 		assertTrue(s_rsd.statusLabel2.getText().contains("Maximum locks: 16"));
+
+		// a small time limit reads as entered, not rounded to zero
+		select(perf, "waitTime");
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				all(perf.argPanel, TemplateArgPanelFloat.class).get(0).textField.setText("0.0001");
+				perf.createRule();
+			}
+		});
+		String status = s_rsd.statusLabel2.getText();
+		assertTrue(status, status.matches(".*Maximum wait: 0\\.0001\\b.*"));
 		closeRules();
 	}
 
@@ -270,6 +283,30 @@ public class RulesTest {
 		assertEquals(1, events.countRules(false));
 		assertEquals(0, events.countRules(true));
 		closeRules();
+	}
+
+	/** Load Rule File... of a file with no rule in it warns and leaves the rules as they were. */
+	@Test
+	public void loadingAFileWithoutRulesKeepsTheRules() throws Exception {
+		openRules();
+		List<Object> before = new ArrayList<Object>(s_rsd.getRules());
+		java.lang.reflect.Field saved = RuleSetupDialog.class.getDeclaredField("m_savedRules");
+		saved.setAccessible(true);
+		java.lang.reflect.Field lastFile = SavedRules.class.getDeclaredField("m_lastFile");
+		lastFile.setAccessible(true);
+		lastFile.set(saved.get(s_rsd), VTFixture.resource("notrace.txt"));
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				s_rsd.actionPerformed(new ActionEvent(s_rsd.loadButton, ActionEvent.ACTION_PERFORMED, ""));
+			}
+		});
+		press(VTFixture.waitForWindow(YesNoDialog.class, 5000), "Continue");
+		press(VTFixture.waitForWindow(java.awt.FileDialog.class, 5000), "OK");
+		QuestionDialog message = VTFixture.waitForWindow(QuestionDialog.class, 5000);
+		assertTrue(texts(message), texts(message).contains("notrace.txt"));
+		press(message, "OK");
+		closeRules();
+		assertEquals(before, new ArrayList<Object>(s_rsd.getRules()));
 	}
 
 	@Test

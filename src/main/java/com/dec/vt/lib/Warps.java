@@ -86,11 +86,12 @@ class Warps {
 				continue;
 			// ThreadState shows the wait relation as "Blocked on" and every other one as owned,
 			// so a thread's row carries only what it owns (4) and what it waits on (8), not the
-			// threads joining it.
+			// threads joining it; relations to system objects only with flag 1.
 			Relationship[] all = w.m_model.relations(t);
 			ArrayList<Relationship> rels = new ArrayList<Relationship>();
 			for (int j = 0; j < all.length; j++)
-				if (all[j].m_relationType == 4 || all[j].m_relationType == 8)
+				if ((all[j].m_relationType == 4 || all[j].m_relationType == 8)
+					&& (all[j].m_type != ObjectModel.SYSTEM || (w.m_flags & 1) != 0))
 					rels.add(all[j]);
 			l.add(new WarpData.ThreadData(t.m_id, t.m_state, t.m_flags, rels.toArray(new Relationship[rels.size()])));
 		}
