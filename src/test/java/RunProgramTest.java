@@ -64,6 +64,13 @@ public class RunProgramTest {
 			});
 			waitForState("Terminated", 10000);
 		}
+		// the engine's thread, too, is done with the run before the next one starts
+		VTFixture.waitFor("the end of the run", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				ProgramModel pm = ProgramModel.getInstance();
+				return pm.getState() != ProgramModel.STATE_RUNNING_PROGRAM || pm.isStopped();
+			}
+		});
 	}
 
 	@Test
