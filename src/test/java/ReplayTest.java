@@ -98,7 +98,7 @@ public class ReplayTest {
 	}
 
 	/** File > Play Trace File...: opens the dialog and types the trace's name. */
-	private static ReplayDialog openReplayDialog(String path) throws Exception {
+	private static ReplayDialog openReplayDialog(final String path) throws Exception {
 		VTFixture.inBackground(new Runnable() {
 			public void run() {
 				s_cp.miReplay_Action(null);
@@ -106,7 +106,12 @@ public class ReplayTest {
 		});
 		final ReplayDialog dialog = VTFixture.waitForWindow(ReplayDialog.class, 5000);
 		if (path != null)
-			dialog.logComboBox.setText(path);
+			// on the AWT thread, which may be repainting the field's selection
+			VTFixture.onAWT(new Runnable() {
+				public void run() {
+					dialog.logComboBox.setText(path);
+				}
+			});
 		return dialog;
 	}
 

@@ -158,9 +158,9 @@ public class RulesTest {
 			}
 		});
 		final ReplayDialog dialog = VTFixture.waitForWindow(ReplayDialog.class, 5000);
-		dialog.logComboBox.setText(VTFixture.resource("rules.trc"));
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
+				dialog.logComboBox.setText(VTFixture.resource("rules.trc"));
 				dialog.replayButton_Action(null, false);
 			}
 		});
