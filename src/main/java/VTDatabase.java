@@ -141,6 +141,10 @@ public class VTDatabase
 	if (type == 39 || type == 40) {
 	    return hardwareKnown(seq, type);
 	}
+	if (type == -8 && seq == 0) {
+	    // System object 0 stands for no object: a thread blocked in the system itself.
+	    return false;
+	}
 	try {
 	    ObjectData data = ProgramModel.getEventDB().ObjectGetData(
 		new ObjectData((byte) type, seq));
