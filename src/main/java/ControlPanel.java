@@ -1042,8 +1042,9 @@ public class ControlPanel extends FrameView
 	    return;
 
 	// type 0 enables everything; otherwise only if not already enabled
-	if (type == 0 || (statGetEnabled(snum) & type) != type) {
-	    statUpdate(snum,type);
+	int mask = statGetMaskFromType(type);
+	if (type == 0 || (statGetEnabled(snum) & mask) != mask) {
+	    statUpdate(snum,mask);
 	    Debug.out.println("Monitoring: " + m_statisticNames[snum] + 
 			       " Type:" + type);
 	}

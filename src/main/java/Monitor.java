@@ -230,7 +230,7 @@ public class Monitor extends FrameView implements ViewInterface, JCSelectListene
 			ControlPanel cp = ControlPanel.getInstance();
 			int mask = typeMask(m_statName);
 			if (cp != null && mask != 0)
-				cp.statMonitor(m_statName, mask);
+				cp.statMonitor(m_statName, m_type);
 		}
 		refresh();
 	}

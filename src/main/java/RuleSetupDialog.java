@@ -54,7 +54,7 @@ public class RuleSetupDialog extends Dialog implements ActionListener, jclass.bw
   final public static boolean m_progErrDefault    = true;
   final public static boolean m_dataProtDefault   = false;
   final public static boolean m_eventsDefault     = false;
-  private boolean m_haveDataProtCachedValue = true, m_dataProtCachedValue;
+  private boolean m_haveDataProtCachedValue = false, m_dataProtCachedValue;
   private RuleCategory m_categories[];
   private Frame m_parent;
   private YesNoDialog m_confirmBox;
@@ -817,8 +817,8 @@ toggle.setLabel(name + " ("+numRulesOn+ " rules out of "+
   }
 
   public boolean dataProtectRunDefault() {
-    // m_haveDataProtCachedValue starts true with the cached value false. Until
-    // cacheDataProtectionState runs, this therefore returns false.
+    // Until cacheDataProtectionState runs, this is the rule's current state, as the rule file
+    // or the defaults set it.
     if (m_haveDataProtCachedValue) return m_dataProtCachedValue;
     else return unguardedDataIsOn();
   }

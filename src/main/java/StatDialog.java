@@ -150,11 +150,11 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
 	m_numStats = m_names.length;
 
         try {
-            // If this throws, m_descriptions stays null and displayStatInfo will fail when it
-            // reads a description.
+            // If this throws, every statistic is shown without a description.
             m_descriptions = m_edb.ObjectGetStatisticNames(0, 64);
         } catch (BadValueException e) {
-            ; // swallow exception
+            m_descriptions = new String[m_numStats];
+            java.util.Arrays.fill(m_descriptions, "");
         }
         m_intervals   = m_edb.ObjectGetStatisticIntervals();
         // The old copies let okButton_Action send only the intervals and thresholds the user
@@ -707,9 +707,8 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
 
     boolean validateInterval() {
         if (m_selectedNode == null) {
-            // Returning false with no selection also makes OK do nothing until a statistic is
-            // picked.
-            return false;
+            // With no selection there is no field to check.
+            return true;
         }
         if (m_textField.isVisible()) {
             String text = m_textField.getText().trim();

@@ -72,14 +72,14 @@ public class TemplateArgPanelChoice extends TemplateArgPanel
 	case CHOICE_TYPE_LIBRARY:
 	    try
 	    {
-                // A BadValueException from the event database ends construction early, leaving the
-                // box empty but still added to the panel.
+                // A BadValueException from the event database leaves the list empty; a library can
+                // still be typed.
                 ProgramModel.getInstance();
 	    	libNames = ProgramModel.getEventDB().SymbolFind(25, "*", "*", "*");
 	    }
             catch (BadValueException exc)
             {
-	    	return;
+	    	libNames = new String[0];
             }
 
 	    for (int i = 0; i < libNames.length; i++)

@@ -190,8 +190,8 @@ public final class TemplateArgPanelObject extends TemplateArgPanel implements It
 	    objectType = objTypeChoice.getObjectType();
 
 	ObjectRef a = new ObjectRef();
-	// expChoice is null for TYPE_FUNCTION.
-	a.m_expressionType = expChoice.getExpressionType();
+	// expChoice is null for TYPE_FUNCTION, whose functions are matched by name (1).
+	a.m_expressionType = (expChoice == null) ? 1 : expChoice.getExpressionType();
 	a.m_objectType = objectType;
 	a.m_expression = s;
 	return a;

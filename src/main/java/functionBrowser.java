@@ -260,12 +260,11 @@ public class functionBrowser extends Dialog implements JCActionListener
     try
     {
 		ProgramModel.getInstance();
-		// Type 25 lists modules; on a database error the constructor returns early, leaving the
-		// outliner, buttons and listeners unbuilt and m_edb null.
+		// Type 25 lists modules; on a database error the library list stays empty.
 		libs = ProgramModel.getEventDB().SymbolFind(25, "*", "*", "*"); // modules
 	}
     catch (BadValueException e)
-    { return; }
+    { libs = new String[0]; }
 
 
     for(int i = 0; i < libs.length; i++)
@@ -472,7 +471,8 @@ public class functionBrowser extends Dialog implements JCActionListener
 			// Record 0 becomes the root label itself, so parsing starts at record 1. The loop ends
 			// only because each parse call advances lineNo by at least one.
 			i.val = 1;
-			JCOutlinerFolderNode holdTable = new JCOutlinerFolderNode(null, 5, records[0]);
+			JCOutlinerFolderNode root = new JCOutlinerFolderNode(null, 5, records[0]);
+			JCOutlinerFolderNode holdTable = root;
 			//hold table tower starts with a method and continues from there
 			//while we have not eaten all records
 			while (i.val < records.length)
@@ -496,7 +496,7 @@ public class functionBrowser extends Dialog implements JCActionListener
 							found = false;
 				}
 			}
-			m_table.setRootNode(holdTable);
+			m_table.setRootNode(root);
 		}
 	}
 	catch (BadValueException e)

@@ -32,8 +32,10 @@ public class RulesTest {
 	private static ControlPanel s_cp;
 	private static RuleSetupDialog s_rsd;
 	private static String s_startMessage;
+	/** The Data Protection box when Setup > Rules... first opens. */
+	private static boolean s_dataProtAtFirstOpen;
 
-	/** Starts with a default rule file that has a custom rule and a bad line (line 4). */
+	/** Starts with a default rule file that has a custom rule, a bad line (line 4) and data protection on. */
 	@BeforeClass
 	public static void setUp() throws Exception {
 		// file dialogs made of AWT components, whose buttons a test can press
@@ -41,7 +43,8 @@ public class RulesTest {
 		File rules = new File(System.getProperty("user.home"), ".vtrules");
 		rules.getParentFile().mkdirs();
 		Files.write(rules.toPath(), ("# rules\ndeadlock.deadlock\ton\talarm\nevents.eventSelect\toff\treport\t"
-			+ "text:0:cond.*\tobject:20:2:3\tobject:0:7:*\nbogus.rule\ton\talarm\n").getBytes("UTF-8"));
+			+ "text:0:cond.*\tobject:20:2:3\tobject:0:7:*\nbogus.rule\ton\talarm\n"
+			+ "dataProtection.unguardedData\ton\talarm\n").getBytes("UTF-8"));
 		final Thread start = VTFixture.inBackground(new Runnable() {
 			public void run() {
 				try {
@@ -68,6 +71,9 @@ public class RulesTest {
 		rules.delete();
 		s_cp = ControlPanel.getInstance();
 		s_rsd = RuleSetupDialog.getInstance();
+		openRules();
+		s_dataProtAtFirstOpen = s_rsd.dataProtCheckbox.getState();
+		closeRules();
 		// the running graph draws into an image it makes once it has its size
 		final java.lang.reflect.Field graphImage = RunningGraph.class.getDeclaredField("m_image");
 		graphImage.setAccessible(true);
@@ -258,6 +264,8 @@ public class RulesTest {
 		String message = s_startMessage.replace('\n', ' ');
 		assertTrue(message, message.contains("There is an error in rule file")
 			&& message.contains("at line 4.") && message.contains("bogus.rule"));
+		// the file's data protection rule is still on when the rules are first shown
+		assertTrue(s_dataProtAtFirstOpen);
 		final RuleTable events = s_rsd.eventsRuleAndTemplatePanel.getTable();
 		File saved = new File(System.getProperty("user.home"), ".vtrules");
 		s_rsd.saveDefaultRuleFile();

@@ -295,6 +295,13 @@ public class StatisticsTest {
 				m.shutdown();
 			}
 		});
+		// monitoring by object type: a2 turned the waits off for threads, 20 turns them on again
+		s_cp.statMonitor("Number of waits", 20);
+		com.dec.vt.lib.Attribute[] stats = s_thread3.getObject().getStatistics();
+		boolean waits = false;
+		for (int i = 0; i < stats.length; i++)
+			waits |= stats[i].m_name.equals("Number of waits");
+		assertTrue(waits);
 	}
 
 	@Test
