@@ -1,6 +1,7 @@
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Point;
@@ -164,9 +165,8 @@ public class AboutDialog extends Dialog
 	 */
 	public void addNotify()
 	{
-		// This call's result is discarded; the size used below is read again after the peer
-		// exists.
-		getSize();
+		// The designed size, read before the peer exists, since creating the peer may change it.
+		Dimension d = getSize();
 		super.addNotify();
 		// Guard so repeated addNotify calls do not grow the dialog or shift components more than
 		// once.
@@ -175,8 +175,8 @@ public class AboutDialog extends Dialog
 
 		// Grows the dialog by its insets so the content area keeps its designed size.
 		setSize(
-			getInsets().left + getInsets().right + this.getSize().width,
-			getInsets().top + getInsets().bottom + this.getSize().height);
+			getInsets().left + getInsets().right + d.width,
+			getInsets().top + getInsets().bottom + d.height);
 			
                 Component components[] = getComponents();                  
                 for (int i = 0; i < components.length; i++)

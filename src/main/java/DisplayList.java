@@ -212,9 +212,10 @@ public class DisplayList {
 		Debug.out.println("Removing node " + n.m_object.name());
 		// find next node to resequence the rows for it, and the following nodes
 		if ((tmpd2 = n.m_next) != null) {
-			row = tmpd2.m_row;
-			len = tmpd2.m_len;
-			// Renumbers the nodes after n so that each one follows the one before it.
+			row = n.m_row;
+			len = 0;
+			// Renumbers the nodes after n so that the first takes n's row and each one follows
+			// the one before it.
 			while(tmpd2 != null) {
 				tmpd2.m_row = row+len;
 				row = tmpd2.m_row;
@@ -244,6 +245,7 @@ public class DisplayList {
 			// When n is last, the node before it becomes the new tail.
 			m_last = tmpd1;
 		}
+		m_numElement--;
 	}
 
 }

@@ -173,12 +173,12 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 	}
 	// fudge extra pixel widths resulting from casting to ints
 	int extra = newW - sumWid;
-	// Starts one past the last column index and adds the same rounding remainder to every
-	// non-fixed column, not just one. With widths 33, 33, 33 and 100 free pixels, the remainder of
-	// 1 goes to each column.
-	for (int i = numCol; i >= 0; i--) {
+	// The rounding remainder goes to the last non-fixed column only. With widths 33, 33, 33 and
+	// 100 free pixels, the last column gets the remainder of 1.
+	for (int i = numCol - 1; i >= 0; i--) {
 	    if (!m_fixedWidthColumns.contains(new Integer(i))) {
 		setPixelWidth(i, getPixelWidth(i) + extra);
+		break;
 	    }
 	}
 	// Calling setNumRows again refits the row count to the new height, so empty filler rows are
@@ -320,8 +320,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
      */
     public void clearRow(int row) {
 	int numCols = getNumColumns();	
-	// Runs to numCols inclusive, one index past the last column.
-	for (int i = 0; i <= numCols; i++) {
+	for (int i = 0; i < numCols; i++) {
 	    setCell(row, i, nullObj);
 	}
 	// The message appears only when the table holds no data rows, and only in row 0.
@@ -366,6 +365,9 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
      * properly after the delete.
      */
     private void slideFlyovers(int startRow, int numRows) {
+	if (m_flyover == null) {
+	    return;
+	}
 	// Each surviving row takes the flyover of the row numRows below it. A missing source entry
 	// clears the target, so no stale flyover is left.
 	for (int row = startRow; row < m_itemCount - numRows; row++) {
@@ -461,17 +463,20 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 		}
 		if( o instanceof JCString ) {
 		    Font font = g.getFont();
+		    g.dispose();
 		    if (font==null) return 100;
 		    return ((JCString)o).getWidth( (Component)getParent(), font );
 		}
 		else if (o instanceof String) {
 		    FontMetrics fm = g.getFontMetrics();
+		    g.dispose();
 		    if (fm == null) {
 			return 100;
 		    }
 		    return fm.stringWidth((String)o);
 		}
 		else {
+		    g.dispose();
 		    return 100; // arbitrary
 		}
 	    }
@@ -484,17 +489,20 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 
 		if( o instanceof JCString ) {
 		    Font font = g.getFont();
+		    g.dispose();
 		    if (font==null) return 20;
 		    return ((JCString)o).getHeight( (Component)getParent(), font );
 		}
 		else if (o instanceof String) {
 		    FontMetrics fm = g.getFontMetrics();
+		    g.dispose();
 		    if (fm == null) {
 			return 20; // arbitrary 
 		    }
 		    return fm.getMaxAscent() + fm.getMaxDescent() ;
 		}
 		else {
+		    g.dispose();
 		    return 20;
 		}
 	    }
@@ -522,6 +530,9 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 	    
 	    // The column after the resized one takes up the difference, so the total width stays the
 	    // same. The last column has no next column to adjust.
+	    if (col + 1 >= numCol) {
+		return;
+	    }
 	    if (cW > nW) {
 		setPixelWidth(col + 1, getPixelWidth(col + 1) + (cW - nW));
 	    }
@@ -653,7 +664,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 			     * Show flyover if the content width is larger than the cell
 			     * width.  The subtracted 5 is necessary to cover up fuzz.
 			     */
-			    if (((Component)this).getGraphics().getFontMetrics().stringWidth((String)content) > m_currentCell.width - 5) {
+			    if (((Component)this).getFontMetrics(getFont()).stringWidth((String)content) > m_currentCell.width - 5) {
 				showFlyover(true);
 				Rectangle labelsRect = new Rectangle();
 				// Row -1 is the label row. The cell rectangle is shifted down by its height so the

@@ -119,7 +119,7 @@ class Util
 		int min = (int)(msgtime / 60L);
 	
 		int hours = min / 60;
-		long sec = msgtime - 60 * min;
+		long sec = (precision == 3) ? msgtime : msgtime - 60 * min;
 		min = min - 60 * hours;
 
 		String time = new String("");
@@ -215,11 +215,11 @@ class Util
 			else 
 			{
 				// A zero fraction is written as six zeros for precision 1. For precision 3 it is
-				// written as two zeros, as in "3723.00".
+				// written as two zeros, as in "3723.00". The last zero is nsec itself, added below.
 				if (precision == 1) 
-					time = time.concat("000000");
+					time = time.concat("00000");
 				else
-					time = time.concat("00");
+					time = time.concat("0");
 			}
 	
 			time = time.concat(Long.toString(nsec));
@@ -464,7 +464,7 @@ class Util
 			if (null != m_images[index])
 			{
 				if (null == component)
-               		ControlPanel.getInstance();
+               		component = ControlPanel.getInstance();
 				// Waiting on the tracker blocks until the image is fully loaded. Width and height
 				// are then known to callers such as getRadIcon. An interrupt simply ends the wait.
 				MediaTracker tracker = new MediaTracker(component);
@@ -823,6 +823,7 @@ class Util
 	{
 		Graphics g = ((Component)t).getGraphics();
 		FontMetrics fm = g.getFontMetrics();
+		g.dispose();
 		Object cell = t.getCell(e.getRow(),e.getColumn());
 		if (cell == null)
 			return false;

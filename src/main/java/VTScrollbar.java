@@ -26,7 +26,8 @@ public class VTScrollbar extends Panel
     public static final int BEGINNING = 0;
     /**
      * The thumb is one unit wide and the maximum is 30, so the highest reachable value is 30 - 1 =
-     * 29. END stays 29 even if setMaximum later changes the range.
+     * 29. END stays 29 even if setMaximum later changes the range; scrollToEnd goes to the end of
+     * the range in force.
      */
     public static final int END = NUM_INCREMENTS - 1;
     Vector m_listeners;
@@ -122,17 +123,17 @@ public class VTScrollbar extends Panel
     }
 
     /**
-     * A thumb as wide as the full 30-unit range shows that everything is in view. Any setValue or
+     * A thumb as wide as the full range shows that everything is in view. Any setValue or
      * scroll call narrows it back to one unit.
      */
     public void fullScrollbar() {
-	m_scrollbar.setVisibleAmount(NUM_INCREMENTS);
+	m_scrollbar.setVisibleAmount(m_scrollbar.getMaximum());
     }
 
     public void scrollToEnd() {
 	Debug.out.println("scrollToEnd");
 	m_scrollbar.setVisibleAmount(NUM_VISIBLE);
-	m_scrollbar.setValue(END);
+	m_scrollbar.setValue(m_scrollbar.getMaximum() - NUM_VISIBLE);
     }
 
     public void scrollToBeginning() {

@@ -388,6 +388,17 @@ public class EventWindowTest {
 		assertTrue(rows().endsWith(",24,25,26"));
 	}
 
+	// The scrollbar's end and full thumb follow a range of more than its 30 first positions.
+	@Test
+	public void scrollbarReachesTheEndOfALongRange() throws Exception {
+		VTScrollbar sb = new VTScrollbar();
+		sb.setMaximum(100);
+		sb.scrollToEnd();
+		assertEquals(99, sb.getValue());
+		sb.fullScrollbar();
+		assertEquals(100, sb.getVisibleAmount());
+	}
+
 	// J28: the filter bar (threads, events, objects) and its histories, shared with Find.
 	@Test
 	public void filterBarListsTheMatches() throws Exception {

@@ -207,6 +207,42 @@ public class RulesTest {
 		closeRules();
 	}
 
+	/** The rule table's columns fill its width as the dialog is resized; rows delete without flyovers. */
+	@Test
+	public void tableColumnsFillTheWidthAndRowsDelete() throws Exception {
+		openRules();
+		final RuleTable t = s_rsd.deadlockRuleAndTemplatePanel.getTable();
+		final String[] widths = new String[2];
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				s_rsd.tabPanel.setCurrentTab(2, true);
+				java.awt.Dimension d = s_rsd.getSize();
+				StringBuffer want = new StringBuffer(), got = new StringBuffer();
+				for (int w = d.width; w < d.width + 40; w += 7) {
+					s_rsd.setSize(w, d.height);
+					s_rsd.validate();
+					int sum = 0;
+					for (int i = 0; i < t.getNumColumns(); i++)
+						sum += t.getPixelWidth(i);
+					want.append(t.getSize().width - t.getVertSB().getSize().width - 5).append(' ');
+					got.append(sum).append(' ');
+				}
+				s_rsd.setSize(d);
+				s_rsd.validate();
+				widths[0] = want.toString();
+				widths[1] = got.toString();
+			}
+		});
+		assertEquals(widths[0], widths[1]);
+		closeRules();
+		// a table whose flyovers never started (no mouse over it yet)
+		ResizeableJCTable plain = new ResizeableJCTable();
+		plain.setNumColumns(2);
+		plain.setNumRows(3);
+		assertTrue(plain.deleteRows(0, 1));
+		assertEquals(2, plain.getNumRows());
+	}
+
 	private static void toggle(final Checkbox box, final boolean on) throws Exception {
 		VTFixture.onAWT(new Runnable() {
 			public void run() {

@@ -376,4 +376,13 @@ public class StatisticsTest {
 			}
 		});
 	}
+
+	/** Times in seconds keep their minutes and hours; a whole second has six zero digits. */
+	@Test
+	public void b1TimesInSecondsKeepMinutesAndHours() {
+		assertEquals("61.500000", Util.formatTime(61500000L, 3));
+		assertEquals("3723.500000", Util.formatTime(3723500000L, 3));
+		assertEquals("3723.00", Util.formatTime(3723000000L, 3));
+		assertEquals("01:02:03.000000", Util.formatTime(3723000000L, 1));
+	}
 }
