@@ -741,6 +741,10 @@ public class AttributeWindow
 		    m_relTable.setUserdata(row, 1, eventData);
 		    m_relTable.setUserdata(row, 2, eventData);
 		} catch (VTException e) {
+		    // a reused row keeps no event of an earlier update
+		    m_relTable.setCell(row, 2, "");
+		    m_relTable.setUserdata(row, 1, null);
+		    m_relTable.setUserdata(row, 2, null);
 		}
 		row++;
 	    }

@@ -67,9 +67,9 @@ public class EventPopup extends VTPopupMenu
 		eventSource.addActionListener(this);
 		add(eventSource);
 
-		// Only the first constructor can pass a window, so only that form gets "Show Related
-		// Events"; show() enables it per event.
-		if (m_eventWindow != null) {
+		// Only the first constructor can pass a window, so only that form, when asked, gets "Show
+		// Related Events"; show() enables it per event.
+		if (m_eventWindow != null && enableShowRelatedEvents) {
 			MenuItem allRelated = new MenuItem("Show Related Events");
 			allRelated.addActionListener(this);
 			add(allRelated);

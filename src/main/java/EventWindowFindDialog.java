@@ -405,8 +405,7 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
       }
       Thread.yield();
     }
-    // On a hit, the up branch walks the returned indices starting at offset 0 and moving downward,
-    // so only element 0 is ever examined; a zero at 0 makes the next read use offset -1.
+    // On a hit, the up branch takes the first non-zero entry, nearest to the start of the block.
     if (found == true) {
       boolean hitfound = false;
       int offset = 0;
@@ -423,10 +422,10 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
           else{
             count++;
           }
-          offset--;
+          offset++;
       }
 
-      if (hitindex != 0) {
+      if (hitfound) {
 
           EventWindow currentWindow = ViewHandler.getInstance().
               getCurrentEventWindow();
@@ -578,7 +577,7 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
       // past zero entries.
       int offset = returnedIndices.length-1;
       // find enabled entry...
-      while (returnedIndices.length !=0 && offset < returnedIndices.length && !hitfound) {
+      while (returnedIndices.length !=0 && offset >= 0 && !hitfound) {
 
           if (returnedIndices[offset] != 0) {
               hitindex = returnedIndices[offset];
@@ -591,7 +590,7 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
 
       }
 
-      if (hitindex != 0) {
+      if (hitfound) {
 
           EventWindow currentWindow = ViewHandler.getInstance().
               getCurrentEventWindow();

@@ -188,7 +188,8 @@ public class ObjectBrowserPanel extends VTBorderPanel
         if (e.getStateChange() == 2)
             return;
         
-        if (m_objects.length == 0)
+        // Before the first refresh there is no id list: nothing to sort or open.
+        if (m_objects == null || m_objects.length == 0)
             return;
             
         int row = e.getRow();

@@ -402,8 +402,9 @@ public class RunningGraph extends Panel
             }                    
             m_leftFactor = ((float) m_leftHeight)/ maxLeft;
             // Labels and their indent are rebuilt only when the maximum changes. The indent is
-            // measured from the widest (top) label.
-            if(maxLeft != m_leftMax) {
+            // measured from the widest (top) label, so without an image (no size yet) they wait
+            // for createNewImage.
+            if(maxLeft != m_leftMax && m_image != null) {
                 m_leftLabels = computeScaleLabels(maxLeft);
                 m_leftMax = maxLeft;
                 m_leftLabelIndent = this.m_image.getGraphics().getFontMetrics().stringWidth(m_leftLabels[3]) + 5;
@@ -1108,7 +1109,7 @@ public class RunningGraph extends Panel
         if(m_showCpuLines) {
             int cpu;
             int cpuy;
-            int previousCpuy = 0;
+            int previousCpuy = m_scaleBottom;
 
             // Always draw a line for the highest CPU
             for(cpu = 1; cpu <= m_cpus; ++cpu) {
@@ -1132,6 +1133,7 @@ public class RunningGraph extends Panel
         if(m_ff) {
             drawFFMessage(g);
         }
+        g.dispose();
 
         m_updateNecessary = false;
     }

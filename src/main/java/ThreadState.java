@@ -426,8 +426,10 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
   }
 
   void updateTable() {
+    // An expanded cell is collapsed while its row still has the data it was filled from.
+    clearSelectedObjectInfo();
     // If the data cannot be fetched, the table is left empty with repaint turned back on. m_values
-    // stays null, and selectBegin would then fail when it reads the thread count.
+    // stays null, and selectBegin and cellValue then ignore the rows.
     m_values = null;
     try {
       m_values = m_edb.WarpGetData(m_warp);
@@ -636,6 +638,10 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
     if (event.getStateChange() == 2) {
       return;
     }
+    // Without data (the fetch failed) the rows are empty: there is nothing to sort or open.
+    if (m_values == null) {
+      return;
+    }
 
     int row = event.getRow();
     int col = event.getColumn();
@@ -651,6 +657,12 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
 	  updateTableRow(temp);
 	}
       }
+      // Rows are filled from m_values by row number, so the data is put in the sorted rows'
+      // order; each row is known by the thread object that updateTableRow stored in it.
+      Object[] threads = new Object[m_values.m_threadData.length];
+      for (int temp = 0; temp < threads.length; temp++) {
+	threads[temp] = m_table.getUserdata(temp, 0);
+      }
 
       if (m_sortAscending) {
 	m_table.sortByColumn(event.getColumn(), null, 0);
@@ -659,6 +671,15 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
 	m_table.sortByColumn(event.getColumn(), null, 1);
 	m_sortAscending = true;
       }
+      WarpData.ThreadData[] sorted = new WarpData.ThreadData[threads.length];
+      for (int temp = 0; temp < threads.length; temp++) {
+	for (int j = 0; j < threads.length; j++) {
+	  if (m_table.getUserdata(temp, 0) == threads[j]) {
+	    sorted[temp] = m_values.m_threadData[j];
+	  }
+	}
+      }
+      m_values.m_threadData = sorted;
 
       setCursor(Cursor.getDefaultCursor());
     }
@@ -900,7 +921,7 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
     // the thread and its relations only then. Rows past the current count are ignored, since a
     // late request can arrive after the row count has shrunk.
     int row = event.getRow();
-    if (row >= m_table.getNumRows()) {
+    if (m_values == null || row >= m_table.getNumRows()) {
       return;
     }
 

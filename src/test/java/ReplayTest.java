@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Label;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -537,5 +538,62 @@ public class ReplayTest {
 		String saved = new String(Files.readAllBytes(new File(System.getProperty("user.home"), ".vtini").toPath()), "UTF-8");
 		assertTrue(saved.contains("ShowCpuLines=" + !before));
 		assertEquals(!before, ((Boolean)field(new RunningGraph(), "m_showCpuLines")).booleanValue());
+	}
+
+	/** Presses the mouse on a cell of the snapshot's table (row -1: the column label). */
+	private static void press(final ThreadState ts, final int row, final int col) throws Exception {
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				Component area = ts.m_table.getComponent(0);
+				Rectangle r = new Rectangle();
+				ts.m_table.getBounds(row, col, r);
+				ts.m_table.dispatchEvent(new MouseEvent(ts.m_table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_MASK, area.getX() + r.x + 4, area.getY() + r.y + r.height / 2, 1, false));
+			}
+		});
+	}
+
+	@Test
+	public void snapshotCellsKeepTheirThreadWhenSortedOrAdvanced() throws Exception {
+		play(trace("replay.trc"));
+		waitForState("Completed");
+		// (7 s, 8 s] ends as Clerk Anna terminates: Thread_1, Thread_3 and Thread_4 are left
+		clickGraph(7, InputEvent.BUTTON1_MASK);
+		final ThreadState ts = snapshotAt(8000000L);
+		row(ts, "Thread_4");
+		// the second click on the label sorts down; a cell opened and closed keeps its thread
+		press(ts, -1, 0);
+		press(ts, -1, 0);
+		press(ts, 0, 0);
+		press(ts, 0, 0);
+		assertEquals("Thread_4", ts.m_table.getCell(0, 0).toString());
+		assertEquals("Thread_1|Blocked on Clerk Anna", row(ts, "Thread_1"));
+		// a cell open on the last row, two snapshots on Thread_3 has gone: another cell opens
+		press(ts, 2, 0);
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				ts.nextButton_Action(null);
+				ts.nextButton_Action(null);
+			}
+		});
+		assertEquals("Thread_4|Ready", row(ts, "Thread_4"));
+		press(ts, 0, 0);
+		assertEquals(2, ts.m_table.getNumRows());
+		assertEquals(0, ts.m_selectedCell.row);
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				ts.shutdown();
+			}
+		});
+	}
+
+	// a graph that has had no size yet takes its samples all the same
+	@Test
+	public void graphWithoutSizeTakesSamples() throws Exception {
+		play(trace("replay.trc"));
+		waitForState("Completed");
+		RunningGraph g = new RunningGraph();
+		g.updateNow(ProgramModel.getEventDB().EventGetData(36), true);
+		assertEquals(36L, ((long[])field(g, "m_events"))[g.lastElement()]);
 	}
 }
