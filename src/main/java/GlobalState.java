@@ -14,6 +14,9 @@ final public class GlobalState implements PropertyMgr {
     // private to enforce singleton-ness. 
     private GlobalState() {
 
+	// load saved state, or set default values
+	m_savedState.loadState();
+
 	// check sizes -- it'll be awkward if these are outside of a range
 	if(getint("FontSize") < 8 || getint("FontSize") > 36)
 	    set("FontSize", 12);
@@ -22,8 +25,6 @@ final public class GlobalState implements PropertyMgr {
 	if(getint("LinkColor")  < 0)
 	    set("LinkColor", 0x80);
 
-	// load saved state, or set default values
-	m_savedState.loadState();
 	// A file without a Version entry counts as a fresh install, so every default is written over
 	// it.
 	if(m_savedState.getProperty("Version") == null)

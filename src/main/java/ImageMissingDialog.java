@@ -249,9 +249,10 @@ public class ImageMissingDialog extends Dialog {
 		// The load mode follows m_isImageFile: symbols for an image, page references for a .vtiref
 		// file.
 		eventDB.MissingFileLoad(newname, m_isImageFile);
-		// The program file is only updated after a successful load. On a VTException the dialog
-		// stays open so the user can try another file.
-		ProgramModel.getInstance().setProgramFile(newname);
+		// The program file is only updated after a successful load of an image. On a VTException
+		// the dialog stays open so the user can try another file.
+		if (m_isImageFile)
+		    ProgramModel.getInstance().setProgramFile(newname);
 		setVisible(false);
 		dispose();
 	    } catch (VTException e) {

@@ -338,7 +338,8 @@ public class InstResultsDialog extends Dialog implements Runnable {
 		blurb = "\nError reading instrumentation output.\n";
 		err = 0;
 		textArea.append(blurb);
-		textArea.setCaretPosition(textSize + blurb.length());
+		textSize += blurb.length();
+		textArea.setCaretPosition(textSize);
 		break;
 	    }
 	}

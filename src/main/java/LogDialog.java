@@ -43,6 +43,7 @@ public class LogDialog extends Dialog {
                    
 
 	void LogDialog_WindowClosing(WindowEvent event) {
+		m_cancelled = true;
 		hide();
 	}
 	
@@ -160,7 +161,8 @@ public class LogDialog extends Dialog {
 			theFile=m_logfile.getFilename();
 		} else {  //otherwise get the name by using the dialog 
 			ProgramModel.getInstance(); m_fileString = ProgramModel.getEventDB().getWorkingDirectory(); 
-			// Blocks because the dialog is modal; m_cancelled is true only if Cancel was pressed.
+			// Blocks because the dialog is modal; m_cancelled is true if Cancel or the window's close
+			// control was pressed.
 			show();   //get filename
 			if (m_cancelled) return -1;
 			theFile=(logTextField.getText()).trim();
@@ -190,8 +192,9 @@ public class LogDialog extends Dialog {
 		dlg.m_fileString=theDB.getWorkingDirectory(); 
 		dlg.show();
 		// Restored right after show returns, so the temporary output dialog never stays registered
-		// as the shared trace-file dialog.
+		// as the shared trace-file dialog; the dialog itself is released (its text stays readable).
 		m_instance=oldinstance;
+		dlg.dispose();
 		if (dlg.m_cancelled) return -1;	 // done cancelled
 		String theFilename=dlg.logTextField.getText();
 		theFilename=theFilename.trim();
@@ -203,10 +206,10 @@ public class LogDialog extends Dialog {
 			theDB.OutputFileSet(theFilename,true); //just set and verify
 			theDB.OutputFileClose(); // closes file immediate if opened...
 		} catch (com.dec.vt.lib.SecurityException e) {
-	    MessageHandler.getInstance().handleMessage(dlg,new Message(0, "Unable to use the specified output file.",false),e);
+	    MessageHandler.getInstance().handleMessage(parent,new Message(0, "Unable to use the specified output file.",false),e);
       return 0;
     } catch (com.dec.vt.lib.FileNotFoundException e) {
-			MessageHandler.getInstance().handleMessage(dlg,new Message(0, "Unable to use the specified output file.",false),e);
+			MessageHandler.getInstance().handleMessage(parent,new Message(0, "Unable to use the specified output file.",false),e);
     	return 0;
     }
 		// The name is appended to whatever the caller's buffer already holds, and only when

@@ -601,13 +601,20 @@ public class OptionsDialog extends Dialog {
         LogFileLabel.setEnabled( ok_to_change_trace_file );
         LogFileDotsButton.setEnabled( ok_to_change_trace_file );
              
-        // In state 8 the synch and event collection options are locked as well.
+        // In state 8 the synch and event collection options are locked as well, and unlocked
+        // again in any other state.
         if ( appState == 8) {
             SynchCheckbox.setEnabled( false );
             onceCheckbox.setEnabled( false );
             keyCheckbox.setEnabled( false );
             TSECheckbox.setEnabled( false );
             libCheckbox.setEnabled( false );
+        } else {
+            SynchCheckbox.setEnabled( true );
+            onceCheckbox.setEnabled( true );
+            keyCheckbox.setEnabled( true );
+            TSECheckbox.setEnabled( true );
+            libCheckbox.setEnabled( true );
         }
         
     	super.show();
@@ -878,8 +885,8 @@ public class OptionsDialog extends Dialog {
           ) {                                     
             // prepend with run wd if it's not absolute
             String argl = m_globalState.getString("RunWD");
-            // An empty run directory leaves the relative name as it is.
-            if( argl.length() > 0 ){
+            // An empty or never saved run directory leaves the relative name as it is.
+            if( argl != null && argl.length() > 0 ){
                 // The returned host is not used; this call has no effect on the path built below.
                 ProgramModel.getInstance().getRemoteHost();
                 trcNameWithFullPath = argl 

@@ -333,6 +333,9 @@ public final class ProgramModel implements Runnable
 		for (;;) {
 			try {
 				m_runningLatch.enter();
+				// Closed as soon as it is passed: a new log or program opened while this run ends
+				// keeps the latch open for the next loop instead of being closed out and stalled.
+				m_runningLatch.close();
 				handleEvents();
 			}
 			catch (Throwable th) {
@@ -356,8 +359,6 @@ public final class ProgramModel implements Runnable
 						System.exit(1);
 				}
 			}
-			// Closing makes the next loop wait until a new log or program opens the latch again.
-			m_runningLatch.close();
 			m_cp.setInvalid();
 		}
 	}
@@ -417,9 +418,9 @@ public final class ProgramModel implements Runnable
 		m_programFile = "";
 		m_runningProgramFile = "";
       reset();
-		m_runningLatch.open(); 
 		m_state = STATE_RUNNING_LOG;
 		m_startTime = System.currentTimeMillis();
+		m_runningLatch.open(); 
       go();
 	}
 
@@ -489,7 +490,8 @@ public final class ProgramModel implements Runnable
          }
 
          /**
-          * Only the three declared exception types are rethrown; any other VTException is dropped.
+          * The three declared exception types are rethrown as they are; any other VTException as a
+          * ProcessException with its message.
           */
          void throwException() 
             throws BadValueException,
@@ -503,6 +505,8 @@ public final class ProgramModel implements Runnable
                throw (ProcessException)m_exception;
             } else if (m_exception instanceof FileNotFoundException) {
                throw (FileNotFoundException)m_exception;
+            } else {
+               throw new ProcessException(m_exception.getMessage());
             }
          }
       }
@@ -545,6 +549,13 @@ public final class ProgramModel implements Runnable
             throw new ProcessException("Terminated by user request.");
          }
       }
+      // The launch thread interrupts this thread once, maybe after the loop has ended: wait for
+      // it and clear the interrupt, so no later sleep or wait here fails.
+      try {
+         thread.join();
+      } catch (InterruptedException ex) {
+      }
+      Thread.interrupted();
 
       thread.throwException();
 		m_programFile = m_runningProgramFile = program;
@@ -613,6 +624,8 @@ public final class ProgramModel implements Runnable
 		// Opening the pause latch wakes a paused loop so it can notice the request and reach EOF;
 		// the state is read before, as the woken loop may set it to at-EOF at once.
 		boolean running = (m_state == STATE_RUNNING_PROGRAM);
+		// Outside a run no event loop would clear the request, and the next run would end at once.
+		if (!running && m_state != STATE_RUNNING_LOG) return;
 		synchronized(TERM_LOCK) {
         m_terminationRequested = true;
          // Cause the event loop to go on.
@@ -763,7 +776,8 @@ public final class ProgramModel implements Runnable
             return;
 
          else if ((lastEventNum != -1) 
-                  && (lastEventNum == eventNum)) {
+                  && (lastEventNum == eventNum)
+                  && (eventState & (EVENT_M_EOF | EVENT_M_PROCESS_TERMINATED)) == 0) {
             return;
          }
          m_lastFullUpdate = now; 

@@ -413,7 +413,13 @@ public class ReplayDialog
 			// still treated as success, so the returned name is used as if the file opened.
 			if (imageOnly || noWarningDialog)
 				return filename;
-			// The yes/no dialog is built once and reused on later plays of this dialog instance.
+			// The yes/no dialog names this trace's problem, so one left from an earlier trace is
+			// dropped and a new one built.
+			if (m_yesNo != null)
+			{
+				m_yesNo.dispose();
+				m_yesNo = null;
+			}
 			if (m_yesNo == null)
 			{
 				m_yesNo = new YesNoDialog(ControlPanel.getFrame(),

@@ -818,6 +818,9 @@ public  class RunDialog extends AbstractRunDialog
                quotedArg=quotedArg+tok+" ";
          }
       }
+      // A quote left open still passes what it gathered as one argument.
+      if (quoteState!=PLAIN)
+         argv[i++]=quotedArg.trim();
 
       Useage.getInstance().clearInUse(0);	// Always clear old in use state
 	

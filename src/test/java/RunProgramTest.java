@@ -10,6 +10,7 @@ import java.awt.Label;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.dec.vt.lib.EventDB;
+import com.dec.vt.lib.ProcessException;
 
 /**
  * Running stubs/phil under analysis (issue 7). The engine's files (instrumentation marks, run
@@ -270,6 +272,7 @@ public class RunProgramTest {
 			press(really, "OK");
 			waitForState("Forwarding", 10000);
 			assertTrue(RunningGraph.m_ff);
+			assertFalse(collectionOptionsEnabled());
 			VTFixture.waitFor("an event not analysed", 10000, new Callable<Boolean>() {
 				public Boolean call() throws Exception {
 					return (ProgramModel.getEventDB().EventGetCurrent().m_action & 0x400) != 0;
@@ -287,6 +290,76 @@ public class RunProgramTest {
 		}
 		waitForState("Completed", 20000);
 		assertEquals(0, ProgramModel.getEventDB().EventGetCurrent().m_action & 0x400);
+		// locked while forwarding only
+		assertTrue(collectionOptionsEnabled());
+	}
+
+	/** Terminate Program once the run has ended leaves the next run alone. */
+	@Test
+	public void terminateAfterTheEndLeavesTheNextRunAlone() throws Exception {
+		run(PHIL, "", false);
+		waitForState("Completed", 20000);
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				s_cp.terminate_Action(null);
+			}
+		});
+		run(PHIL, "", false);
+		waitForState("Completed", 20000);
+	}
+
+	/** A launch failure of any kind is thrown, and no run is started. */
+	@Test
+	public void launchFailureIsThrown() throws Exception {
+		// the engine's directory is a file: no run trace can be made in it
+		File moved = new File(s_dir.getPath() + ".moved");
+		assertTrue(s_dir.renameTo(moved));
+		final Exception[] thrown = new Exception[1];
+		try {
+			write(s_dir, "");
+			VTFixture.onAWT(new Runnable() {
+				public void run() {
+					try {
+						ProgramModel.getEventDB().ProcessSetImage(PHIL);
+						ProgramModel.getInstance().runProgram(s_cp, PHIL, new String[0], new String[0]);
+					} catch (Exception e) {
+						thrown[0] = e;
+					}
+				}
+			});
+		} finally {
+			s_dir.delete();
+			moved.renameTo(s_dir);
+		}
+		assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof ProcessException
+			&& thrown[0].getMessage().startsWith("Cannot create a trace file"));
+		assertFalse(ProgramModel.getInstance().getState() == ProgramModel.STATE_RUNNING_PROGRAM);
+	}
+
+	/** Closing the trace file prompt with its window's close control cancels it, as Cancel does. */
+	@Test
+	public void closingTheTraceFilePromptCancelsIt() throws Exception {
+		run(PHIL, "bad", true);
+		final AlarmDialog alarm = VTFixture.waitForWindow(AlarmDialog.class, 20000);
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				alarm.logCheckbox.setState(true);
+			}
+		});
+		press(alarm, "OK");
+		final LogDialog prompt = VTFixture.waitForWindow(LogDialog.class, 10000);
+		later(new Runnable() {
+			public void run() {
+				prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		// no working directory is taken for the trace file's name
+		VTFixture.waitFor("the alarm closed", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !alarm.isShowing() && !prompt.isShowing();
+			}
+		});
+		assertFalse(LogFile.getInstance().getState() == 3 || LogFile.getInstance().getState() == 4);
 	}
 
 	@Test
@@ -505,6 +578,20 @@ public class RunProgramTest {
 			}
 		});
 		assertFalse(od.isShowing());
+	}
+
+	/** Setup > Options...: whether the synch and event collection options can change; Cancel. */
+	static boolean collectionOptionsEnabled() throws Exception {
+		menu(s_cp.miOptions);
+		final OptionsDialog od = VTFixture.waitForWindow(OptionsDialog.class, 10000);
+		final boolean[] enabled = new boolean[1];
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+				enabled[0] = od.SynchCheckbox.isEnabled() && od.keyCheckbox.isEnabled();
+				od.CancelButton_Action(null);
+			}
+		});
+		return enabled[0];
 	}
 
 	static void speed(int rate) throws Exception {

@@ -49,6 +49,7 @@ public class StartupTest {
 		saved.setProperty("SourceDirectoryCount", "1");
 		saved.setProperty("SourceDirectory_0", SAVED_DIR);
 		saved.setProperty("ShowTips", "false");
+		saved.setProperty("FontSize", "100");
 		OutputStream out = new FileOutputStream(new File(home, ".vtini"));
 		saved.store(out, null);
 		out.close();
@@ -141,6 +142,8 @@ public class StartupTest {
 		int mask = engine("m_eventClasses");
 		assertEquals(0x44, mask & 0x64);	// scheduling and key events on, once events off
 		assertEquals(16, engine("m_callDepth"));
+		// a saved font size out of range is reset (to 12, less 3 on Java 2)
+		assertEquals(9, Util.getDefaultFontSize());
 	}
 
 	@Test
