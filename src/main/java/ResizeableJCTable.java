@@ -434,7 +434,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 
 		if( o instanceof JCString )
 		{
-		    ( (JCString)o ).draw( (Component)getParent(), 
+		    ( (JCString)o ).draw( getParent(), 
 				      g, 
 				      new Rectangle( g.getClipBounds().x, 
 						     g.getClipBounds().y + insets.top, 
@@ -457,7 +457,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 	    public int getWidth(Object o) {
 		// The size is measured with the table's own Graphics. When that is unavailable, fixed
 		// fallbacks are used: 100 for width and 20 for height.
-		Graphics g = ((Component)ResizeableJCTable.this).getGraphics();
+		Graphics g = ResizeableJCTable.this.getGraphics();
 		if (g == null) {
 		    return 100;
 		}
@@ -465,7 +465,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 		    Font font = g.getFont();
 		    g.dispose();
 		    if (font==null) return 100;
-		    return ((JCString)o).getWidth( (Component)getParent(), font );
+		    return ((JCString)o).getWidth( getParent(), font );
 		}
 		else if (o instanceof String) {
 		    FontMetrics fm = g.getFontMetrics();
@@ -482,7 +482,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 	    }
 	    public int getHeight(Object o) {
 
-		Graphics g = ((Component)ResizeableJCTable.this).getGraphics();
+		Graphics g = ResizeableJCTable.this.getGraphics();
 		if (g == null) {
 		    return 20; // arbitrary 
 		}
@@ -491,7 +491,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 		    Font font = g.getFont();
 		    g.dispose();
 		    if (font==null) return 20;
-		    return ((JCString)o).getHeight( (Component)getParent(), font );
+		    return ((JCString)o).getHeight( getParent(), font );
 		}
 		else if (o instanceof String) {
 		    FontMetrics fm = g.getFontMetrics();
@@ -565,7 +565,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 		event.y -= labelsRect.height;
 	    }
 
-	    event.target = (Component)getComponents()[0];
+	    event.target = getComponents()[0];
 
 	}
 
@@ -664,7 +664,7 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
 			     * Show flyover if the content width is larger than the cell
 			     * width.  The subtracted 5 is necessary to cover up fuzz.
 			     */
-			    if (((Component)this).getFontMetrics(getFont()).stringWidth((String)content) > m_currentCell.width - 5) {
+			    if (getFontMetrics(getFont()).stringWidth((String)content) > m_currentCell.width - 5) {
 				showFlyover(true);
 				Rectangle labelsRect = new Rectangle();
 				// Row -1 is the label row. The cell rectangle is shifted down by its height so the
