@@ -95,10 +95,10 @@ public class VTScrollbar extends Panel
     }
     
     public void adjustmentValueChanged(JCAdjustmentEvent evt) {
-	// The cast treats the JClass event as an AWT AdjustmentEvent, which is what registered
+	// The JClass event is an AWT AdjustmentEvent, which is what registered
 	// listeners receive. Events that are not TRACK, or that arrive while no button is held, go to
 	// listeners immediately.
-	if(m_tracking && ((AdjustmentEvent)evt).getAdjustmentType() == 
+	if(m_tracking && evt.getAdjustmentType() == 
 	   AdjustmentEvent.TRACK) {
 	    // defer firing event until mouse up
 	    m_lastAdjustmentEvent = evt;
