@@ -1,7 +1,5 @@
 import com.dec.vt.lib.ObjectStatistics;
 
-import jclass.table.JCTable;
-
 /**
  * Linked list that allows data viewpoints that use disconnected tables
  * to keep a persistent list of table elements to display
@@ -111,7 +109,7 @@ public class DisplayList {
 		BaseData obj;
 		for (i=0; i<table.getNumRows(); i++) {
 			// Column 1 of each row holds the BaseData for that row; rows without it are skipped.
-			obj = (BaseData) ((JCTable) table).getUserdata(i,1);
+			obj = (BaseData) table.getUserdata(i,1);
 			if (obj == null)
 				continue;
 			for (reset();;) {
