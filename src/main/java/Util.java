@@ -361,7 +361,7 @@ class Util
 		m_helpFlyover.addComponent(button, helpString);
 
 		if (m_mediaTrackerComponent == null)
-			m_mediaTrackerComponent = (Component)button;
+			m_mediaTrackerComponent = button;
 
 		// The instance is requested before the static background getter is read.
 		ColorDatabase.getInstance();
@@ -720,7 +720,7 @@ class Util
      */
     public static String formatAttribute(Attribute a) {
         StringBuffer sb = new StringBuffer();
-        Value v = (Value)(Object)a;
+        Value v = a;
         switch(v.m_type)
         {
         case -6:
@@ -740,7 +740,7 @@ class Util
      */
     public static String formatAttributeMax(Attribute a) {
         StringBuffer sb = new StringBuffer();
-        Value v = (Value)(Object)a;
+        Value v = a;
         switch(v.m_type)
         {
         case -6:
@@ -821,7 +821,7 @@ class Util
 	 */
 	public static boolean textClickedOn(JCSelectEvent e, ResizeableJCTable t)
 	{
-		Graphics g = ((Component)t).getGraphics();
+		Graphics g = t.getGraphics();
 		FontMetrics fm = g.getFontMetrics();
 		g.dispose();
 		Object cell = t.getCell(e.getRow(),e.getColumn());
