@@ -502,7 +502,7 @@ public class BaseData extends ObjectData
             EventData e = pm.getEventDB().EventGetData(
                 super.m_creationEventNum);
 	    EventAttributesFactory attrFactory = EventAttributesFactory.getInstance();
-	    FrameView attribView = (FrameView) attrFactory.getEventAttributes(e);
+	    FrameView attribView = attrFactory.getEventAttributes(e);
 	    attribView.setVisible(true);
 	} catch (VTException e) {
 	    MessageHandler.getInstance().handleMessage(comp,
@@ -544,7 +544,7 @@ public class BaseData extends ObjectData
 	    ProgramModel pm = ProgramModel.getInstance();
             EventData e = pm.getEventDB().EventGetData(linfo);
 	    EventAttributesFactory attrFactory = EventAttributesFactory.getInstance();
-	    FrameView attribView = (FrameView) attrFactory.getEventAttributes(e);
+	    FrameView attribView = attrFactory.getEventAttributes(e);
 	    attribView.setVisible(true);
 	} catch (VTException e) {
 	    MessageHandler.getInstance().handleMessage(comp,
@@ -568,7 +568,7 @@ public class BaseData extends ObjectData
 	    ProgramModel pm = ProgramModel.getInstance();
             EventData e = pm.getEventDB().EventGetData(evc);
 	    EventAttributesFactory attrFactory = EventAttributesFactory.getInstance();
-	    FrameView attribView = (FrameView) attrFactory.getEventAttributes(e);
+	    FrameView attribView = attrFactory.getEventAttributes(e);
 	    attribView.setVisible(true);
 	} catch (VTException e) {
 	    MessageHandler.getInstance().handleMessage(comp,
