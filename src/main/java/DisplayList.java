@@ -131,7 +131,6 @@ public class DisplayList {
 	 * Merge new information with values currently in the display list
 	 */
 	public void merge(BaseData[] objects, ObjectStatistics[] stats) {
-		BaseData obj = null;
                 Debug.out.println("Merge " + objects.length);
 		reset();
 		DisplayListNode tmpd;

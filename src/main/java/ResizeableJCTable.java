@@ -828,12 +828,10 @@ public class ResizeableJCTable extends VTJCTable implements Serializable,
     Dimension getNestedComponentOffset() 
     {
 
-	Component root;
 	// getLocationOnScreen throws when the component is not showing. The offset is then taken as
 	// zero.
 	try
 	{
-	    root = getRoot();
 	    Point original = getLocationOnScreen();
 	    Point nested = getRoot().getLocationOnScreen();
 

@@ -719,7 +719,6 @@ class Util
      * the string field.
      */
     public static String formatAttribute(Attribute a) {
-        StringBuffer sb = new StringBuffer();
         Value v = a;
         switch(v.m_type)
         {
@@ -739,7 +738,6 @@ class Util
      * This follows the same type rules as formatAttribute, applied to the maximum field.
      */
     public static String formatAttributeMax(Attribute a) {
-        StringBuffer sb = new StringBuffer();
         Value v = a;
         switch(v.m_type)
         {
