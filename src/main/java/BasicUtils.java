@@ -34,8 +34,8 @@ public class BasicUtils {
 		    }
 		} catch (IOException e) {
 		    InternalErrorDialog dlg = new InternalErrorDialog();
-		    // 2 means the user chose to quit
-		    if (dlg.displayError(e) == 2)
+		    // EXIT means the user chose to quit
+		    if (dlg.displayError(e) == InternalErrorDialog.EXIT)
 		    {
 			System.exit(1); 
 		    }

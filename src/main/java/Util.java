@@ -803,11 +803,11 @@ class Util
 	}
 
 	/**
-	 * An answer of 2 from the dialog ends the whole process with status 1.
+	 * An EXIT answer from the dialog ends the whole process with status 1.
 	 */
 	public static void showInternalError(String headline, String[] details, Throwable e) {
 		InternalErrorDialog errorDialog = new InternalErrorDialog();
-		if ( errorDialog.displayError(headline, details, e) == 2 )
+		if ( errorDialog.displayError(headline, details, e) == InternalErrorDialog.EXIT )
             System.exit(1);
 	}
 
