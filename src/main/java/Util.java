@@ -107,15 +107,15 @@ class Util
 	}
 
 	/**
-	 * Dividing the input by 1,000,000 gives whole seconds, and nsec keeps the remaining
-	 * millionths. Example: 3723500000 gives 3723 s, nsec 500000, which splits into hours 1, min 2,
+	 * Dividing the input by 1,000,000 gives whole seconds, and usec keeps the remaining
+	 * millionths. Example: 3723500000 gives 3723 s, usec 500000, which splits into hours 1, min 2,
 	 * sec 3. Precision 1 gives "01:02:03.500000", 4 gives "01:02:03.50", 5 gives "01:02:03.500", 2
 	 * gives "01:02", and 3 gives "3723.500000".
 	 */
-	public static String formatTime(long nanosecs, int precision)
+	public static String formatTime(long microsecs, int precision)
 	{
-		long msgtime = nanosecs / 1000000l;
-		long nsec = nanosecs - msgtime * 1000000l;
+		long msgtime = microsecs / 1000000l;
+		long usec = microsecs - msgtime * 1000000l;
 		int min = (int)(msgtime / 60L);
 	
 		int hours = min / 60;
@@ -170,14 +170,14 @@ class Util
 		time = time.concat(".");
 
 		// Two fraction digits come from the leading digits of the six-digit millionths, which
-		// truncates rather than rounds. For example, nsec 56789 gives "05".
+		// truncates rather than rounds. For example, usec 56789 gives "05".
 		if (precision == 4) { 	   /* best xx.xx format */
             String bothDigits = new String("");
 
-            bothDigits = Long.toString(nsec);
-            if ( nsec >= 100000 ) {
+            bothDigits = Long.toString(usec);
+            if ( usec >= 100000 ) {
                 time = time.concat(bothDigits.substring(0, 2));
-            } else if ( nsec >= 10000 ) {
+            } else if ( usec >= 10000 ) {
                 time = time.concat("0").concat(bothDigits.substring(0, 1));
             } else {
 			    time = time.concat("00");
@@ -185,12 +185,12 @@ class Util
 		} else if (precision == 5)	{	/* xxx.xxx format */		
             String bothDigits = new String("");
 
-            bothDigits = Long.toString(nsec);
-            if ( nsec >= 100000 ) {
+            bothDigits = Long.toString(usec);
+            if ( usec >= 100000 ) {
                 time = time.concat(bothDigits.substring(0, 3));
-            } else if ( nsec >= 10000 ) {
+            } else if ( usec >= 10000 ) {
                 time = time.concat("0").concat(bothDigits.substring(0, 2));
-            } else if ( nsec >= 1000 ) {
+            } else if ( usec >= 1000 ) {
                 time = time.concat("00").concat(bothDigits.substring(0, 1));
             } else {
 			    time = time.concat("000");
@@ -198,12 +198,12 @@ class Util
 		}
 		else
 		{
-			// The zeros bring nsec up to six digits. For example, nsec 500 gives "000" and then
+			// The zeros bring usec up to six digits. For example, usec 500 gives "000" and then
 			// "500", which shows as ".000500".
-			if (nsec != 0l) 
+			if (usec != 0l) 
 			{
 				long sds = 100000L;
-				long scaled = nsec;
+				long scaled = usec;
 	
 				// pad with leading zeros up to six digits
 				while ((scaled / sds)< 1L) 
@@ -215,14 +215,14 @@ class Util
 			else 
 			{
 				// A zero fraction is written as six zeros for precision 1. For precision 3 it is
-				// written as two zeros, as in "3723.00". The last zero is nsec itself, added below.
+				// written as two zeros, as in "3723.00". The last zero is usec itself, added below.
 				if (precision == 1) 
 					time = time.concat("00000");
 				else
 					time = time.concat("0");
 			}
 	
-			time = time.concat(Long.toString(nsec));
+			time = time.concat(Long.toString(usec));
 		}
 
 		return time;
@@ -233,10 +233,10 @@ class Util
 	 * fraction digit, and any other value gives two. Example: 3723500000 with precision 2 gives
 	 * "01:02:03.50", and with precision 1 gives "01:02:03.5".
 	 */
-	public static String shortFormatTime(long nanosecs, int precision) 
+	public static String shortFormatTime(long microsecs, int precision) 
 	{
-		long msgtime = nanosecs / 1000000l;
-		long nsec = nanosecs - msgtime * 1000000l;
+		long msgtime = microsecs / 1000000l;
+		long usec = microsecs - msgtime * 1000000l;
 		int min = (int)(msgtime / 60L);
 		long tsec;
 	
@@ -244,9 +244,9 @@ class Util
 		 * calculate fraction of seconds
 		 */
 		if (precision == 1)			/* one fractional digit */
-			tsec = nsec / 100000L;
+			tsec = usec / 100000L;
 		else
-			tsec = nsec / 10000L;
+			tsec = usec / 10000L;
 	
 		int hours = min / 60;
 		long sec = msgtime - 60 * min;
