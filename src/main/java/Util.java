@@ -797,9 +797,9 @@ class Util
 	}
 	
 	public static int showQuestionDialog(Component parent, String title, Image image, String[] text, String[] buttons, int defaultButton, long timeout) {
-		QuestionDialog errorDialog = new QuestionDialog(parent, title, image, text, buttons, defaultButton, timeout);
-		errorDialog.setVisible(true);
-		return errorDialog.getAnswer();
+		QuestionDialog questionDialog = new QuestionDialog(parent, title, image, text, buttons, defaultButton, timeout);
+		questionDialog.setVisible(true);
+		return questionDialog.getAnswer();
 	}
 
 	/**
