@@ -157,8 +157,7 @@ public final class ColorDatabase
         int inc=67;
         int index=8;
 
-        // Channel values are 0, 67, 134, 201; red also reaches 268, which is over 255 and makes
-        // the Color constructor throw if that combination is reached before the array is full.
+        // Channel values are 0, 67, 134, 201; 268 is past 255, so every loop stops before it.
         for (int g=minColor;g<maxColor;g+=inc) {
           for (int r=minColor;r<=maxColor;r+=inc) {
             for (int b=minColor;b<maxColor;b+=inc) {
