@@ -2,7 +2,6 @@ import com.dec.vt.lib.Attribute;
 import com.dec.vt.lib.EventDB;
 import com.dec.vt.lib.EventData;
 import com.dec.vt.lib.NoSuchObjectException;
-import com.dec.vt.lib.ObjectData;
 import com.dec.vt.lib.OutOfScopeException;
 import com.dec.vt.lib.Relationship;
 import com.dec.vt.lib.VTException;
@@ -179,7 +178,7 @@ public class AttributeWindow
 	topPanel.add(pinnedPanel);
 	pinnedButton = new VTImageButton();
 	try {
-	    ((VTButtonBase)pinnedButton).setNotifyWhilePressed(true);
+	    pinnedButton.setNotifyWhilePressed(true);
 	} catch (PropertyVetoException  e) {
 	    // Not to worry
 	}
@@ -441,8 +440,7 @@ public class AttributeWindow
 	m_relTable.setCell(0, 0, m_initBy);
 	m_relTable.setCell(0, 1, m_eventTime);
 	try {
-	    data = m_edb.EventGetData(((ObjectData) m_object).
-		m_creationEventNum);
+	    data = m_edb.EventGetData(m_object.m_creationEventNum);
 	    m_relTable.setCell(1, 2, data.m_eventName);
 	    m_relTable.setForeground(1, 2,
 		ColorDatabase.getDefObjectColor(0));
@@ -554,7 +552,7 @@ public class AttributeWindow
 	if (Util.textClickedOn(s, table) == false) {
 	    return;
 	}
-	Event event = (Event)s.getEvent();
+	Event event = s.getEvent();
 	JCCellPosition position = table.eventToCell(event);
 	if (position == null) {
 	    return;
@@ -637,10 +635,9 @@ public class AttributeWindow
 	    if (m_pinned == true && m_initialized == false) {
 		Debug.out.println("Redoing the object...");
 		realObject =
-		    m_vtdb.getObject(((ObjectData) m_object).
-			m_seqNum, ((ObjectData) m_object).m_type);
+		    m_vtdb.getObject(m_object.m_seqNum, m_object.m_type);
 		realObject.setColor(m_object.color());
-		if (((ObjectData) realObject).m_creationEventNum == 0L) {
+		if (realObject.m_creationEventNum == 0L) {
 		    /* The DB still doesn't have the object */
 		    return;
 		}
@@ -770,7 +767,7 @@ public class AttributeWindow
 	    return;
 	}
 	m_initialized = false;
-	((ObjectData) m_object).m_creationEventNum = 0L;
+	m_object.m_creationEventNum = 0L;
 	m_statGraph.newObject(m_object);
 	Attribute objectState = new Attribute("State", "Not yet initialized");
 	detailTabPanel.addAttributeData(objectState);

@@ -730,7 +730,7 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
 
   public class UpDownPressedAction implements JCActionListener {
     public void actionPerformed(JCActionEvent e){
-      if(((ActionEvent)e).getActionCommand().equals("Find Up"))
+      if(e.getActionCommand().equals("Find Up"))
         m_goingUp = true;
       else
         m_goingUp = false;

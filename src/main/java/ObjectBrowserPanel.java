@@ -11,7 +11,6 @@ import java.awt.Event;
 import jclass.table.JCCellValueListener;
 import jclass.table.JCSelectEvent;
 import jclass.table.JCSelectListener;
-import jclass.table.JCTable;
 import jclass.table.JCValueEvent;
 import jclass.util.JCString;
 
@@ -43,7 +42,7 @@ public class ObjectBrowserPanel extends VTBorderPanel
 	    setBounds(1,1,441,315);
 	    m_table = new ResizeableJCTable();
 
-	    add("Center", (JCTable) m_table);
+	    add("Center", m_table);
 
         m_edb = ProgramModel.getInstance().getEventDB();
         m_vtdb = VTDatabase.getInstance();
@@ -280,7 +279,7 @@ public class ObjectBrowserPanel extends VTBorderPanel
                 5) {
                 // The variable column only opens the memory layout while the application is in
                 // state 5.
-                ObjectData obj = (ObjectData) getObject(row, 0);
+                ObjectData obj = getObject(row, 0);
                 ControlPanel.getInstance()
                    .showMemoryLayoutObject(obj.m_variableAddress);
             }

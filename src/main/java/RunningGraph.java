@@ -579,7 +579,7 @@ public class RunningGraph extends Panel
                 ad.show();
             }
             else
-                ThreadState.display((EventData)ev, this);
+                ThreadState.display(ev, this);
         }
 
         // RIGHT BUTTON PRESSED.

@@ -34,9 +34,7 @@ import jclass.table.JCCellPosition;
 import jclass.table.JCCellValueListener;
 import jclass.table.JCSelectEvent;
 import jclass.table.JCSelectListener;
-import jclass.table.JCTable;
 import jclass.table.JCValueEvent;
-import jclass.table.Table;
 import jclass.util.JCString;
 
 @SuppressWarnings({"serial"})
@@ -802,8 +800,8 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
       }
 
       java.awt.Rectangle b = new java.awt.Rectangle();
-      ((JCTable)owner.m_table).getBounds(-1, 0, b);
-      Point p = ((Table)owner.m_table).getPosition(owner.m_selectedCell.row, owner.m_selectedCell.column, null);
+      owner.m_table.getBounds(-1, 0, b);
+      Point p = owner.m_table.getPosition(owner.m_selectedCell.row, owner.m_selectedCell.column, null);
       if (p != null)  {
 	x += p.x;
 	e.x = x;
@@ -821,8 +819,8 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
       }
 
       java.awt.Rectangle b = new java.awt.Rectangle();
-      ((JCTable)owner.m_table).getBounds(-1, 0, b);
-      Point p = ((Table)owner.m_table).getPosition(owner.m_selectedCell.row, owner.m_selectedCell.column, null);
+      owner.m_table.getBounds(-1, 0, b);
+      Point p = owner.m_table.getPosition(owner.m_selectedCell.row, owner.m_selectedCell.column, null);
       if (p != null) {
 	x += p.x;
 	e.x = x;
@@ -840,8 +838,8 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
       }
 
       java.awt.Rectangle b = new java.awt.Rectangle();
-      ((JCTable)owner.m_table).getBounds(-1, 0, b);
-      Point p = ((Table)owner.m_table).getPosition(owner.m_selectedCell.row, owner.m_selectedCell.column, null);
+      owner.m_table.getBounds(-1, 0, b);
+      Point p = owner.m_table.getPosition(owner.m_selectedCell.row, owner.m_selectedCell.column, null);
       if (p != null) {
 	x += p.x;
 	e.x = x;
