@@ -1496,7 +1496,6 @@ public class RunningGraph extends Panel
      */
     public Color getColor(int num)
     { 
-        ColorDatabase.getInstance();
         return ColorDatabase.getThreadStateColor(num);
     }
 

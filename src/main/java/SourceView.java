@@ -93,15 +93,11 @@ public class SourceView
 
     addWindowListener(new SymWindow(this));
     
-    ColorDatabase.getInstance();
     setBackground(ColorDatabase.getBackground());
-    ColorDatabase.getInstance();
     setForeground(ColorDatabase.getForeground());
     setFont(Util.getDefaultFont());
 
-    ColorDatabase.getInstance();
     sourceText.setBackground(ColorDatabase.getTextBackground());
-    ColorDatabase.getInstance();
     sourceText.setForeground(ColorDatabase.getTextForeground());
     // The viewer is read-only, and edits go through the external editor.
     sourceText.setEditable(false);

@@ -81,7 +81,6 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
 
 
   public ThreadState() {
-    ColorDatabase.getInstance();
     ProgramModel pmodel = ProgramModel.getInstance();
     m_edb = pmodel.getEventDB();
     m_vtdb = VTDatabase.getInstance();
