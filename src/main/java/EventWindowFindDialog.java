@@ -351,8 +351,6 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
       return;
     }
 
-    long currentEventIndex = 0;
-
     long hitindex;
     boolean found = false;
     hitindex = m_upIndex;

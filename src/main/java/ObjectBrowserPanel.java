@@ -173,7 +173,6 @@ public class ObjectBrowserPanel extends VTBorderPanel
      */
     BaseData getObject(int row, int col)
     {
-        Object dummy = null;
         // Only column 0 carries the object, so callers pass column 0.
         return (BaseData) m_table.getUserdata(row, col);
     }

@@ -890,8 +890,7 @@ public class RunningGraph extends Panel
             return null;
         }
 
-        Image icon = Util.getEventIcon(ev);
-        return icon;
+        return Util.getEventIcon(ev);
     }
 
     private void updateDisplay() 
