@@ -282,7 +282,7 @@ public class AttributeWindow
 	setForeground(ColorDatabase.getForeground());
 	setFont(Util.getDefaultFont());
 	nameLabel.setFont(Util.getBoldFont());
-	Util.initImageButton(pinnedButton, 17, "Pin to keep the object in this window");
+	Util.initImageButton(pinnedButton, Util.UNPINNED, "Pin to keep the object in this window");
 	if (this instanceof ThreadAttributeWindow) {
 	    m_type = 20;
 	    m_titlePrefix = "Thread: ";
@@ -878,13 +878,13 @@ public class AttributeWindow
     void pinnedButton_actionPerformed(java.awt.event.ActionEvent event) {
 	if (m_pinned == true) {
 	    m_pinned = false;
-	    Util.initImageButton(pinnedButton, 17, "Pin to keep the object in this window");
+	    Util.initImageButton(pinnedButton, Util.UNPINNED, "Pin to keep the object in this window");
 	    ViewHandler.getInstance().removePinned(this);
 	    ViewHandler.getInstance().addUnpinned(this);
 	} else {
 	    m_pinned = true;
 	    Util.initImageButton(pinnedButton,
-		16, "Unpin to allow window reuse");
+		Util.PINNED, "Unpin to allow window reuse");
 	    ViewHandler.getInstance().removeUnpinned(this);
 	    ViewHandler.getInstance().addPinned(this);
 	}

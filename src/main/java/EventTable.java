@@ -174,7 +174,7 @@ public class EventTable extends ResizeableJCTable
 			if (hasSource) {
 				eventStr.add(m_color);
 			}
-			setCell(row,m_callstackColumn,Util.getImage(32));
+			setCell(row,m_callstackColumn,Util.getImage(Util.CALLSTACK));
 			addFlyoverCell(row,m_callstackColumn,m_callstackFlyoverMessage);
 			
 			eventStr.add(typeInEnglish(thisEvent.m_eventName));
@@ -295,7 +295,7 @@ public class EventTable extends ResizeableJCTable
 		}
 			
 		// Columns 0 and 2 hold BaseData userdata, the thread and the object.
-		if (c == 0 || c == 2) {
+		if (c == 0 || c == m_objectColumn) {
 			BaseData object = (BaseData) getUserdata(r, c);
 
 			if (object == null) return;

@@ -130,11 +130,11 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
     }
     m_objectChoice.setVisible(false);
 
-    m_findupButton  = new JCButton ("Find", Util.getImage(18, this), 0);
+    m_findupButton  = new JCButton ("Find", Util.getImage(Util.NAV_UP, this), 0);
     m_findupButton.setEnabled(true);
     m_findupButton.setActionCommand("Find Up");
 
-    m_finddownButton= new JCButton ("Find", Util.getImage(19, this), 0);
+    m_finddownButton= new JCButton ("Find", Util.getImage(Util.NAV_DOWN, this), 0);
     m_finddownButton.setEnabled(true);
     m_finddownButton.setActionCommand("Find Down");
 
@@ -327,7 +327,7 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
         getCurrentEventWindow();
 
     ///////////check if filter is in progress
-    if(eventWindow.m_searchBar.getSearchState() == 2) {
+    if(eventWindow.m_searchBar.getSearchState() == EventWindow.SearchBar.SEARCHING) {
       Toolkit.getDefaultToolkit().beep();
       statusLineLabel.setText("Filter search in progress. Can not find until complete");
       statusLineLabel.setVisible(true);
@@ -489,7 +489,7 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
         getCurrentEventWindow();
 
     ///////////check if filter is in progress
-    if(eventWindow.m_searchBar.getSearchState() == 2) {
+    if(eventWindow.m_searchBar.getSearchState() == EventWindow.SearchBar.SEARCHING) {
       Toolkit.getDefaultToolkit().beep();
       statusLineLabel.setText("Filter search in progress. Can not find until complete");
       statusLineLabel.setVisible(true);
@@ -742,10 +742,10 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
 
       // In these application states the search starts at once; otherwise the user is asked to
       // pause first.
-      if(oldstate == 6
-          || oldstate == 7
-          || oldstate == 5
-          || oldstate == 4){
+      if(oldstate == ControlPanel.STATE_TERMINATED
+          || oldstate == ControlPanel.STATE_PAUSED_REPLAY
+          || oldstate == ControlPanel.STATE_EOF
+          || oldstate == ControlPanel.STATE_PAUSED_RUN){
         makeFind();
         return;
       }
@@ -766,7 +766,7 @@ public class EventWindowFindDialog extends Dialog implements Runnable {
 
         boolStateChanged = true;
 
-        cp.setState(4);
+        cp.setState(ControlPanel.STATE_PAUSED_RUN);
 
         cp.pauseButton_actionPerformed(e);
 

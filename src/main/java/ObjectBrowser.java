@@ -205,8 +205,8 @@ public class ObjectBrowser extends FrameView implements ViewInterface
      */
     public void updateNow(int type, EventData info, int flags)
     {
-        // Bit 2: memory layout data changed.
-        if ((flags & 2) != 0 &&
+        // At the end of the trace the variable column becomes a link if memory layout data arrived.
+        if ((flags & ProgramModel.EVENT_M_EOF) != 0 &&
             ControlPanel.isMemoryLayoutAvailable()) {
             // Only the visible tab is updated. The other tabs pick up the link colouring on their
             // next refresh.

@@ -275,9 +275,9 @@ public class ObjectBrowserPanel extends VTBorderPanel
         else if (e.getColumn() == 2) {
             // variable column
             if (ControlPanel.getInstance().getAppState() ==
-                5) {
-                // The variable column only opens the memory layout while the application is in
-                // state 5.
+                ControlPanel.STATE_EOF) {
+                // The variable column only opens the memory layout while the application is at
+                // the end of the trace.
                 ObjectData obj = getObject(row, 0);
                 ControlPanel.getInstance()
                    .showMemoryLayoutObject(obj.m_variableAddress);

@@ -1141,12 +1141,12 @@ public class RunningGraph extends Panel
     {
         int hGap = 8;
         int vGap = 8;
-        Image icon = Util.getImage(35);
+        Image icon = Util.getImage(Util.FF);
         String message = "Analysis suspended";
         // The same mode shows a different message and icon depending on whether the control panel
         // is fast-forwarding.
         if(!ControlPanel.getInstance().FastForwarding()) {
-            icon = Util.getImage(7);
+            icon = Util.getImage(Util.SEV_WARNING_SMALL);
             message = "No events being received";
         }
         FontMetrics fm = g.getFontMetrics();

@@ -115,7 +115,7 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
     m_eventValue.setAlignment(3);
 
     pinnedButton = new VTImageButton();
-    Util.initImageButton(pinnedButton, 17, "Pin to keep the event in this window");
+    Util.initImageButton(pinnedButton, Util.UNPINNED, "Pin to keep the event in this window");
     m_pinned = false;
 
     GridBagLayout layout = new GridBagLayout();
@@ -861,10 +861,10 @@ public class ThreadState extends FrameView implements ViewInterface, JCSelectLis
   void pinnedButton_Action(ActionEvent event) {
     if (m_pinned) {
       m_pinned = false;
-      Util.initImageButton(pinnedButton, 17, "Pin to keep this state in this window");
+      Util.initImageButton(pinnedButton, Util.UNPINNED, "Pin to keep this state in this window");
     } else {
       m_pinned = true;
-      Util.initImageButton(pinnedButton, 16, "Unpin to allow window reuse");
+      Util.initImageButton(pinnedButton, Util.PINNED, "Unpin to allow window reuse");
     }
   }
 
