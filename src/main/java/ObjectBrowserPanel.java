@@ -158,14 +158,14 @@ public class ObjectBrowserPanel extends VTBorderPanel
         if (row >= m_objects.length)
             return null;
         long oid = m_objects[row];
-        BaseData ev = null;
+        BaseData object = null;
         try {
             // An id that no longer resolves gives null, and populateRow then clears the row.
-            ev = m_vtdb.getObject(oid, m_objectType);
+            object = m_vtdb.getObject(oid, m_objectType);
         }
         catch(NoSuchObjectException e) {
         }
-        return ev;
+        return object;
     }
 
     /**
