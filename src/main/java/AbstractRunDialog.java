@@ -136,10 +136,10 @@ abstract class AbstractRunDialog extends Dialog
 		
 		switch( m_controlPanelState )
 		{
-			case 1 :
+			case ControlPanel.STATE_NONE :
 				m_eventDB.Reset( 1 );
 				break;
-			case 2 :
+			case ControlPanel.STATE_REPLAYING :
 				// Reloads the original log only if the last attempt used a different file;
 				// failures are silently ignored.
 				if( !lastTriedFilename.equals( m_logFile ) )
@@ -153,7 +153,7 @@ abstract class AbstractRunDialog extends Dialog
 					}
 				}
 				break;
-			case 3 :
+			case ControlPanel.STATE_RUN_PROGRAM :
 				// Reloads the original program image only when it differs from the last attempt,
 				// without showing errors.
 				if( !lastTriedFilename.equals( m_programFile ) )

@@ -156,8 +156,8 @@ public class LogDialog extends Dialog {
 	 */
 	public int getFilenameAndOpen()	{
 		String theFile; 
-		// State 2 means a name was already set, so the user is not asked again.
-		if (m_logfile.getState() == 2)	{	//file already set up, just open
+		// A verified name was already set, so the user is not asked again.
+		if (m_logfile.getState() == LogFile.VERIFIED)	{	//file already set up, just open
 			theFile=m_logfile.getFilename();
 		} else {  //otherwise get the name by using the dialog 
 			ProgramModel.getInstance(); m_fileString = ProgramModel.getEventDB().getWorkingDirectory(); 
@@ -223,9 +223,9 @@ public class LogDialog extends Dialog {
 	 * overwriting an existing file, then opens it and starts logging.
 	 */
 	public boolean setAndOpenFile(String theLogFile) {
-		// States 3 and 4 are closed before anything else, so an old trace file is closed even if
-		// the new name is then rejected.
-		if ((m_logfile.getState() == 3) || (m_logfile.getState() == 4)) // close old one
+		// A recording or paused file is closed before anything else, so an old trace file is
+		// closed even if the new name is then rejected.
+		if ((m_logfile.getState() == LogFile.RECORDING) || (m_logfile.getState() == LogFile.PAUSED)) // close old one
 			m_logfile.closeFile();
 		if ((theLogFile == null) || (theLogFile.length() == 0))   {
       MessageHandler.getInstance().handleMessage(this,new Message(0, "NeedLog" ));                       

@@ -503,16 +503,16 @@ public class OptionsDialog extends Dialog {
             DebugCLButton.setState(true);
        
         m_logfile = LogFile.getInstance();
-        // Log file states 3 and 4 are treated as recording, so the checkbox starts checked.
-        if (m_logfile.getState() == 3
-                || m_logfile.getState() == 4) {
+        // A recording or paused log file counts as recording, so the checkbox starts checked.
+        if (m_logfile.getState() == LogFile.RECORDING
+                || m_logfile.getState() == LogFile.PAUSED) {
             LogCheckbox.setState(true);
         } else {
             LogCheckbox.setState(false);
         }
         
-        // State 0 leaves the trace file field empty.
-        if (m_logfile.getState() != 0) {
+        // With no name the trace file field stays empty.
+        if (m_logfile.getState() != LogFile.NO_NAME) {
             String fileName = m_logfile.getFilename();
             String fileNameWithFullPath = completePathFromFilename(fileName);
             LogFileTextField.setText(fileNameWithFullPath);
@@ -580,7 +580,7 @@ public class OptionsDialog extends Dialog {
         SynchCheckbox.setState(m_globalState.getboolean("IsSynched"));
         // Shows the log file's raw name each time, unlike the constructor, which shows the
         // completed path.
-        if(m_logfile.getState() != 0){
+        if(m_logfile.getState() != LogFile.NO_NAME){
         	LogFileTextField.setText(m_logfile.getFilename()); 
         }
                          
@@ -589,11 +589,11 @@ public class OptionsDialog extends Dialog {
         ControlPanel.getInstance().isReadyToReplayOrRun();
         boolean ok_to_change_trace_file = true;        
         
-        // The trace file cannot be changed in states 2 and 8, or in state 7 when the program
-        // cannot replay or run.
-        if ( appState == 2 ||
-                 appState == 8 ||
-                 (appState == 7 && !ControlPanel.getInstance().isReadyToReplayOrRun()  )) {
+        // The trace file cannot be changed while replaying or fast forwarding, or in a paused
+        // replay when the program cannot replay or run.
+        if ( appState == ControlPanel.STATE_REPLAYING ||
+                 appState == ControlPanel.STATE_FORWARDING_RUN ||
+                 (appState == ControlPanel.STATE_PAUSED_REPLAY && !ControlPanel.getInstance().isReadyToReplayOrRun()  )) {
             ok_to_change_trace_file = false;
         }
         LogCheckbox.setEnabled( ok_to_change_trace_file );
@@ -601,9 +601,9 @@ public class OptionsDialog extends Dialog {
         LogFileLabel.setEnabled( ok_to_change_trace_file );
         LogFileDotsButton.setEnabled( ok_to_change_trace_file );
              
-        // In state 8 the synch and event collection options are locked as well, and unlocked
-        // again in any other state.
-        if ( appState == 8) {
+        // While fast forwarding the synch and event collection options are locked as well, and
+        // unlocked again in any other state.
+        if ( appState == ControlPanel.STATE_FORWARDING_RUN) {
             SynchCheckbox.setEnabled( false );
             onceCheckbox.setEnabled( false );
             keyCheckbox.setEnabled( false );
@@ -661,9 +661,9 @@ public class OptionsDialog extends Dialog {
 	// The program counts as not ready when it cannot replay or run and is in one of these states;
 	// this only decides which messages are shown later.
 	if (!ControlPanel.getInstance().isReadyToReplayOrRun() && 
-            (appState == 2 || appState == 7 || 
-            appState == 4 || appState == 8 ||
-            appState == 3)){
+            (appState == ControlPanel.STATE_REPLAYING || appState == ControlPanel.STATE_PAUSED_REPLAY || 
+            appState == ControlPanel.STATE_PAUSED_RUN || appState == ControlPanel.STATE_FORWARDING_RUN ||
+            appState == ControlPanel.STATE_RUN_PROGRAM)){
 	    notReady = true;
 	}
         
@@ -920,14 +920,14 @@ public class OptionsDialog extends Dialog {
 	    return true;
         }else if ( !forceIt &&
                 ControlPanel.getInstance().getAppState() ==
-                7 &&
+                ControlPanel.STATE_PAUSED_REPLAY &&
                 ControlPanel.getInstance().isReadyToReplayOrRun() 
                ) {
 	    return true;
 	} 
         
         boolean isCurrentlyLogging = (m_logfile.getState()
-                    == 3);
+                    == LogFile.RECORDING);
         boolean wantsToLog = LogCheckbox.getState();
 
         // With no change to logging on or off and the same file name, nothing is reopened.

@@ -196,9 +196,9 @@ public class ReplayDialog
 		LogFile logFile = LogFile.getInstance();
 		logComboBox.setPropertyMgr("ReplayFile", GlobalState.getInstance());
 		String filename = logFile.getFilename();
-		// A trace file that is already open (non-zero state with a non-empty name) takes priority
-		// over the last saved ReplayFile setting.
-		if (logFile.getState() != 0 && filename != null &&
+		// A trace file that already has a non-empty name takes priority over the last saved
+		// ReplayFile setting.
+		if (logFile.getState() != LogFile.NO_NAME && filename != null &&
 			filename.length() > 0)
 		{
 			logComboBox.setText(logFile.getFilename());

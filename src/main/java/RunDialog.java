@@ -915,9 +915,9 @@ public  class RunDialog extends AbstractRunDialog
          // Make sure the log file is named and open
 	  LogFile lf = LogFile.getInstance();
 	  LogDialog ld = LogDialog.getInstance();
-         // Only when the log file state is not 3 or 4 is the user prompted, and the prompt repeats
-         // until it returns a non-zero value.
-         if(lf.getState()!=3 && lf.getState()!=4) {
+         // Only when the log file is neither recording nor paused is the user prompted, and the
+         // prompt repeats until it returns a non-zero value.
+         if(lf.getState()!=LogFile.RECORDING && lf.getState()!=LogFile.PAUSED) {
             // prompt until a log file is opened
             while(ld.getFilenameAndOpen()==0)
 	       ld.invalidate();
