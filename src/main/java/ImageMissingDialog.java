@@ -177,7 +177,7 @@ public class ImageMissingDialog extends Dialog {
 	imageName.setFont(Util.getBoldFont());
 	// The icon is set last, after the layout is built. Its size is not fixed until pack() runs in
 	// show().
-	iconLabel.setLabel(Util.getImage(29));
+	iconLabel.setLabel(Util.getImage(Util.QUESTION));
     }
     
     /**

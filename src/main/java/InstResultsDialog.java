@@ -154,8 +154,8 @@ public class InstResultsDialog extends Dialog implements Runnable {
  	add(timePanel);
 
 	
-	image1 = Util.getImage(21);
-	image2 = Util.getImage(18);
+	image1 = Util.getImage(Util.ATOM);
+	image2 = Util.getImage(Util.NAV_UP);
 	imagePanel = new JCLabel();
 	timePanel.add(imagePanel);
 	imagePanel.setLabel(image1);

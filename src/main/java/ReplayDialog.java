@@ -308,7 +308,7 @@ public class ReplayDialog
 				+ " rules fail validation against this trace file:";
 			int status = Util.showQuestionDialog(this,
 				"Invalid Rules",
-				Util.getImage(28),
+				Util.getImage(Util.TEMPLATE_FLAGGED_BIG),
 				new String[] {
 					blurb,
 					filename,

@@ -63,8 +63,8 @@ public  class RunDialog extends AbstractRunDialog
     EventDB m_eventDB;
     boolean m_numa = false;
 
-    protected Image m_downArrow = Util.getImage(38, this);
-    protected Image m_upArrow = Util.getImage(37, this);
+    protected Image m_downArrow = Util.getImage(Util.FOLDOUT_DOWN, this);
+    protected Image m_upArrow = Util.getImage(Util.FOLDOUT_UP, this);
     private GlobalState m_globalState = GlobalState.getInstance();
     private Frame m_parent;	// Parent frame, for the options dialog
 
@@ -352,7 +352,7 @@ public  class RunDialog extends AbstractRunDialog
 	    analysisPanel.add(standardCheckbox);   
 	 }
 	 JCString detailString = new JCString("Detailed (");
-	 detailString.add(Util.getImage(21));
+	 detailString.add(Util.getImage(Util.ATOM));
 	 detailString.add(" requires instrumentation)");
   
 	 detailedCheckbox = new JCCheckbox(detailString, 0, 
@@ -385,7 +385,7 @@ public  class RunDialog extends AbstractRunDialog
 	 analysisPanel.add(performanceCheckbox);   
 	 
 	 JCString numaString = new JCString("NUMA data locality analysis (");
-	 numaString.add(Util.getImage(21));
+	 numaString.add(Util.getImage(Util.ATOM));
 	 numaString.add(" requires instrumentation)");
 	 numaCheckbox = new JCCheckbox(numaString);
 	 numaCheckbox.setIndicator(1);
@@ -894,7 +894,7 @@ public  class RunDialog extends AbstractRunDialog
 		warnings + " rules fail validation against this program:" ;
          // Any answer other than index 0, Run Now, including closing the question, cancels the run
          // and lets the dialog be used again.
-         if(Util.showQuestionDialog(this, "Invalid Rules", Util.getImage(28),
+         if(Util.showQuestionDialog(this, "Invalid Rules", Util.getImage(Util.TEMPLATE_FLAGGED_BIG),
               new String[]{msg,
                          program, "Edit rules before running if you want to see violations."},
               new String[]{"Run Now","Cancel"}, 

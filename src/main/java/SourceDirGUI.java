@@ -140,7 +140,7 @@ public class SourceDirGUI
         add( textField );
 		upButton = new VTImageButton();
 		upButton.setBounds( 271, 110, 23, 26 );
-		Util.initImageButton(upButton, 18, "Move up in list");
+		Util.initImageButton(upButton, Util.NAV_UP, "Move up in list");
 		GridBagConstraints gbc_upButton = new GridBagConstraints();
 		gbc_upButton.gridx = 3;
 		gbc_upButton.gridy = 3;
@@ -152,7 +152,7 @@ public class SourceDirGUI
         add( upButton );
 		downButton = new VTImageButton();
 		downButton.setBounds( 316, 110, 23, 26 );
-		Util.initImageButton(downButton, 19, "Move down in list");
+		Util.initImageButton(downButton, Util.NAV_DOWN, "Move down in list");
 		GridBagConstraints gbc_downButton = new GridBagConstraints();
 		gbc_downButton.gridx = 4;
 		gbc_downButton.gridy = 3;
