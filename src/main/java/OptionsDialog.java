@@ -20,7 +20,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
-import jclass.bwt.JCContainer;
 import jclass.bwt.JCTabManager;
 import jclass.util.JCUtilConverter;
 
@@ -79,7 +78,7 @@ public class OptionsDialog extends Dialog {
         setVisible(false);
         setSize(400,340);
         tabManager = new JCTabManager();
-        ((JCContainer)tabManager).setInsets(new Insets(0,0,0,0));
+        tabManager.setInsets(new Insets(0,0,0,0));
         
         tabManager.setTabLabels(JCUtilConverter.toStringList(new String("General\nData Collection"),'\n'));
         
@@ -97,7 +96,7 @@ public class OptionsDialog extends Dialog {
         generalPanel = new VTBorderPanel();
         GridBagLayout gridbaglayout_generalPanel = new GridBagLayout();
         generalPanel.setLayout(gridbaglayout_generalPanel);
-        ((JCContainer)tabManager).add(generalPanel);
+        tabManager.add(generalPanel);
         
         DebugPanel = new VTBorderPanel("Debugger Interface");
         DebugRadioGroup = new CheckboxGroup();
@@ -215,7 +214,7 @@ public class OptionsDialog extends Dialog {
         dataPanel.setLayout(gridbaglayout_dataPanel);
         // Hidden until the tab manager shows it as the second tab.
         dataPanel.setVisible(false);
-        ((JCContainer)tabManager).add(dataPanel);
+        tabManager.add(dataPanel);
         TSECheckbox = new Checkbox("Collect thread scheduling events");
         
         GridBagConstraints gbc_TSECheckbox = new GridBagConstraints();

@@ -439,19 +439,19 @@ public class ReplayDialog
 				return filename;
 			}
 			else
-				return (String)null;
+				return null;
 		}
 		catch (IOException err)
 		{
 			MessageHandler.getInstance().handleMessage(this,
 				new Message(0, "LogIOProblem", filename), err);
-			return (String)null;
+			return null;
 		}
 		catch (VTException err)
 		{
 			MessageHandler.getInstance().handleMessage(this,
 				new Message(0, "NoPlay"), err);
-			return (String)null;
+			return null;
 		}
 		return filename;
 	}

@@ -4,7 +4,6 @@ import com.dec.vt.lib.FileNotFoundException;
 import com.dec.vt.lib.VTException;
 
 import java.awt.Button;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -50,7 +49,7 @@ public  class RunDialog extends AbstractRunDialog
 	if (ProgramModel.getInstance().runningRemotely() ) {
 	    FILESEP = "/";
 	 } else {
-	     FILESEP = ((Character)File.separatorChar).toString();
+	     FILESEP = File.separator;
 	 }
 	if(BasicUtils.isVMS())
 	   FILESEP = "";
@@ -261,13 +260,13 @@ public  class RunDialog extends AbstractRunDialog
 	 g.setConstraints(envDownButton,c);
 	 programPanel.add(envDownButton);
 	 if(BasicUtils.isVMS())
-	   ((Component)envDownButton).setVisible(false);
+	   envDownButton.setVisible(false);
 	 envUpButton = new JCButton("Environment Variables", m_upArrow, 0);
 	 // The up button reuses the down button's constraints, so both sit in the same cell and only
 	 // one of them is visible at a time.
 	 g.setConstraints(envUpButton,c);
 	 programPanel.add(envUpButton);
-	 ((Component)envUpButton).setVisible(false);
+	 envUpButton.setVisible(false);
 	 envPanel = new EnvVarPanel();
 	 c = new GridBagConstraints();
 	 c.gridx = 0;
@@ -401,7 +400,7 @@ public  class RunDialog extends AbstractRunDialog
 	 g.setConstraints(numaCheckbox,c);
 	 analysisPanel.add(numaCheckbox);   
 	 if(!m_numa || BasicUtils.isVMS())
-	    ((Component)numaCheckbox).setVisible(false);
+	    numaCheckbox.setVisible(false);
 	 synchCheckbox = new JCCheckbox("Synchronize analysis with program, to enable alarm debugging");
 	 synchCheckbox.setIndicator(1);
 	 c = new GridBagConstraints();
@@ -852,7 +851,7 @@ public  class RunDialog extends AbstractRunDialog
       // note current rule number setting as start config
       RuleSetupDialog.getInstance().cacheDataProtectionState();
 
-      Point loc = ((Component)m_cp).getLocation();
+      Point loc = m_cp.getLocation();
       m_eventDB.ProcessSetWindow(loc.x+100, loc.y+100);
     
 		
@@ -1019,8 +1018,8 @@ public  class RunDialog extends AbstractRunDialog
            m_envDisplayed=!m_envDisplayed;
 	   if (m_envDisplayed) {
 	       envPanel.setVisible(true);
-	       ((Component)envUpButton).setVisible(true);
-	       ((Component)envDownButton).setVisible(false);
+	       envUpButton.setVisible(true);
+	       envDownButton.setVisible(false);
 	       // Grows the dialog by the panel height. The pack and relayout are run twice so that the
 	       // panel's own layout height is taken into account.
 	       setSize (new Dimension(getSize().width,
@@ -1039,8 +1038,8 @@ public  class RunDialog extends AbstractRunDialog
                  return;
               }
 	      envPanel.setVisible(false);
-	       ((Component)envUpButton).setVisible(false);
-	       ((Component)envDownButton).setVisible(true);
+	       envUpButton.setVisible(false);
+	       envDownButton.setVisible(true);
 	       programPanel.validate ();
 	       // Keeps the width across pack(), and the current height is reapplied so the dialog size
 	       // does not keep growing.
