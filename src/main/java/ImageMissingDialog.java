@@ -242,7 +242,6 @@ public class ImageMissingDialog extends Dialog {
 	// only proceed if a file was selected
 	if (newname != null && newname.trim().length() != 0) {
 	    // EventDB responsible for loading symbols
-	    ProgramModel.getInstance();
 	    EventDB eventDB = ProgramModel.getEventDB();
 
 	    try {

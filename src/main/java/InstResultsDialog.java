@@ -115,7 +115,6 @@ public class InstResultsDialog extends Dialog implements Runnable {
 	m_command = command;
 	m_peerCreated = false;
 
-	ProgramModel.getInstance();
 	m_eventDB = ProgramModel.getEventDB();
 
 	// specify the layout

@@ -160,7 +160,7 @@ public class LogDialog extends Dialog {
 		if (m_logfile.getState() == LogFile.VERIFIED)	{	//file already set up, just open
 			theFile=m_logfile.getFilename();
 		} else {  //otherwise get the name by using the dialog 
-			ProgramModel.getInstance(); m_fileString = ProgramModel.getEventDB().getWorkingDirectory(); 
+			m_fileString = ProgramModel.getEventDB().getWorkingDirectory(); 
 			// Blocks because the dialog is modal; m_cancelled is true if Cancel or the window's close
 			// control was pressed.
 			show();   //get filename
@@ -188,7 +188,7 @@ public class LogDialog extends Dialog {
 		dlg.setTitle("Specify an output file.");
 		dlg.logLabel.setText("Output File");
 		dlg.m_helpID=157;
-		ProgramModel.getInstance(); EventDB theDB = ProgramModel.getEventDB();
+		EventDB theDB = ProgramModel.getEventDB();
 		dlg.m_fileString=theDB.getWorkingDirectory(); 
 		dlg.show();
 		// Restored right after show returns, so the temporary output dialog never stays registered
@@ -233,14 +233,13 @@ public class LogDialog extends Dialog {
 		}
 		Debug.out.println("setAndOpenFile "+theLogFile);
 		String translated;
-		try {ProgramModel.getInstance();
+		try {
 		 translated=ProgramModel.getEventDB().TranslatePath(theLogFile,false);
 		} catch(com.dec.vt.lib.FileNotFoundException e) {
   			MessageHandler.getInstance().handleMessage(this,new Message(0, "UnknownFile",theLogFile),e);
   			return false;
 		}
       //'new' filename, check overwrites
-      ProgramModel.getInstance();
       // The overwrite question is skipped on VMS.
       if (ProgramModel.getEventDB().OutputFileExists(translated) && (!BasicUtils.isVMS()) )	{       //check if exists             
 				YesNoDialog yndlg = new YesNoDialog( ControlPanel.getFrame(), "Trace File Exists", null,
@@ -280,7 +279,6 @@ public class LogDialog extends Dialog {
 	/** LogFileDialog button pushed.	 */
 	void logDotsButton_Action(java.awt.event.ActionEvent event)	{
 		String fileName = (logTextField.getText()).trim();
-		if (fileName.length() > 0) {	 }
 		// A null result means the file chooser was dismissed, and the text field is left
 		// unchanged.
 		String fullPath = m_cp.getLogFileDialog().displayDialog(

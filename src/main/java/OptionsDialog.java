@@ -584,8 +584,6 @@ public class OptionsDialog extends Dialog {
         }
                          
         int appState = ControlPanel.getInstance().getAppState();
-        // The result of this call is not used.
-        ControlPanel.getInstance().isReadyToReplayOrRun();
         boolean ok_to_change_trace_file = true;        
         
         // The trace file cannot be changed while replaying or fast forwarding, or in a paused
@@ -865,7 +863,6 @@ public class OptionsDialog extends Dialog {
     private String completePathFromFilename( String trcFileCompletePath ) {
         String trcNameWithFullPath;
         try{
-            ProgramModel.getInstance();
             EventDB   eventDB = ProgramModel.getEventDB();
             // Assumes the event database exists; this call is made without a null check.
             trcNameWithFullPath = eventDB.TranslatePath
@@ -886,8 +883,6 @@ public class OptionsDialog extends Dialog {
             String argl = m_globalState.getString("RunWD");
             // An empty or never saved run directory leaves the relative name as it is.
             if( argl != null && argl.length() > 0 ){
-                // The returned host is not used; this call has no effect on the path built below.
-                ProgramModel.getInstance().getRemoteHost();
                 trcNameWithFullPath = argl 
                         + RunDialog.FILESEP + trcNameWithFullPath;
             }

@@ -281,8 +281,6 @@ public class ReplayDialog
 		// return clears it so the user can try again.
 		m_actionStarted = true;
 
-		Frame parent = (Frame)getParent();
-
 		String filename;
 
 		// First pass only sets the trace image so rules can be validated against this file; the
@@ -349,7 +347,6 @@ public class ReplayDialog
 			EventDB eventDB;
 			try
 			{
-				ProgramModel.getInstance();
 				eventDB = ProgramModel.getEventDB();
 				// If enabling fails, ProfileEnabled is set back to false so the global flag
 				// matches the event database.

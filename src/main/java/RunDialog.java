@@ -837,7 +837,6 @@ public  class RunDialog extends AbstractRunDialog
       if (performanceCheckbox.getState() == 1) {
 	  m_globalState.set("ProfileEnabled", true);
 	  try {
-	      ProgramModel.getInstance();
 	      ProgramModel.getEventDB().ProfileEnable("All",0xffff);
 	  } catch(BadValueException  exn) {
 	      MessageHandler.getInstance().handleMessage( this,
@@ -1003,7 +1002,6 @@ public  class RunDialog extends AbstractRunDialog
       if(!tempFile.isAbsolute() && tempFile.toString().charAt(0)!='~') {
 	  String wd = new String(wdComboBox.getText().trim());
 	  if(wd.length()> 0) {
-	      ProgramModel.getInstance().getRemoteHost();
 	      // On VMS FILESEP is empty, so the directory and the file name are joined directly.
 	      program = wd+FILESEP+program;
 	  }

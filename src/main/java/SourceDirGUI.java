@@ -186,8 +186,6 @@ public class SourceDirGUI
 		m_eventDB = ProgramModel.getInstance().getEventDB();
 		m_sourceDirList = sourceDirList;
 
-		// The returned font is discarded.
-		getFont();
 		dirList.setFont( Util.getTextFont() );
 		textField.setFont( Util.getTextFont() );
 
