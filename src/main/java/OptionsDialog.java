@@ -860,18 +860,18 @@ public class OptionsDialog extends Dialog {
      * given and an error is shown. A relative name not starting with '~' is prefixed with the run
      * directory, for example "a.trc" with run directory "/w" becomes "/w" + FILESEP + "a.trc".
      */
-    private String completePathFromFilename( String trcFileCompletePath ) {
+    private String completePathFromFilename( String trcFileName ) {
         String trcNameWithFullPath;
         try{
             EventDB   eventDB = ProgramModel.getEventDB();
             // Assumes the event database exists; this call is made without a null check.
             trcNameWithFullPath = eventDB.TranslatePath
-                    (trcFileCompletePath,false);
+                    (trcFileName,false);
         }catch(FileNotFoundException e){
-            trcNameWithFullPath = trcFileCompletePath;
+            trcNameWithFullPath = trcFileName;
             // report the error
             MessageHandler.getInstance().handleMessage( this,
-                new Message(0, "UnknownFile", trcFileCompletePath), e);
+                new Message(0, "UnknownFile", trcFileName), e);
         }
 
         File fileNameAbsolute = new File(trcNameWithFullPath);
@@ -880,10 +880,10 @@ public class OptionsDialog extends Dialog {
                 && fileNameAbsolute.toString().charAt(0) != '~'
           ) {                                     
             // prepend with run wd if it's not absolute
-            String argl = m_globalState.getString("RunWD");
+            String workingDir = m_globalState.getString("RunWD");
             // An empty or never saved run directory leaves the relative name as it is.
-            if( argl != null && argl.length() > 0 ){
-                trcNameWithFullPath = argl 
+            if( workingDir != null && workingDir.length() > 0 ){
+                trcNameWithFullPath = workingDir 
                         + RunDialog.FILESEP + trcNameWithFullPath;
             }
         }

@@ -451,14 +451,14 @@ public  class RunDialog extends AbstractRunDialog
 	 
 	 addWindowListener(new SymWindow(this));
 	 
-	 SymAction die = new SymAction();
-	 cancelButton.addActionListener(die);
-	 programDotsButton.addActionListener(die);
-	 wdDotsButton.addActionListener(die);
-	 runButton.addActionListener(die);
-	 programComboBox.addActionListener(die);
-	 argsComboBox.addActionListener(die);
-	 wdComboBox.addActionListener(die);
+	 SymAction lSymAction = new SymAction();
+	 cancelButton.addActionListener(lSymAction);
+	 programDotsButton.addActionListener(lSymAction);
+	 wdDotsButton.addActionListener(lSymAction);
+	 runButton.addActionListener(lSymAction);
+	 programComboBox.addActionListener(lSymAction);
+	 argsComboBox.addActionListener(lSymAction);
+	 wdComboBox.addActionListener(lSymAction);
 	 addComponentListener(new SymComponent(this));
 	 envDownButtonAction envB = new envDownButtonAction();
 	 envDownButton.addActionListener(envB);
@@ -699,9 +699,9 @@ public  class RunDialog extends AbstractRunDialog
      if(m_filechooser==null) m_filechooser = 
 	 new VTUnixDirectoryDialog("Directory", Util.getParentFrame(this), true, VTUnixDirectoryDialog.DIRS_ONLY);
 
-     String m_value = m_filechooser.displayDialog(wdComboBox.getText(), "*");
-     if(m_value!=null)
-        wdComboBox.setText(m_value);
+     String selectedDir = m_filechooser.displayDialog(wdComboBox.getText(), "*");
+     if(selectedDir!=null)
+        wdComboBox.setText(selectedDir);
    }
    /** Runs the current program with default settings, without user interaction. */
    boolean runCurrentProgram() {
