@@ -67,7 +67,7 @@ public class LogDialog extends Dialog {
 		constraints1.gridx = 0;	constraints1.gridy =    0; 
 		constraints1.weightx = 1.0;                  
 		constraints1.fill = GridBagConstraints.BOTH;
-		constraints1.insets.top=2+0;                      
+		constraints1.insets.top=2;                      
 		((GridBagLayout)this.getLayout()).setConstraints(logLabelPanel, constraints1);
 		add(logLabelPanel);
 		
@@ -76,7 +76,7 @@ public class LogDialog extends Dialog {
 		constraints1a.gridx = 0;	constraints1a.gridy =    0; 
 		constraints1a.weightx = 0.0;                  
 		constraints1a.fill = GridBagConstraints.NONE ;
-		constraints1a.insets.top=10+0;                      
+		constraints1a.insets.top=10;                      
 		constraints1a.insets.left=10;
 		((GridBagLayout)logLabelPanel.getLayout()).setConstraints(logLabel, constraints1a);
 		logLabelPanel.add(logLabel);
@@ -86,7 +86,7 @@ public class LogDialog extends Dialog {
 		constraints1b.gridx = 1; constraints1b.gridy =    0; 
 		constraints1b.weightx = 1.0;                  
 		constraints1b.fill = GridBagConstraints.HORIZONTAL;
-		constraints1b.insets.top=10+0;                      
+		constraints1b.insets.top=10;                      
 		((GridBagLayout)logLabelPanel.getLayout()).setConstraints(logTextField, constraints1b);
 		logLabelPanel.add(logTextField);
 
@@ -96,7 +96,7 @@ public class LogDialog extends Dialog {
 		constraints1c.gridx = 3; constraints1c.gridy =    0;         
 		constraints1c.weightx = 0.0;                  
 		constraints1c.fill = GridBagConstraints.NONE ;
-		constraints1c.insets.top=10+0;                      
+		constraints1c.insets.top=10;                      
 		constraints1c.insets.left=10;
 		constraints1c.insets.right=10;
 		((GridBagLayout)logLabelPanel.getLayout()).setConstraints(logDotsButton, constraints1c);
