@@ -341,7 +341,7 @@ public class ControlPanel extends FrameView
     Panel	 borderPanel2;
     //menu bar
     MenuBar	mainMenuBar;
-    Menu	menu1;
+    Menu	fileMenu;
     MenuItem	miRun;
     MenuItem	miAttach;
     MenuItem	miReplay;
@@ -357,7 +357,7 @@ public class ControlPanel extends FrameView
     MenuItem	summaryView;
     MenuItem	miThreadTransistions;
     MenuItem	miCPUGraph;
-    Menu	menu6;
+    Menu	setupMenu;
     MenuItem	miRuleSetup;
     MenuItem    miSourceDir;
     MenuItem	statMenu;
@@ -538,27 +538,27 @@ public class ControlPanel extends FrameView
 	sliderPanel.add(fastLabel);
 	setTitle("Visual Threads");
 	mainMenuBar = new MenuBar();
-	menu1 = new Menu("File");
+	fileMenu = new Menu("File");
 	miRun = new MenuItem("Run...");
-	menu1.add(miRun);
+	fileMenu.add(miRun);
 	miAttach = new MenuItem("Attach...");
 	if (!BasicUtils.isVMS())
-	    menu1.add(miAttach);
+	    fileMenu.add(miAttach);
 	miReplay = new MenuItem("Play Trace File...");
-	menu1.add(miReplay);
-	menu1.addSeparator();
+	fileMenu.add(miReplay);
+	fileMenu.addSeparator();
 	miTerminate = new MenuItem("Terminate Program");
-	menu1.add(miTerminate);
+	fileMenu.add(miTerminate);
 	miDebug = new MenuItem("Debug Program");
 	if (!BasicUtils.isVMS())
-	    menu1.add(miDebug);
-	menu1.addSeparator();
+	    fileMenu.add(miDebug);
+	fileMenu.addSeparator();
 	miCleanup = new MenuItem("Cleanup Files...");
 	if (!BasicUtils.isVMS())
-	    menu1.add(miCleanup);
+	    fileMenu.add(miCleanup);
 	miExit = new MenuItem("Exit");
-	menu1.add(miExit);
-	mainMenuBar.add(menu1);
+	fileMenu.add(miExit);
+	mainMenuBar.add(fileMenu);
 	View = new Menu("View");
 	objectBrowserMenu = new MenuItem("Object Browser");
 	View.add(objectBrowserMenu);
@@ -588,16 +588,16 @@ public class ControlPanel extends FrameView
 	summaryView = new MenuItem("Summary");
 	View.add(summaryView);
 	mainMenuBar.add(View);
-	menu6 = new Menu("Setup");
+	setupMenu = new Menu("Setup");
 	miRuleSetup = new MenuItem("Rules...");
-	menu6.add(miRuleSetup);
+	setupMenu.add(miRuleSetup);
 	miSourceDir = new MenuItem("Source Directories...");
-	menu6.add(miSourceDir);
+	setupMenu.add(miSourceDir);
 	statMenu = new MenuItem("Statistics...");
-	menu6.add(statMenu);
+	setupMenu.add(statMenu);
 	miOptions = new MenuItem("Options...");
-	menu6.add(miOptions);
-	mainMenuBar.add(menu6);
+	setupMenu.add(miOptions);
+	mainMenuBar.add(setupMenu);
 	helpMenu = new Menu("Help");
 	mainMenuBar.setHelpMenu(helpMenu);
 	miIntro = new MenuItem("Contents, Index, and Find");
@@ -707,7 +707,7 @@ public class ControlPanel extends FrameView
 	Events.setDoubleBuffer(true); // for faster update
 	m_timeCounter.setAlignment(3); // right alignment
 	m_timeCounter.setDoubleBuffer(true);
-	menu1.setFont(Util.getDefaultFont());
+	fileMenu.setFont(Util.getDefaultFont());
 	miRun.setFont(Util.getDefaultFont());
 	miAttach.setFont(Util.getDefaultFont());
 	miReplay.setFont(Util.getDefaultFont());
@@ -721,7 +721,7 @@ public class ControlPanel extends FrameView
 	objectBrowserMenu.setFont(Util.getDefaultFont());
 	GraphIntervalMenu.setFont(Util.getDefaultFont());
 	summaryView.setFont(Util.getDefaultFont());
-	menu6.setFont(Util.getDefaultFont());
+	setupMenu.setFont(Util.getDefaultFont());
 	miOptions.setFont(Util.getDefaultFont());
 	miRuleSetup.setFont(Util.getDefaultFont());
         miSourceDir.setFont(Util.getDefaultFont());
@@ -853,9 +853,9 @@ public class ControlPanel extends FrameView
 
 	setCursor(Cursor.getDefaultCursor());
 
-	menu1.setEnabled(true);
+	fileMenu.setEnabled(true);
 	View.setEnabled(true);
-	menu6.setEnabled(true);
+	setupMenu.setEnabled(true);
 	helpMenu.setEnabled(true);
     }
 
@@ -1792,9 +1792,9 @@ public class ControlPanel extends FrameView
      * until finishInit enables them again.
      */
     public void show() {
-	menu1.setEnabled(false);
+	fileMenu.setEnabled(false);
 	View.setEnabled(false);
-	menu6.setEnabled(false);
+	setupMenu.setEnabled(false);
 	helpMenu.setEnabled(false);
 	super.show();
 

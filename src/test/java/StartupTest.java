@@ -122,7 +122,7 @@ public class StartupTest {
 			public void run() {
 				assertTrue(s_cp.isShowing());
 				assertEquals(ControlPanel.STATE_NONE, s_cp.getAppState());
-				assertTrue(s_cp.menu1.isEnabled() && s_cp.View.isEnabled() && s_cp.menu6.isEnabled()
+				assertTrue(s_cp.fileMenu.isEnabled() && s_cp.View.isEnabled() && s_cp.setupMenu.isEnabled()
 					&& s_cp.helpMenu.isEnabled());
 				assertTrue(s_cp.miRun.isEnabled() && s_cp.miReplay.isEnabled() && s_cp.miOptions.isEnabled());
 				assertFalse(s_cp.miTerminate.isEnabled() || s_cp.miDebug.isEnabled());
