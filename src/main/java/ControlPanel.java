@@ -1200,7 +1200,7 @@ public class ControlPanel extends FrameView
 		int worst = m_globalState.getint(stringname + "_THRESHOLD" );
 		if (worst != -1) {
 		    Debug.out.println("Found Threshold");
-		    m_eventDB.ObjectSetStatisticThreshold(m_statisticNames[i], (long)worst);
+		    m_eventDB.ObjectSetStatisticThreshold(m_statisticNames[i], worst);
 		}
 	    } catch (VTException e) { 
 		MessageHandler.getInstance().handleMessage(this, new Message(0, e));
@@ -1493,7 +1493,7 @@ public class ControlPanel extends FrameView
     }
 
     public Window getWindowComponent() {
-	return (Window)this;
+	return this;
     }
 
     public long getNumEvents() {
@@ -1784,7 +1784,7 @@ public class ControlPanel extends FrameView
 
     public static Frame getFrame() {
 	autoPosition(m_instance.m_errorFrame);
-	return (java.awt.Frame)m_instance.m_errorFrame;
+	return m_instance.m_errorFrame;
     }
 
     /*
@@ -2233,7 +2233,7 @@ public class ControlPanel extends FrameView
     }
 
     void miSourceDir_Action(ActionEvent event) {
-        SourceDirList.getInstance().showDialog((ControlPanel)this);
+        SourceDirList.getInstance().showDialog(this);
     }
 
     void objectBrowser_Action(java.awt.event.ActionEvent event){

@@ -1,8 +1,6 @@
 import cockpit.Client;
-import cockpit.ClientAdapter;
 import cockpit.ClientListener;
 import cockpit.EasyClientAdapter;
-import cockpit.SenderThread;
 import cockpit.accounts.Profile;
 import cockpit.accounts.ProfileTable;
 
@@ -64,8 +62,8 @@ public class DETAdapter {
 			// The adapter and client refer to each other, so the sender is set after the client
 			// exists.
 			m_client = new Client(host, localPort, m_clientAdapter , false);
-			((ClientAdapter)m_clientAdapter).setSender(m_client);
-			((SenderThread) m_client).sendStartSession(512);
+			m_clientAdapter.setSender(m_client);
+			m_client.sendStartSession(512);
 			// for more info on the profile table - cockpit/accounts/ProfileTable etc...
 			m_profileTable = ProfileTable.getProfileTable();
 		} catch (Exception e) {
@@ -81,7 +79,7 @@ public class DETAdapter {
 		try {
 			// Throws NullPointerException if createToolkitObjects never set up the client.
 			m_client.sendEndSession();
-			((ClientAdapter)m_clientAdapter).cleanup();
+			m_clientAdapter.cleanup();
 		} catch (IOException e) {
 			// ignored
 		}
@@ -185,12 +183,12 @@ public class DETAdapter {
 
 	public void displayHelp(String helpFileName)
 			throws IOException {
-		((SenderThread) m_client).sendDisplayHelpTopic(helpFileName);
+		m_client.sendDisplayHelpTopic(helpFileName);
 	}
 
 	public void displaySource(String source, int line_number)
 	   throws IOException {
-		((SenderThread) m_client).sendDisplaySrc(source, 0, line_number, 1);
+		m_client.sendDisplaySrc(source, 0, line_number, 1);
 	}
 
 	// forward issued command from composite to private client adapter
@@ -221,7 +219,7 @@ public class DETAdapter {
 
 		public void Execute(String cmdline) throws IOException {
 			try {
-				((SenderThread) m_client).sendIssueServerCmd(
+				m_client.sendIssueServerCmd(
 						SERVER_COMMAND_ID, cmdline);
 			} catch (IOException ioe) {
 				m_remoteException = ioe;

@@ -199,7 +199,7 @@ public final class ProgramModel implements Runnable
          return;
       } 
       if (view instanceof EventWindow) {
-         m_ew = (EventWindow)view;
+         m_ew = view;
          return;
       }
       m_views.addElement(view);
@@ -242,7 +242,7 @@ public final class ProgramModel implements Runnable
         	// Slow speeds pace the loop here; an interrupt from stop() only cuts the sleep short.
         	if (m_eventSleep != 0 && !amStopping) {
 				try {
-					Thread.sleep ( (long) m_eventSleep);
+					Thread.sleep ( m_eventSleep);
 				}
 				catch (InterruptedException ij) { // We assume this means we're stopping.
 				}
