@@ -69,7 +69,7 @@ public class AboutDialog extends Dialog
 			setSize(getInsets().left + getInsets().right + 372, getInsets().top + getInsets().bottom + 447);
 		else
 			setSize(getInsets().left + getInsets().right + 372, getInsets().top + getInsets().bottom + 407);
-		DVTLabel = new Label("Visual Threads", 1);
+		DVTLabel = new Label("Visual Threads", Label.CENTER);
 
 		// Positions are offset by the insets known now; addNotify shifts them again once the peer
 		// gives real insets.
@@ -110,7 +110,7 @@ public class AboutDialog extends Dialog
 
 		//Set the version related labels accordingly
 		//Create a new label that displays which version of the client is being used
-		versionLabel = new Label("", 1);
+		versionLabel = new Label("", Label.CENTER);
 		versionLabel.setFont(Util.getLargeBoldFont());
 		// The server branch labels the client version; the other branch shows the bare version
 		// string at the lower row.
@@ -121,7 +121,7 @@ public class AboutDialog extends Dialog
 			versionLabel.setText("Client Version: " + BasicUtils.getVersion());
 			
 			//New label that displays what version of the server is being used
-			serverVersionLabel =  new Label("", 1);
+			serverVersionLabel =  new Label("", Label.CENTER);
 			serverVersionLabel.setBounds(getInsets().left + 24, getInsets().top + 80, 324, 20);
 			this.add(serverVersionLabel);
 			serverVersionLabel.setText("Server Version: " + 
@@ -129,7 +129,7 @@ public class AboutDialog extends Dialog
 			serverVersionLabel.setFont(Util.getLargeBoldFont());
 			
 			//New label that displays which server is being used
-			serverNameLabel = new Label("", 1);
+			serverNameLabel = new Label("", Label.CENTER);
 			serverNameLabel.setBounds(getInsets().left + 24, getInsets().top + 100, 324, 20);
 			serverNameLabel.setText("Server Name: " + 
 			 ProgramModel.getInstance().getRemoteHost());
