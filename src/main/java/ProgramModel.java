@@ -221,7 +221,7 @@ public final class ProgramModel implements Runnable
 			});
 		}
 		catch (Exception e)	{
-			if (m_internalError.displayError(e) == 2)
+			if (m_internalError.displayError(e) == InternalErrorDialog.EXIT)
 				System.exit(1);
 		}
 	}
@@ -306,7 +306,7 @@ public final class ProgramModel implements Runnable
                catch (VTException e) {
                   Debug.out.println("unexpected VTException"); 
                   doUpdate=true;
-                  if (m_internalError.displayError(e) == 2)
+                  if (m_internalError.displayError(e) == InternalErrorDialog.EXIT)
                      System.exit(1);
                }
          }
@@ -339,7 +339,7 @@ public final class ProgramModel implements Runnable
 				handleEvents();
 			}
 			catch (Throwable th) {
-				if (m_internalError.displayError(th) == 2)
+				if (m_internalError.displayError(th) == InternalErrorDialog.EXIT)
 					System.exit(1);
 				Debug.out.println("Event gathering thread took exception "+th); 
 				if (Debug.isDebugMode()) {
@@ -355,7 +355,7 @@ public final class ProgramModel implements Runnable
 					});
 				}
 				catch (Exception e1) {
-					if (m_internalError.displayError(e1) == 2)
+					if (m_internalError.displayError(e1) == InternalErrorDialog.EXIT)
 						System.exit(1);
 				}
 			}
@@ -376,7 +376,7 @@ public final class ProgramModel implements Runnable
 		}
 		catch (Exception e)	{
 
-			if (m_internalError.displayError(e) == 2)
+			if (m_internalError.displayError(e) == InternalErrorDialog.EXIT)
 				System.exit(1);
 		}
    }
@@ -440,7 +440,7 @@ public final class ProgramModel implements Runnable
          }, 
          new String[] { "Terminate program", "Wait"}, 
          0x01,
-         228L);
+         VTHelpDefs.HLP_Warning_No_Pthreads_Events);
    }
 
 	/**
@@ -739,7 +739,7 @@ public final class ProgramModel implements Runnable
          try {
             AWTThreadProxy.runOnAWTThread(this);
          } catch (Exception e) {
-            if  (m_internalError.displayError(e) == 2) 
+            if  (m_internalError.displayError(e) == InternalErrorDialog.EXIT) 
                System.exit(1);
          }
       }
@@ -747,7 +747,7 @@ public final class ProgramModel implements Runnable
          try {
             view.updateNow(action, event, eventState);
          } catch (Exception e) {
-            if  (m_internalError.displayError(e) == 2) 
+            if  (m_internalError.displayError(e) == InternalErrorDialog.EXIT) 
                System.exit(1);
          }
       }
