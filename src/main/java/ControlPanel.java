@@ -680,10 +680,10 @@ public class ControlPanel extends FrameView
 	m_logfile = new LogFile();
 	new LogDialog(this);	/* instantiate */
 	// initialize image buttons 
-	Util.initImageButton(playButton, 22, "Start/Continue analysis");
-	Util.initImageButton(pauseButton, 23, "Pause analysis");
-	Util.initImageButton(stopButton, 34, "Stop analysis/application");
-	Util.initImageButton(ffButton, 35, "FastForward application");
+	Util.initImageButton(playButton, Util.PLAY, "Start/Continue analysis");
+	Util.initImageButton(pauseButton, Util.PAUSE, "Pause analysis");
+	Util.initImageButton(stopButton, Util.STOP, "Stop analysis/application");
+	Util.initImageButton(ffButton, Util.FF, "FastForward application");
      
 	m_numEvents = 0;
 
@@ -1211,10 +1211,10 @@ public class ControlPanel extends FrameView
 
     public void updateNow(int which, EventData eventData, int flag)
     {
-	// Bits 0x02 and 0x04 both end the session: 0x02 sets STATE_EOF and 0x04 sets STATE_TERMINATED.
-	// If both are set, 0x02 wins. This branch always returns, so none of the per-event handling
-	// below runs for the final event.
-	if ((flag&(0x02|0x04))
+	// EVENT_M_EOF and EVENT_M_PROCESS_TERMINATED both end the session: the first sets STATE_EOF and
+	// the second STATE_TERMINATED. If both are set, EVENT_M_EOF wins. This branch always returns,
+	// so none of the per-event handling below runs for the final event.
+	if ((flag&(ProgramModel.EVENT_M_EOF|ProgramModel.EVENT_M_PROCESS_TERMINATED))
 		!= 0) {
 	    Debug.out.println("End of File");
 	    // During window closing the state and the labels are left alone, so the shutdown sequence
@@ -1222,9 +1222,9 @@ public class ControlPanel extends FrameView
 	    if (m_isExiting) {
 		return;
 	    }
-	    if ((flag&0x02) != 0) {
+	    if ((flag&ProgramModel.EVENT_M_EOF) != 0) {
 		setState(STATE_EOF);
-	    } else if ((flag&0x04) != 0) {
+	    } else if ((flag&ProgramModel.EVENT_M_PROCESS_TERMINATED) != 0) {
 		setState(STATE_TERMINATED);
 	    }
 	    if (eventData != null) {
@@ -1253,10 +1253,10 @@ public class ControlPanel extends FrameView
 	    return;
 	}
 
-	// A null eventData with bit 0x01 is a pure refresh request. The graphs get null and must
+	// A null eventData with EVENT_M_PAUSING is a pure refresh request. The graphs get null and must
 	// accept it.
 	if (eventData == null) {
-	    if ((flag&0x01) != 0){
+	    if ((flag&ProgramModel.EVENT_M_PAUSING) != 0){
 		m_graph.updateNow(eventData, true); 
 		if (m_threadTransitionsGraph != null)
 		    m_threadTransitionsGraph.updateNow(eventData, true);
@@ -1286,8 +1286,8 @@ public class ControlPanel extends FrameView
 	    } else if ((which&0x02) != 0) {
 		if (m_state != STATE_REPLAYING && m_state != STATE_PAUSED_REPLAY) {
 		    switch (m_logfile.getState()) {
-		    case 1:
-		    case 2:
+		    case LogFile.NAMED:
+		    case LogFile.VERIFIED:
 			// This loop retries until getFilenameAndOpen returns nonzero. The method cannot
 			// continue until a log file is open.
 			for (;;) 
@@ -1297,7 +1297,7 @@ public class ControlPanel extends FrameView
 			setWritingFile(m_logfile.getFilename());
 			setWritingFileEnable(true);
 			break;
-		    case 4:
+		    case LogFile.PAUSED:
 			setWritingFileEnable(true);
 			m_logfile.setLogging(true);
 			break;
@@ -1306,7 +1306,7 @@ public class ControlPanel extends FrameView
 	    } else if ((which&0x04) != 0) {
 		if (m_state != STATE_REPLAYING && m_state != STATE_PAUSED_REPLAY) {
 		    switch(m_logfile.getState()) {
-		    case 3: 
+		    case LogFile.RECORDING: 
 			setWritingFileEnable(false);
 			// we never actually close the logfile in the case where
 			// a rule has stopped logging.
@@ -1442,7 +1442,7 @@ public class ControlPanel extends FrameView
 	}
 	//make sure the graph is updated, even if no flags are set
 	m_graph.updateNow(eventData, 
-			  (flag&0x01) != 0 );
+			  (flag&ProgramModel.EVENT_M_PAUSING) != 0 );
     }
 
 
@@ -1635,8 +1635,8 @@ public class ControlPanel extends FrameView
 	}
 	else if (m_state == STATE_RUN_PROGRAM) {
 	    State.setText("Running");
-	    if ( m_logfile.getState() == 3 
-                || m_logfile.getState() == 4 )
+	    if ( m_logfile.getState() == LogFile.RECORDING 
+                || m_logfile.getState() == LogFile.PAUSED )
                 logfileNameLabel.setText(m_logfile.getFilename());
 	    programNameLabel.setText(m_programModel.getProgramFile());
 	    logFileLabel.setText(m_writeLabel);
@@ -1907,11 +1907,11 @@ public class ControlPanel extends FrameView
     }
 
     void intro_Action(java.awt.event.ActionEvent event) {
-	m_vtHelp.display(0L);
+	m_vtHelp.display(VTHelpDefs.HELP_CONTENTS);
     }
 
     void miBasicTasks_Action(ActionEvent event) {
-	m_vtHelp.display(3L);
+	m_vtHelp.display(VTHelpDefs.HLP_Basic_Tasks);
     }
 
     void miGettingStarted_Action(ActionEvent event) {
@@ -1919,11 +1919,11 @@ public class ControlPanel extends FrameView
     }
 
     void miControlPanel_Action(ActionEvent event) {
-	m_vtHelp.display(76L);
+	m_vtHelp.display(VTHelpDefs.HLP_Control_Panel);
     }
 
     void miGlossary_Action(ActionEvent event) {
-	m_vtHelp.display(24L);
+	m_vtHelp.display(VTHelpDefs.HLP_Glossary);
     }
 
 	void miTOTD_Action(ActionEvent event)
@@ -1941,7 +1941,7 @@ public class ControlPanel extends FrameView
 						 null,
 						 null,
 						 null,
-						 19L);
+						 VTHelpDefs.HLP_Stop_a_Running_Application);
 	    really.setVisible(true);
 	    boolean quit = really.getAnswer();
 	    really.dispose();
@@ -2082,7 +2082,7 @@ public class ControlPanel extends FrameView
 						     null,
 						     "OK",
 						     "Cancel",
-						     19L,
+						     VTHelpDefs.HLP_Stop_a_Running_Application,
 						     DISABLE_QUERY_TERM);
 		really.setVisible(true);
 		boolean clear = really.getAnswer();
@@ -2115,7 +2115,7 @@ public class ControlPanel extends FrameView
 						 null,
 						 "OK",
 						 "Cancel",
-						 150L,
+						 VTHelpDefs.HLP_Fast_Forward_Use,
 						 DISABLE_QUERY_FF);
 	    really.setVisible(true);
 	    boolean clear = really.getAnswer();
@@ -2394,7 +2394,7 @@ public class ControlPanel extends FrameView
 									   msg,
 									   answer,
 									   1,
-									   1512L);
+									   VTHelpDefs.HLP_Error_DebuggerFailed);
 				q.setVisible(true);
 
 				int ans = q.getAnswer();
