@@ -36,7 +36,6 @@ public class AboutDialog extends Dialog
 		SymWindow(AboutDialog dialog)
 		{
 			this.owner = dialog;
-			owner = dialog;
 		}
 
 	}

@@ -2130,7 +2130,6 @@ public class ControlPanel extends FrameView
 
     private void StartFastForward()
     {
-	ProgramModel.getInstance();
 	EventDB eventDB = ProgramModel.getEventDB();
 
 	int eventClasses = 0;
@@ -2182,7 +2181,6 @@ public class ControlPanel extends FrameView
 	int flag = m_globalState.getboolean("IsSynched") ? 1 : 0;
 
 	try {
-	    ProgramModel.getInstance();
 	    EventDB eventDB = ProgramModel.getEventDB();
 	    eventDB.ProcessStopFastForward(enableMask, flag);
 	} catch (VTException e) {

@@ -131,9 +131,7 @@ public final class ProgramModel implements Runnable
 	public EventData getEventData(long eventNum)
       throws OutOfScopeException, IOException
 	{
-		EventData data = null;
-		data = m_eventDB.EventGetData(eventNum);
-		return data;
+		return m_eventDB.EventGetData(eventNum);
 	}
 
 	public static EventDB getEventDB()
