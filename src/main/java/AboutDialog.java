@@ -50,9 +50,9 @@ public class AboutDialog extends Dialog
 		}
 	}
 
-	public AboutDialog(Frame frame, boolean f)
+	public AboutDialog(Frame frame, boolean modal)
 	{
-		super(frame, f);
+		super(frame, modal);
 		setLayout(null);
 		setVisible(false);
 		setTitle("About");
@@ -152,10 +152,10 @@ public class AboutDialog extends Dialog
 	/**
 	 * Same layout as the two-argument constructor, only the title is replaced.
 	 */
-	public AboutDialog(Frame frame, String s, boolean f)
+	public AboutDialog(Frame frame, String title, boolean modal)
 	{
-		this(frame, f);
-		setTitle(s);
+		this(frame, modal);
+		setTitle(title);
 	}
 
 	/**

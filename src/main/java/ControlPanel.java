@@ -1893,10 +1893,10 @@ public class ControlPanel extends FrameView
     
     public void updateGraphInterval()
     {
-	int index = getGraphInterval();
+	int interval = getGraphInterval();
 
-	m_graph.setInterval(index);
-	m_programModel.setSpeed(speedSlider.getValue(),index);
+	m_graph.setInterval(interval);
+	m_programModel.setSpeed(speedSlider.getValue(),interval);
     }
 
     /******************** EVENT HANDLING STUFF **********************/

@@ -639,9 +639,9 @@ public final class ProgramModel implements Runnable
 		}
 	}
 
-	public void setUpdateTime(int wayfreq)
+	public void setUpdateTime(int updateTime)
 	{
-		m_timedSleep = wayfreq;
+		m_timedSleep = updateTime;
 		Debug.out.println("update time is now "+ m_timedSleep);
 		return;
 	}
