@@ -272,7 +272,7 @@ public class ControlPanel extends FrameView
     public static boolean m_extensions = (System.getProperty("X") != null);
 
     //overall program modes
-    private int           m_runType = 1;
+    private int           m_runType = STATE_NONE;
     private boolean         m_firstLoadReplay;
     private boolean         m_firstLoadRun;
     private boolean         m_isExiting;
@@ -836,15 +836,15 @@ public class ControlPanel extends FrameView
 
 	if (DETAdapter.getInstance().getDETMode() ==
 	    DETAdapter.DETMODE_ATTACHED)
-	    m_runType = 3;
+	    m_runType = STATE_RUN_PROGRAM;
 
 	// Pre-load the rule setup dialog.
 	new RuleSetupDialog( Util.isJava2() ? this : m_errorFrame);
 
 	//load up initial data for replay or control
-	if (m_runType == 2) {
+	if (m_runType == STATE_REPLAYING) {
 	    loadForReplay();
-	} else if (m_runType == 3) {
+	} else if (m_runType == STATE_RUN_PROGRAM) {
 	    loadForRun();
 	} 
 	
@@ -878,9 +878,9 @@ public class ControlPanel extends FrameView
     }
 
     public boolean isPlayingTraceFile() {
-	// This compares m_runType against a state constant. Only a value of 2 is ever assigned on the
-	// replay path here.
-	if (m_runType == 2
+	// The run type takes only STATE_NONE, STATE_REPLAYING and STATE_RUN_PROGRAM, so the second
+	// comparison never holds.
+	if (m_runType == STATE_REPLAYING
 	    || m_runType == STATE_PAUSED_REPLAY)
 	    return true;
 	return false;
@@ -1245,7 +1245,7 @@ public class ControlPanel extends FrameView
 	    }
 
 	    // we need to reset all our flags to their base states.
-	    if (m_runType == 2) {
+	    if (m_runType == STATE_REPLAYING) {
 		m_firstLoadReplay = true;
 	    } else {
 		m_firstLoadRun = true;
@@ -1516,7 +1516,7 @@ public class ControlPanel extends FrameView
 	m_userTerminated = false;
 	m_firstLoadRun = false;
 	m_firstLoadReplay = false;
-	m_runType = 3;
+	m_runType = STATE_RUN_PROGRAM;
 	setState(STATE_RUN_PROGRAM);
 	m_programModel.go();
     }
@@ -1529,7 +1529,7 @@ public class ControlPanel extends FrameView
 	m_userTerminated = false;
 	m_firstLoadRun = false;
 	m_firstLoadReplay = false;
-	m_runType = 2;
+	m_runType = STATE_REPLAYING;
 	setState(STATE_REPLAYING);
 	m_programModel.go();
     }
@@ -1575,7 +1575,7 @@ public class ControlPanel extends FrameView
 	m_userTerminated = false;
 	m_firstLoadRun = false;
 	m_firstLoadReplay = false;
-	m_runType = 3;
+	m_runType = STATE_RUN_PROGRAM;
 	setState(STATE_RUN_PROGRAM);
 
 	if (m_threadTransitionsGraph != null)

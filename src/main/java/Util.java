@@ -363,8 +363,6 @@ class Util
 		if (m_mediaTrackerComponent == null)
 			m_mediaTrackerComponent = button;
 
-		// The instance is requested before the static background getter is read.
-		ColorDatabase.getInstance();
 		button.setBackground(ColorDatabase.getBackground());
 		button.setImage(getImage(index));
 	}
@@ -1188,7 +1186,6 @@ class Util
 	{
         s = escapeJCLabelFormating(s);
 		StringBuffer sb = new StringBuffer("[href=").append(s).append("]");
-		ColorDatabase.getInstance();
 		sb.append(ColorDatabase.getDefObjectColorString(0)).append(s).append("[/href]");
 		return new JCLabel(JCString.parse(null, sb.toString()));
 	}
