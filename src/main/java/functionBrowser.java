@@ -25,7 +25,6 @@ import jclass.bwt.JCActionListener;
 import jclass.bwt.JCItemEvent;
 import jclass.bwt.JCItemListener;
 import jclass.bwt.JCOutliner;
-import jclass.bwt.JCOutlinerComponent;
 import jclass.bwt.JCOutlinerFolderNode;
 import jclass.bwt.JCOutlinerNode;
 import jclass.bwt.JCOutlinerNodeStyle;
@@ -338,12 +337,10 @@ public class functionBrowser extends Dialog implements JCActionListener
     m_table = new JCOutliner();
 
 
-	JCOutlinerComponent table_temp = m_table.getOutliner();
 	ColorDatabase.getInstance();
-	table_temp.setForeground(ColorDatabase.getTableForeground());
-	table_temp = m_table.getOutliner();
+	m_table.getOutliner().setForeground(ColorDatabase.getTableForeground());
 	ColorDatabase.getInstance();
-	table_temp.setBackground(ColorDatabase.getTableBackground());
+	m_table.getOutliner().setBackground(ColorDatabase.getTableBackground());
 	ColorDatabase.getInstance();
 	// Sets the outliner's foreground to the table background color, not the foreground color.
 	m_table.setForeground(ColorDatabase.getTableBackground());
@@ -411,7 +408,7 @@ public class functionBrowser extends Dialog implements JCActionListener
 		else
 		{
 			//go up one level to get the next row in the right tower
-			return  (JCOutlinerFolderNode) parent.getParent();
+			return  parent.getParent();
 		}
 	}
   }
