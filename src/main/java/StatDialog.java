@@ -184,24 +184,24 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
         // The styles are static, so every dialog instance shares the styles built by the most
         // recent one.
         m_enabledStyle = new JCOutlinerNodeStyle(m_statList.getDefaultNodeStyle());
-        Image name = Util.getImage(1);
+        Image icon = Util.getImage(Util.ENABLE_ON);
         // The icon width is kept so that mouseClicked can tell a click on the icon from a click on
         // the label.
-        m_iconWidth = name.getWidth(null);
-        m_enabledStyle.setItemIcon(name);
-        m_enabledStyle.setItemSelectedIcon(name);
+        m_iconWidth = icon.getWidth(null);
+        m_enabledStyle.setItemIcon(icon);
+        m_enabledStyle.setItemSelectedIcon(icon);
         m_enabledStyle.setBackgroundSelected(ColorDatabase.getInstance().getTableHighLight());
         m_enabledStyle.setForegroundSelected(ColorDatabase.getInstance().getTableForeground());
 
         m_disabledStyle = new JCOutlinerNodeStyle(m_enabledStyle);
-        name = Util.getImage(2);
-        m_disabledStyle.setItemIcon(name);
-        m_disabledStyle.setItemSelectedIcon(name);
+        icon = Util.getImage(Util.ENABLE_OFF);
+        m_disabledStyle.setItemIcon(icon);
+        m_disabledStyle.setItemSelectedIcon(icon);
 
         m_implicitEnabledStyle = new JCOutlinerNodeStyle(m_enabledStyle);
-        name = Util.getImage(4);
-        m_implicitEnabledStyle.setItemIcon(name);
-        m_implicitEnabledStyle.setItemSelectedIcon(name);
+        icon = Util.getImage(Util.ENABLE_SUPPRESSED);
+        m_implicitEnabledStyle.setItemIcon(icon);
+        m_implicitEnabledStyle.setItemSelectedIcon(icon);
 
         m_mainPanel.add("West", m_statList);
 
@@ -417,7 +417,7 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
         if (m_selectedNode != null) {
 
             enableLabel = "Graph this statistic in the " +
-            ((JCOutlinerNode)m_selectedNode.getParent()).getLabelString()
+            m_selectedNode.getParent().getLabelString()
             + " window.";
         }
         m_enabledBox.setLabel(enableLabel);
@@ -459,7 +459,7 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
         }
 
         String objectString =
-            ((JCOutlinerNode)node.getParent()).getLabelString();
+            node.getParent().getLabelString();
 
         if (objectString.equals("Thread"))
             return 128;
@@ -606,8 +606,8 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
 
     class JCItemEventHandler implements JCItemListener {
         public void itemStateChanged(JCItemEvent e) {
-            // State change 1 is the selection event; deselection events are ignored.
-            if (e.getStateChange()!=1)
+            // Only selection events are handled; deselection events are ignored.
+            if (e.getStateChange()!=ItemEvent.SELECTED)
                 return;
             if (m_selectedNode != null) {
                 // A bad value in the field blocks saving, and the new node's details are not
@@ -647,7 +647,6 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
 
         SymWindow(StatDialog aDialog) {
             this.dialog=aDialog;
-            dialog=aDialog;
         }
 
         public void windowClosing(WindowEvent event) {
@@ -766,7 +765,6 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
         }
 
         SymMouse(StatDialog dialog) {
-            this.dialog = dialog;
             this.dialog = dialog;
         }
     }
