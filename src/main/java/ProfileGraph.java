@@ -111,7 +111,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
         setTitle("Profile Graph"); 
         cdb = ColorDatabase.getInstance();
         setForeground(cdb.getForeground()); 
-        cdb = ColorDatabase.getInstance();
         setBackground(cdb.getBackground()); 
 
         // These metrics are static and shared by every graph and both canvas classes, so each new
@@ -133,9 +132,7 @@ public class ProfileGraph extends FrameView implements ViewInterface
         VTBorderPanel top1 = new VTBorderPanel();
         // Only the second setBackground call takes effect, so top1 ends up with the general
         // background colour.
-        cdb = ColorDatabase.getInstance();
         top1.setBackground(cdb.getTableBackground());
-        cdb = ColorDatabase.getInstance();
         top1.setBackground(cdb.getBackground());
         VTBorderPanel top = new VTBorderPanel();
         GridBagLayout gridbag = new GridBagLayout();
@@ -229,7 +226,7 @@ public class ProfileGraph extends FrameView implements ViewInterface
         c.weightx = 0;
         pinnedButton = new VTImageButton();
         // The window starts unpinned, so a later display call may reuse it.
-        Util.initImageButton(pinnedButton, 17, 
+        Util.initImageButton(pinnedButton, Util.UNPINNED, 
                              "Pin to keep the event in this window");
         m_pinned = false;
         gridbag.setConstraints(pinnedButton, c);
@@ -280,16 +277,13 @@ public class ProfileGraph extends FrameView implements ViewInterface
         if (profileData.length == 0)
         {
             JCComponent nothing = new JCLabel("No profile data to graph.");
-            cdb = ColorDatabase.getInstance();
             nothing.setBackground(cdb.getTableBackground());
-            cdb = ColorDatabase.getInstance();
             nothing.setForeground(cdb.getTableForeground());
             gridbag.setConstraints(nothing, c1);
             top1.add(nothing);
         }
 
         Panel top2 = new Panel();
-        cdb = ColorDatabase.getInstance();
         top2.setBackground(cdb.getTableBackground());
         JCLabel valueLabel = new JCLabel("Value ");
         valueLabel.setAlignment(5);
@@ -299,23 +293,18 @@ public class ProfileGraph extends FrameView implements ViewInterface
         insets.right = 0;
         valueLabel.setInsets(insets);
         valueLabel.setPreferredSize(m_labelWidth - 2, valueLabel.getSize().height);
-        cdb = ColorDatabase.getInstance();
         valueLabel.setBackground(cdb.getTableLabel());
-        cdb = ColorDatabase.getInstance();        
         valueLabel.setForeground(cdb.getTableForeground());
         Panel top2BorderPanel = new Panel();
         top2BorderPanel.setLayout(new BorderLayout(0, 0));
-        cdb = ColorDatabase.getInstance();
         top2BorderPanel.setBackground(cdb.getTableLabel());
         JCLabel l = new JCLabel("0%");
         l.setAlignment(3);
-        cdb = ColorDatabase.getInstance();
         l.setForeground(cdb.getTableForeground());
         top2BorderPanel.add("West", l);
 
         l = new JCLabel("Percentage of Total");
         l.setAlignment(4);
-        cdb = ColorDatabase.getInstance();
         l.setForeground(cdb.getTableForeground());
         top2BorderPanel.add("Center", l);
 
@@ -331,7 +320,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             JCLabel(Util.formatDouble(percentage, 0) + 
                     "%");
         l.setAlignment(5);
-        cdb = ColorDatabase.getInstance();   
         l.setForeground(cdb.getTableForeground());
         top2BorderPanel.add("East", l);
         top2.setLayout(gridbag);
@@ -417,7 +405,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
         }
 
         Component canvas = new Canvas();
-        cdb = ColorDatabase.getInstance();
         canvas.setBackground(cdb.getTableBackground());
 
         // This bogus canvas on the end makes the thing grow downward.
@@ -687,13 +674,13 @@ public class ProfileGraph extends FrameView implements ViewInterface
         if (m_pinned)
         {
             m_pinned = false;
-            Util.initImageButton(pinnedButton, 17,
+            Util.initImageButton(pinnedButton, Util.UNPINNED,
                                  "Pin to keep this state in this window");
             return;
         }
         m_pinned = true;
 
-        Util.initImageButton(pinnedButton, 16, 
+        Util.initImageButton(pinnedButton, Util.PINNED, 
                              "Unpin to allow window reuse");
     }
 
@@ -766,7 +753,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             g.setColor(cdb.getTableBackground());
             g.fillRect(0, 0, d.width, d.height);
             g.setFont(font);
-            cdb = ColorDatabase.getInstance();
             g.setColor(cdb.getTableForeground());
             // The bar is centred with the filler space below it. For example, a 50-pixel canvas
             // with a 16-pixel text height gives filler 31 and y 9.
@@ -834,7 +820,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             g.fillRect(0, 0, d.width, d.height);
             int y = (d.height - filler) / 2;
 
-            cdb = ColorDatabase.getInstance();
             g.setColor(cdb.getColor(2));
 
             if (calculateLength(d.width - 2) > 0)
@@ -854,13 +839,11 @@ public class ProfileGraph extends FrameView implements ViewInterface
             String label = "";
             if (m_loc == null)
             {
-                cdb = ColorDatabase.getInstance();      
                 g.setColor(cdb.getTableForeground());
                 label = new String("Accumulated Other Locations");
             }
             else if (m_loc.hasSource() == false)
             {
-                cdb = ColorDatabase.getInstance();      
                 g.setColor(cdb.getTableForeground());
                 // An address of 0 with no source is labelled as the runtime library. SymMouse also
                 // ignores clicks on such locations.
@@ -870,7 +853,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
                 }
                 else
                 {
-                    cdb = ColorDatabase.getInstance();      
                     g.setColor(cdb.getTableForeground());
                     label = new String("0x" + 
                                        Long.toHexString(m_loc.m_address));
@@ -883,7 +865,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             }
             else
             {
-                cdb = ColorDatabase.getInstance();      
                 g.setColor(cdb.getDefObjectColor(-1));
                 String c = new String();
                 
@@ -937,7 +918,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             if (m_objectType == -9)
             {
                 name = name + "()";
-                cdb = ColorDatabase.getInstance();
                 g.setColor(cdb.getTableForeground());
             }
             else
@@ -1018,7 +998,7 @@ public class ProfileGraph extends FrameView implements ViewInterface
             // First check the valueCanvases and then the barCanvases.
             for (i = 0; i < graph.m_valueCanvases.size(); i++)
             {
-                if (((Canvas)graph.m_valueCanvases.elementAt(i)) == object)
+                if (graph.m_valueCanvases.elementAt(i) == object)
                 {
                     found = true;
                     break;
@@ -1029,7 +1009,7 @@ public class ProfileGraph extends FrameView implements ViewInterface
             {
                 for (i = 0; i < graph.m_barCanvases.size(); i++)
                 {
-                    if (((Canvas)graph.m_barCanvases.elementAt(i)) == object)
+                    if (graph.m_barCanvases.elementAt(i) == object)
                     {
                         found = true;
                         break;
