@@ -320,7 +320,7 @@ public class RuleSetupDialog extends Dialog implements ActionListener, jclass.bw
         int i;
         // Indexes 1 to 5 are the category slots filled by initCategoryArray. That call must come
         // before this loop.
-        for (i = 1; i <= 5; i++)
+        for (i = m_minIndex; i <= m_maxIndex; i++)
         {
             m_categories[i].m_checkbox.addItemListener(lSymItem);
         }
@@ -381,8 +381,8 @@ public class RuleSetupDialog extends Dialog implements ActionListener, jclass.bw
           Rule rule = (Rule) m_rules.elementAt(i);
           if (rule != null) {
             // This relies on m_rules holding only rules whose template index is within
-            // m_templates. Any exception ends up in the error dialog below, and answer 2 from it
-            // exits the program.
+            // m_templates. Any exception ends up in the error dialog below, and an EXIT answer from
+            // it exits the program.
             TemplateData template = getTemplateForRule(rule);
             int templateFlags = template.m_templateFlags;
             for (int ii = m_minIndex; ii <= m_maxIndex; ii++)
@@ -398,7 +398,7 @@ public class RuleSetupDialog extends Dialog implements ActionListener, jclass.bw
           InternalErrorDialog errDialog = new InternalErrorDialog();
           // A failing rule is reported, and the loop goes on to the next rule unless the user
           // chose to exit.
-          if (errDialog.displayError(e) == 2)
+          if (errDialog.displayError(e) == InternalErrorDialog.EXIT)
               System.exit(1);
         }
       }
@@ -789,7 +789,6 @@ toggle.setLabel(name + " ("+numRulesOn+ " rules out of "+
 	    return(true);   // action differs from the default
           int tCat = whichCategory(template);
 	  boolean ruleOn = m_categories[tCat].m_default;
-      int unusedcount = 0;
 	  try {
           boolean b = m_eventDB.RuleIsEnabled(rule.m_ruleSeq);
           if (b == ruleOn) continue;
@@ -875,18 +874,18 @@ toggle.setLabel(name + " ("+numRulesOn+ " rules out of "+
   }
 
   public Image getRuleActionIcon(Rule rule)
-  { if (rule == null) return Util.getImage(15);
+  { if (rule == null) return Util.getImage(Util.ACTION_NONE);
     switch (rule.m_actions) {
     case 0:
-        return Util.getImage(14);
+        return Util.getImage(Util.ACTION_REPORT);
     case 1:
-        return Util.getImage(11);
+        return Util.getImage(Util.ACTION_ALARM);
     case 2:
-        return Util.getImage(12);
+        return Util.getImage(Util.ACTION_LOGON);
     case 4:
-        return Util.getImage(13);
+        return Util.getImage(Util.ACTION_LOGOFF);
     default:
-        return Util.getImage(15);
+        return Util.getImage(Util.ACTION_NONE);
     }
   }
 
@@ -897,11 +896,12 @@ toggle.setLabel(name + " ("+numRulesOn+ " rules out of "+
 
 // Open logfile if needed  
       int logState = LogFile.getInstance().getState();
-      // A log file is asked for only while the program runs, the log is not in state 3 or 4, and
-      // an enabled rule logs events. The filename prompt repeats for as long as it returns 0.
+      // A log file is asked for only while the program runs, the log is neither recording nor
+      // paused, and an enabled rule logs events. The filename prompt repeats for as long as it
+      // returns 0.
       if (!(ControlPanel.getInstance().isNotRunning())
-            && logState != 3
-            && logState != 4
+            && logState != LogFile.RECORDING
+            && logState != LogFile.PAUSED
             && needLogFile() ) {
       while ((returnCode = LogDialog.getInstance().getFilenameAndOpen())
           == 0) {
