@@ -40,7 +40,6 @@ import java.awt.event.MouseMotionAdapter;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-import jclass.bwt.JCComponent;
 import jclass.bwt.JCLabel;
 import jclass.util.JCString;
 
@@ -117,8 +116,6 @@ public class AlarmDialog extends Dialog implements ViewInterface {
            private AlarmDialog    dialog;
 
            public void mousePressed(MouseEvent    event) {
-                int    x = event.getX();
-                int    y = event.getY();
                 Object    object = event.getSource();
                 if (object == dialog.nameLabel) {
                      // A right click opens the event menu for the violation, and any other button
@@ -195,17 +192,17 @@ public class AlarmDialog extends Dialog implements ViewInterface {
            // template with neither bit is shown as info.
            if ((m_template.m_templateFlags & 1) != 0) {
                 m_severity = "Error: ";
-                m_image = Util.getImage(6);
+                m_image = Util.getImage(Util.SEV_ERROR_BIG);
            } else if ((m_template.m_templateFlags & 2) != 0) {
                 m_severity = "Warning: ";
-                m_image = Util.getImage(8);
+                m_image = Util.getImage(Util.SEV_WARNING_BIG);
            } else {
                 m_severity = "Info: ";
-                m_image = Util.getImage(10);
+                m_image = Util.getImage(Util.SEV_INFO_BIG);
            }
-           // Log state 3 counts as recording at the moment; the checkbox label and the okButton
-           // toggle both depend on this value.
-           if (LogFile.getInstance().getState() == 3)
+           // Only the RECORDING log state counts as recording at the moment; the checkbox label and
+           // the okButton toggle both depend on this value.
+           if (LogFile.getInstance().getState() == LogFile.RECORDING)
                 m_loggingOn = true;
            else
                 m_loggingOn = false;
@@ -231,7 +228,7 @@ public class AlarmDialog extends Dialog implements ViewInterface {
            add(topPanel);
            imagePanel1 = new JCLabel();
            imagePanel1.setLabel("");
-           ((JCComponent)imagePanel1).setInsets(new Insets(2,5,2,5));
+           imagePanel1.setInsets(new Insets(2,5,2,5));
            imagePanel1.setBounds(12,137,30,24);
            c = new GridBagConstraints();
            c.gridx = 0;
@@ -266,7 +263,6 @@ public class AlarmDialog extends Dialog implements ViewInterface {
            detailsScrollPane.setForeground(ColorDatabase.getInstance().getTableForeground());
            detailsScrollPane.getVAdjustable().setUnitIncrement(15);
            detailsScrollPane.getHAdjustable().setUnitIncrement(15);
-           GridBagLayout    layout = new GridBagLayout();
            c = new GridBagConstraints();
            c.gridx = 0;
            c.gridy = 1;
@@ -295,9 +291,9 @@ public class AlarmDialog extends Dialog implements ViewInterface {
            add(bottomPanel);
            logCheckbox = new Checkbox("");
            logCheckbox.setLabel(m_loggingOn ? "Stop recording the trace file." : "Start recording a trace file.");
-           // In app states 2 and 7 the trace cannot be toggled and the debug option is never
-           // offered.
-           if ((state == 2) || (state == 7))
+           // While a trace is replayed, or its replay is paused, the trace cannot be toggled and the
+           // debug option is never offered.
+           if ((state == ControlPanel.STATE_REPLAYING) || (state == ControlPanel.STATE_PAUSED_REPLAY))
                 logCheckbox.setEnabled(false);
            c = new GridBagConstraints();
            c.gridx = 3;
@@ -345,7 +341,7 @@ public class AlarmDialog extends Dialog implements ViewInterface {
            nextChoice = new Choice();
            nextChoice.addItem(m_ContinueStr);
            nextChoice.addItem(m_PauseStr);
-           if ((state != 2) && (state != 7) && GlobalState.getInstance().getboolean("IsSynched"))
+           if ((state != ControlPanel.STATE_REPLAYING) && (state != ControlPanel.STATE_PAUSED_REPLAY) && GlobalState.getInstance().getboolean("IsSynched"))
                 nextChoice.addItem(m_DebugStr);
            c = new GridBagConstraints();
            c.gridx = 1;
@@ -508,10 +504,10 @@ public class AlarmDialog extends Dialog implements ViewInterface {
            if (logCheckbox.getState()) {
                 LogDialog    dialog = LogDialog.getInstance();
                 LogFile    log = LogFile.getInstance();
-                // A trace file is opened only when the log is in neither state 3 nor 4; the loop
+                // A trace file is opened only when the log is neither recording nor paused; the loop
                 // keeps asking for a file name for as long as getFilenameAndOpen returns 0.
-                if (log.getState() != 3 &&
-                    log.getState() != 4)
+                if (log.getState() != LogFile.RECORDING &&
+                    log.getState() != LogFile.PAUSED)
                      while (dialog.getFilenameAndOpen() == 0) ;
                 // Ticking the checkbox flips the current recording state; it does not set a fixed
                 // one, which is why the checkbox label was chosen from m_loggingOn.
@@ -531,7 +527,7 @@ public class AlarmDialog extends Dialog implements ViewInterface {
 
            String    nextAction = nextChoice.getSelectedItem();
            // A choice other than continue or pause is the debug entry, which is only added when
-           // the app state is neither 2 nor 7 and "IsSynched" is set; the program resumes after
+           // no trace is being replayed and "IsSynched" is set; the program resumes after
            // the debugger is started.
            if (nextAction == m_ContinueStr) {
                 m_programModel.go();
