@@ -37,7 +37,7 @@ public class InvalidRuleDialog extends Dialog
 		setVisible(false);
 		setSize(374,186);
 		imagePanel1 = new JCLabel();
-		((Component)imagePanel1).setBounds(15,15,32,32);
+		imagePanel1.setBounds(15,15,32,32);
 		GridBagConstraints _imagePanel1Constraints = new GridBagConstraints();
 		_imagePanel1Constraints.gridx = 0;
 		_imagePanel1Constraints.gridy = 0;
@@ -112,7 +112,7 @@ public class InvalidRuleDialog extends Dialog
 		setTitle("Invalid Rules");
 
 		// Dynamic initialization (e.g., assign image data, dynamic labels, ...)
-		imagePanel1.setLabel( Util.getImage(28) );
+		imagePanel1.setLabel( Util.getImage(Util.TEMPLATE_FLAGGED_BIG) );
 
 		// Singular wording for exactly one rule; any other count, including zero, uses the numeric
 		// form, for example "3 rules fail validation against this program:".
