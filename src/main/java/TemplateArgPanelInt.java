@@ -27,7 +27,6 @@ public final class TemplateArgPanelInt extends TemplateArgPanel
         SymFocus(TemplateArgPanelInt adaptee)
 	{
             this.adaptee = adaptee;
-            this.adaptee = adaptee;
         }
 
         public void focusLost(FocusEvent event)
