@@ -23,7 +23,6 @@ public final class TemplateArgPanelFloat extends TemplateArgPanel
         SymFocus(TemplateArgPanelFloat adaptee)
 	{
             this.adaptee = adaptee;
-            this.adaptee = adaptee;
         }
 
         public void focusLost(FocusEvent event)
@@ -107,8 +106,7 @@ public final class TemplateArgPanelFloat extends TemplateArgPanel
 	    throw new NumberFormatException();
 	}
 
-	Value rv = new Value(d);
-	return rv;
+	return new Value(d);
     }
 
     /**
