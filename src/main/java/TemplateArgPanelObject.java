@@ -242,7 +242,6 @@ public final class TemplateArgPanelObject extends TemplateArgPanel implements It
      */
     void dotsButton_Action(ActionEvent event)
     {
-	int whatToSelect = 999;
 	functionBrowser functionBrowser;
 
 	int objectType = 0;
@@ -267,7 +266,7 @@ public final class TemplateArgPanelObject extends TemplateArgPanel implements It
 	    selectedIndex = 1;
 	    // The wait cursor is shown on the grandparent only while the function browser is being
 	    // built.
-	    Component comp = ((Component)getParent()).getParent();
+	    Component comp = getParent().getParent();
 	    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 	    comp.setCursor(waitCursor);
 	    functionBrowser = new functionBrowser(getParent(), true, false, caller);
