@@ -513,7 +513,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
         // The wait cursor is cleared after the catch, so a failed query still restores it.
         try
         {
-            ProgramModel.getInstance();
             ProfileBucket []profileData = 
                 ProgramModel.getEventDB().ProfileGet(statName);
             // The window will set itself visible.
@@ -606,7 +605,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
     {
         try
         {
-            ProgramModel.getInstance();
             return (ProgramModel.getEventDB().
                     ProfileGetByObject(statName, pageAddress, radIcon));
         }
@@ -792,7 +790,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             // "other", keep m_loc null and are labelled as accumulated.
             if (pb.m_location != null)
             {
-                ProgramModel.getInstance();
                 m_loc = ProgramModel.getEventDB().
                     AddressGetLocation(pb.m_location[0]);
             }
@@ -1073,7 +1070,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             // The index picks the bucket in m_profileData whose first address is resolved to a
             // source location.
             long pa = graph.m_profileData[i].m_location[0];
-            ProgramModel.getInstance();
             loc = ProgramModel.getEventDB().AddressGetLocation(pa);
             // Locations with no line and address 0 are the runtime library rows and have no source
             // to show.
@@ -1153,7 +1149,6 @@ public class ProfileGraph extends FrameView implements ViewInterface
             {
                 return;
             }
-            ProgramModel.getInstance();
             // The help topic is looked up by statistic name on each click.
             long objectHelpID = 
                 ProgramModel.getEventDB().

@@ -140,8 +140,6 @@ public class StatDialog extends Dialog implements JCActionListener, MouseListene
     }
 
     private void createStatButtons() {
-        ProgramModel.getInstance();
-
         m_edb   = ProgramModel.getEventDB();
 
         m_names = m_cp.statGetNames();

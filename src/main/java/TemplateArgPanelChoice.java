@@ -74,7 +74,6 @@ public class TemplateArgPanelChoice extends TemplateArgPanel
 	    {
                 // A BadValueException from the event database leaves the list empty; a library can
                 // still be typed.
-                ProgramModel.getInstance();
 	    	libNames = ProgramModel.getEventDB().SymbolFind(25, "*", "*", "*");
 	    }
             catch (BadValueException exc)
@@ -101,7 +100,6 @@ public class TemplateArgPanelChoice extends TemplateArgPanel
 	case CHOICE_TYPE_STATISTIC:
 	    try
 	    {
-                ProgramModel.getInstance();
 	    	libNames = ProgramModel.getEventDB().ObjectGetStatisticNames(0, 18);
 	    }
             catch (BadValueException exc)

@@ -258,7 +258,6 @@ public class functionBrowser extends Dialog implements JCActionListener
     String[] libs;
     try
     {
-		ProgramModel.getInstance();
 		// Type 25 lists modules; on a database error the library list stays empty.
 		libs = ProgramModel.getEventDB().SymbolFind(25, "*", "*", "*"); // modules
 	}
@@ -324,7 +323,6 @@ public class functionBrowser extends Dialog implements JCActionListener
 	fileFilter.addActionListener(lSymAction);
 
 	// get reference to the event database
-	ProgramModel.getInstance();
 	m_edb = ProgramModel.getEventDB();
 
    //selected object, set when OK is pressed
@@ -337,11 +335,8 @@ public class functionBrowser extends Dialog implements JCActionListener
     m_table = new JCOutliner();
 
 
-	ColorDatabase.getInstance();
 	m_table.getOutliner().setForeground(ColorDatabase.getTableForeground());
-	ColorDatabase.getInstance();
 	m_table.getOutliner().setBackground(ColorDatabase.getTableBackground());
-	ColorDatabase.getInstance();
 	// Sets the outliner's foreground to the table background color, not the foreground color.
 	m_table.setForeground(ColorDatabase.getTableBackground());
 	m_table.setPreferredSize(300,150);
