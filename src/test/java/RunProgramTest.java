@@ -603,9 +603,12 @@ public class RunProgramTest {
 		});
 	}
 
-	/** Chooses a menu item (on a thread of its own: its handler may wait in a modal dialog). */
+	/**
+	 * Chooses a menu item as a click does: on the AWT thread, not waiting (its handler may wait in
+	 * a modal dialog, whose event loop then runs before any of its buttons is pressed).
+	 */
 	static void menu(final MenuItem mi) {
-		VTFixture.inBackground(new Runnable() {
+		later(new Runnable() {
 			public void run() {
 				ActionListener[] l = mi.getActionListeners();
 				for (int i = 0; i < l.length; i++)
