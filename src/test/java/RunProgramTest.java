@@ -154,6 +154,12 @@ public class RunProgramTest {
 		});
 		press(results, "Stop Instrumentation");
 		waitForEnabled(results.dismissButton);
+		// Stop enables Dismiss at once; the output thread then writes how it ended, and ends
+		VTFixture.waitFor("the end of the output", 10000, new Callable<Boolean>() {
+			public Boolean call() {
+				return !results.m_textThread.isAlive();
+			}
+		});
 		assertTrue(results.textArea.getText().contains("Instrumentation was stopped."));
 		// the instrumenter would have written its record by now
 		Thread.sleep(2000);
