@@ -266,8 +266,18 @@ public class RunProgramTest {
 	@Test
 	public void fastForwardSuspendsAnalysisUntilPlay() throws Exception {
 		speed(1);
+		final int[] pid = new int[1];
 		try {
-			run(PHIL, "", false);
+			// the program is held from the dinner served until Play, so that events are left for the
+			// analysis after Play; "bad" keeps it running long enough to be held
+			run(PHIL, "bad", false);
+			VTFixture.waitFor("the dinner served", 10000, new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					pid[0] = childPid("Phil");
+					return pid[0] > 0 && read(new File(environment(pid[0], "VT_TRACE"))).contains("\tcond.signal.broadcast\t");
+				}
+			});
+			new ProcessBuilder("kill", "-STOP", String.valueOf(pid[0])).start().waitFor();
 			waitForEnabled(s_cp.ffButton);
 			later(new Runnable() {
 				public void run() {
@@ -293,6 +303,8 @@ public class RunProgramTest {
 			assertFalse(RunningGraph.m_ff);
 		} finally {
 			speed(10);
+			if (pid[0] > 0)
+				new ProcessBuilder("kill", "-CONT", String.valueOf(pid[0])).start().waitFor();
 		}
 		waitForState("Completed", 20000);
 		assertEquals(0, ProgramModel.getEventDB().EventGetCurrent().m_action & 0x400);
@@ -692,6 +704,15 @@ public class RunProgramTest {
 
 	static String cmdline(int pid) throws Exception {
 		return read(new File("/proc/" + pid + "/cmdline"));
+	}
+
+	/** The value of the variable name in the environment of the process, "" when it has none. */
+	static String environment(int pid, String name) throws Exception {
+		String[] variables = read(new File("/proc/" + pid + "/environ")).split("\0");
+		for (int i = 0; i < variables.length; i++)
+			if (variables[i].startsWith(name + "="))
+				return variables[i].substring(name.length() + 1);
+		return "";
 	}
 
 	/** The process state letter (T stopped), 0 when the process is gone. */
