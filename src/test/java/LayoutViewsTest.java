@@ -75,6 +75,11 @@ public class LayoutViewsTest {
 				return s_cp.getAppState() == state;
 			}
 		});
+		// the AWT thread ends the update that showed the state, and the views' updates with it
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	private static void waitClosed(final Component c) throws Exception {

@@ -144,6 +144,11 @@ public class ReplayTest {
 				return false;
 			}
 		});
+		// the AWT thread ends the update that showed the state, and the views' updates with it
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	private static void waitForState(String state) throws Exception {

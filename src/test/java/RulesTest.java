@@ -154,6 +154,11 @@ public class RulesTest {
 				return s_cp.getStateString().equals(state);
 			}
 		});
+		// the AWT thread ends the update that showed the state, and the views' updates with it
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	/** File > Play Trace File...: rules.trc (two lock order inversions, then a deadlock), Play. */

@@ -515,6 +515,11 @@ public class RunProgramTest {
 				return s.equals(state());
 			}
 		});
+		// the AWT thread ends the update that showed the state, and the views' updates with it
+		VTFixture.onAWT(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	static void waitForEnabled(final Component c) throws Exception {
