@@ -98,7 +98,6 @@ public class TipOfTheDay extends Dialog {
 				closeButton_Action(null);
 			}
 		});
-		pack();
 	}
 
 	/**
@@ -131,6 +130,10 @@ public class TipOfTheDay extends Dialog {
 	/** Shows the window with the next tip. */
 	public void display() {
 		if (!isVisible()) {
+			// packed when first shown: packing makes its owner, the main window, displayable, which
+			// is to happen once the main window has its components and size
+			if (!isDisplayable())
+				pack();
 			showAtStartupCheckbox.setState(isShownAtStartup());
 			nextTip();
 			FrameView.autoPosition(this, m_parent);
