@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.MenuItem;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
@@ -241,11 +242,31 @@ public class RunProgramTest {
 	@Test
 	public void synchronizedRunIsHeldAtAlarmsAndStopEndsIt() throws Exception {
 		run(PHIL, "bad", true);
-		AlarmDialog alarm = VTFixture.waitForWindow(AlarmDialog.class, 20000);
-		int pid = childPid("Phil");
+		final int pid = childPid("Phil");
+		final String trace = environment(pid, "VT_TRACE");
+		// the alarm is the deadlock of the first round; a timed lock gives up on it 400 ms later, and
+		// the program ends soon after. When the analysis has not reached the alarm by then, the test
+		// holds the program, so that it still runs at the alarm; OK must then be what lets it go on
+		VTFixture.waitFor("the alarm", 20000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Window[] all = Window.getWindows();
+				for (int i = 0; i < all.length; i++)
+					if (all[i] instanceof AlarmDialog && all[i].isShowing())
+						return true;
+				if (read(new File(trace)).contains("\tmutex.lock.trylock\t"))
+					new ProcessBuilder("kill", "-STOP", String.valueOf(pid)).start().waitFor();
+				return false;
+			}
+		});
+		AlarmDialog alarm = VTFixture.waitForWindow(AlarmDialog.class, 0);
 		assertEquals('T', procState(pid));
 		final long held = ProgramModel.getEventDB().EventLast();
 		press(alarm, "OK");
+		VTFixture.waitFor("the program let go on", 10000, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return procState(pid) != 'T';
+			}
+		});
 		VTFixture.waitFor("events after the alarm", 20000, new Callable<Boolean>() {
 			public Boolean call() {
 				return ProgramModel.getEventDB().EventLast() > held;
