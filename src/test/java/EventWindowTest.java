@@ -486,7 +486,9 @@ public class EventWindowTest {
 				return rows().indexOf(",") > 0;
 			}
 		});
-		VTFixture.inBackground(new Runnable() {
+		// pressed as a click does, on the AWT thread: what the button does after the question (pause)
+		// then comes before the test's next step, not at some later time on a thread of its own
+		java.awt.EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				d.new UpDownPressedAction().actionPerformed(new JCActionEvent(d, ActionEvent.ACTION_PERFORMED, "Find Up", 0));
 			}
