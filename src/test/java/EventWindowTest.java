@@ -8,7 +8,6 @@ import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -64,14 +63,6 @@ public class EventWindowTest {
 		VTFixture.onAWT(r);
 	}
 
-	/** Lets the AWT thread run what is queued. */
-	private static void flush() throws Exception {
-		onAWT(new Runnable() {
-			public void run() {
-			}
-		});
-	}
-
 	private static Object field(Object o, String name) throws Exception {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
@@ -82,14 +73,6 @@ public class EventWindowTest {
 			}
 		}
 		throw new NoSuchFieldException(name);
-	}
-
-	private static <T extends Window> T showing(Class<T> c) {
-		Window[] all = Window.getWindows();
-		for (int i = all.length - 1; i >= 0; i--)
-			if (c.isInstance(all[i]) && all[i].isShowing())
-				return c.cast(all[i]);
-		return null;
 	}
 
 	private static String labels(Container c) {
@@ -127,7 +110,7 @@ public class EventWindowTest {
 
 	/** The trace's image is nowhere: No to "specify a different one?". */
 	private static void answerImageQuestion() throws Exception {
-		final ImageMissingDialog d = showing(ImageMissingDialog.class);
+		final ImageMissingDialog d = VTFixture.showing(ImageMissingDialog.class);
 		if (d != null)
 			onAWT(new Runnable() {
 				public void run() {
@@ -141,10 +124,10 @@ public class EventWindowTest {
 		VTFixture.waitFor("the alarm", 15000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				answerImageQuestion();
-				return showing(AlarmDialog.class) != null;
+				return VTFixture.showing(AlarmDialog.class) != null;
 			}
 		});
-		return showing(AlarmDialog.class);
+		return VTFixture.showing(AlarmDialog.class);
 	}
 
 	private static void playToTheEnd() throws Exception {
@@ -166,7 +149,7 @@ public class EventWindowTest {
 					|| ProgramModel.getInstance().getState() == ProgramModel.STATE_AT_EOF);
 			}
 		});
-		flush();
+		VTFixture.flush();
 	}
 
 	private static String status() throws Exception {
@@ -196,7 +179,7 @@ public class EventWindowTest {
 				return s_ew.m_searchBar.getSearchState() == 0;
 			}
 		});
-		flush();
+		VTFixture.flush();
 	}
 
 	/** The event numbers listed in the window's table, top to bottom. */
@@ -250,7 +233,7 @@ public class EventWindowTest {
 	}
 
 	private static long[] hilighted() throws Exception {
-		flush();
+		VTFixture.flush();
 		return (long[])field(s_ew, "m_hilighted");
 	}
 

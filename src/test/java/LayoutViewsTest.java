@@ -76,10 +76,7 @@ public class LayoutViewsTest {
 			}
 		});
 		// the AWT thread ends the update that showed the state, and the views' updates with it
-		VTFixture.onAWT(new Runnable() {
-			public void run() {
-			}
-		});
+		VTFixture.flush();
 	}
 
 	private static void waitClosed(final Component c) throws Exception {

@@ -98,10 +98,7 @@ public class ObjectBrowserTest {
 					|| m_cp.getAppState() == ControlPanel.STATE_TERMINATED;
 			}
 		});
-		onAWT(new Runnable() { // the last view updates are queued there
-			public void run() {
-			}
-		});
+		VTFixture.flush(); // the last view updates are queued there
 	}
 
 	private void showTab(final int tab) throws Exception {

@@ -145,10 +145,7 @@ public class ReplayTest {
 			}
 		});
 		// the AWT thread ends the update that showed the state, and the views' updates with it
-		VTFixture.onAWT(new Runnable() {
-			public void run() {
-			}
-		});
+		VTFixture.flush();
 	}
 
 	private static void waitForState(String state) throws Exception {

@@ -155,10 +155,7 @@ public class RulesTest {
 			}
 		});
 		// the AWT thread ends the update that showed the state, and the views' updates with it
-		VTFixture.onAWT(new Runnable() {
-			public void run() {
-			}
-		});
+		VTFixture.flush();
 	}
 
 	/** File > Play Trace File...: rules.trc (two lock order inversions, then a deadlock), Play. */

@@ -8,7 +8,6 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Label;
 import java.awt.MenuItem;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
@@ -249,10 +248,8 @@ public class RunProgramTest {
 		// holds the program, so that it still runs at the alarm; OK must then be what lets it go on
 		VTFixture.waitFor("the alarm", 20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				Window[] all = Window.getWindows();
-				for (int i = 0; i < all.length; i++)
-					if (all[i] instanceof AlarmDialog && all[i].isShowing())
-						return true;
+				if (VTFixture.showing(AlarmDialog.class) != null)
+					return true;
 				if (read(new File(trace)).contains("\tmutex.lock.trylock\t"))
 					new ProcessBuilder("kill", "-STOP", String.valueOf(pid)).start().waitFor();
 				return false;
@@ -537,10 +534,7 @@ public class RunProgramTest {
 			}
 		});
 		// the AWT thread ends the update that showed the state, and the views' updates with it
-		VTFixture.onAWT(new Runnable() {
-			public void run() {
-			}
-		});
+		VTFixture.flush();
 	}
 
 	static void waitForEnabled(final Component c) throws Exception {

@@ -70,39 +70,28 @@ public class StatisticsTest {
 		VTFixture.onAWT(r);
 	}
 
-	private static <T extends Window> T showing(Class<T> c) {
-		Window[] all = Window.getWindows();
-		for (int i = all.length - 1; i >= 0; i--)
-			if (c.isInstance(all[i]) && all[i].isShowing())
-				return c.cast(all[i]);
-		return null;
-	}
-
 	/** Answers the missing-image question with No; true when an alarm holds the replay. */
 	private static boolean alarmOrEnd() throws Exception {
 		VTFixture.waitFor("an alarm or the end", 10000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				final ImageMissingDialog d = showing(ImageMissingDialog.class);
+				final ImageMissingDialog d = VTFixture.showing(ImageMissingDialog.class);
 				if (d != null)
 					onAWT(new Runnable() {
 						public void run() {
 							d.noButton_Action(null);
 						}
 					});
-				return showing(AlarmDialog.class) != null || s_cp.getAppState() == ControlPanel.STATE_EOF;
+				return VTFixture.showing(AlarmDialog.class) != null || s_cp.getAppState() == ControlPanel.STATE_EOF;
 			}
 		});
 		// the views updated with the state are done
-		onAWT(new Runnable() {
-			public void run() {
-			}
-		});
-		return showing(AlarmDialog.class) != null;
+		VTFixture.flush();
+		return VTFixture.showing(AlarmDialog.class) != null;
 	}
 
 	/** OK on the alarm shown: the replay continues. */
 	private static void continueAfterAlarm() throws Exception {
-		final AlarmDialog a = showing(AlarmDialog.class);
+		final AlarmDialog a = VTFixture.showing(AlarmDialog.class);
 		onAWT(new Runnable() {
 			public void run() {
 				a.okButton_Action(null);

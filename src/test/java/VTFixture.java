@@ -37,21 +37,33 @@ public class VTFixture {
 		final Object[] found = new Object[1];
 		waitFor(c.getName(), ms, new Callable<Boolean>() {
 			public Boolean call() {
-				Window[] all = Window.getWindows();
-				for (int i = all.length - 1; i >= 0; i--)
-					if (c.isInstance(all[i]) && all[i].isShowing()) {
-						found[0] = all[i];
-						return true;
-					}
-				return false;
+				found[0] = showing(c);
+				return found[0] != null;
 			}
 		});
 		return c.cast(found[0]);
 	}
 
+	/** The last showing window of the class, or null. */
+	static <T extends Window> T showing(Class<T> c) {
+		Window[] all = Window.getWindows();
+		for (int i = all.length - 1; i >= 0; i--)
+			if (c.isInstance(all[i]) && all[i].isShowing())
+				return c.cast(all[i]);
+		return null;
+	}
+
 	/** Runs r on the AWT thread and waits for it. */
 	static void onAWT(Runnable r) throws Exception {
 		java.awt.EventQueue.invokeAndWait(r);
+	}
+
+	/** Lets the AWT thread run what is queued. */
+	static void flush() throws Exception {
+		onAWT(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	/** Starts r on a thread of its own, for handlers that open modal dialogs. */
